@@ -10,7 +10,7 @@ import com.parse.ParseObject;
 public class Retailer extends ParseObject {
 
 	public String getName() {
-		return getString("name");
+		return getString("Name");
 	}
 
 	public String getThumbnail() {
