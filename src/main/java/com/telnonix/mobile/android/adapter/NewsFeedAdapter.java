@@ -233,6 +233,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
             case NOTIFICATION: {
                 holder.image.setVisibility(View.GONE);
                 holder.actionLayout.setVisibility(View.GONE);
+                holder.mView.setOnClickListener(null);
                 // A non-null response marks the notification as answered. The accept/decline row
                 // is hidden, but its listeners are still set below.
                 if (mFeedItem.getResponse() != null) {

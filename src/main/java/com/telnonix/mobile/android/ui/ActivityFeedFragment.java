@@ -77,7 +77,7 @@ public class ActivityFeedFragment extends Fragment {
                 int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
                 // Load the next page once the end of the list is reached
-                if (totalItemCount > 1 && lastVisibleItem >= totalItemCount - 1) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && totalItemCount > 1 && lastVisibleItem >= totalItemCount - 1) {
                     // mSkip is passed by value. A request already in flight keeps the offset it
                     // started with.
                     getActivityFeedData(mSkip);

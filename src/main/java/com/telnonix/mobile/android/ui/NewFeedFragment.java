@@ -79,14 +79,11 @@ public class NewFeedFragment extends Fragment {
             @Override
             public void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Runs on every scroll state change, not only when idling. A fast user can
-                // therefore send the same skip twice before mSkip is updated, which appends a
-                // duplicate page.
                 int totalItemCount = linearLayoutManager.getItemCount();
                 int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                 // totalItemCount > 1 keeps an empty or single-item list from paging. Example: 20
                 // items with item 19 visible requests skip=20.
-                if(totalItemCount > 1 && (lastVisibleItem >= totalItemCount-1)){
+                if(newState == RecyclerView.SCROLL_STATE_IDLE && totalItemCount > 1 && (lastVisibleItem >= totalItemCount-1)){
 
                     getNewsFeedData(mSkip);
                 }

@@ -207,13 +207,12 @@ public class NewsFeedDetailActivity extends AppCompatActivity{
                         public void onParseAsyncTaskListComplete(List<HashMap<String, Object>> results) {
                             Log.v("NEW_FEED_POST3", results.toString());
                             processData(results);
-                            // Counts are based on the feed's original count, so two posts in one
-                            // visit still show original + 1.
-                            mCommentNo=mNewsFeed.getCommentCount()+1;
-                            if(mNewsFeed.getCommentCount()+1>1)
-                            commentText.setText((mNewsFeed.getCommentCount()+1)+" comments");
+                            mNewsFeed.setCommentCount(mNewsFeed.getCommentCount()+1);
+                            mCommentNo=mNewsFeed.getCommentCount();
+                            if(mNewsFeed.getCommentCount()>1)
+                            commentText.setText((mNewsFeed.getCommentCount())+" comments");
                             else
-                                commentText.setText((mNewsFeed.getCommentCount()+1)+" comment");
+                                commentText.setText((mNewsFeed.getCommentCount())+" comment");
 
                         }
 
