@@ -1,0 +1,50 @@
+package com.telnonix.mobile.android.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.telnonix.mobile.android.util.AccountUtils;
+import com.telnonix.mobile.android.util.LogUtils;
+
+/**
+ * Base of the app's signed-in screens: an activity opened without a signed-in user starts the
+ * log-in flow and finishes, so subclasses check isFinishing() before building their content.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    private static final String TAG = LogUtils.makeLogTag(BaseActivity.class);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!AccountUtils.isAuthenticated(this)) {
+            LogUtils.LOGD(TAG, "Not authenticated, starting the log-in flow");
+            AccountUtils.startAuthenticationFlow(this, getIntent());
+            finish();
+        }
+    }
+
+    public void showAlertDialog(String message, Context context) {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+
+        alertDialog.setTitle("Information");
+        alertDialog.setMessage(message);
+        alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // Do nothing here. Just use the dialog to show the message
+            }
+        });
+
+        alertDialog.show();
+    }
+
+    /**
+     * Analytics event. No analytics library is in the build, so the event is only logged.
+     */
+    public void sendGAEvent(String category, String action) {
+        LogUtils.LOGD(TAG, "Event: " + category + " / " + action);
+    }
+}

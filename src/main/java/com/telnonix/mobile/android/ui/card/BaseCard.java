@@ -1,0 +1,36 @@
+package com.telnonix.mobile.android.ui.card;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.telnonix.mobile.android.util.LogUtils;
+
+import it.gmariotti.cardslib.library.internal.Card;
+
+/**
+ * Base of the app's cards: a cardslib card with an inner layout, plus the log tag and the
+ * information dialog the cards share.
+ */
+public class BaseCard extends Card {
+
+    protected static final String TAG = LogUtils.makeLogTag(BaseCard.class);
+
+    public BaseCard(Context context, int innerLayout) {
+        super(context, innerLayout);
+    }
+
+    public void showAlertDialog(String message, Context context) {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+
+        alertDialog.setTitle("Information");
+        alertDialog.setMessage(message);
+        alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // Do nothing here. Just use the dialog to show the message
+            }
+        });
+
+        alertDialog.show();
+    }
+}
