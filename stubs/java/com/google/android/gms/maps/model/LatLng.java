@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' LatLng (com.google.android.gms.maps.model.LatLng), written
+ * from the app's calls: a latitude/longitude pair in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
