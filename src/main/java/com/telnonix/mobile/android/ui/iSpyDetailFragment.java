@@ -87,7 +87,7 @@ public class iSpyDetailFragment extends BaseFragment implements OnMapReadyCallba
         public void onClick( final View view) {
         	// Comments open only when the status position is above 1. A ticket fetched separately
         	// wins over the one stored on the iSpy.
-        	if ((mTicket != null ? mTicket.getStatus() : miSpy.getTicket().getStatus()).getPosition() > 1) {
+        	if ((mTicket != null ? mTicket.getStatus() : miSpy.getTicket().getStatus()).getPosition().intValue() > 1) {
         		showTicketCommentsDialog();
         	}
         }

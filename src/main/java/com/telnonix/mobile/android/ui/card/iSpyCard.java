@@ -87,7 +87,7 @@ public class iSpyCard extends BaseCard {
                 }
                 //Set color of circle
                 GradientDrawable circle = (GradientDrawable) mTicketStatusCircle.getBackground();
-                circle.setColor(Ticket.getColorForStatus(tStatus.getPosition()));
+                circle.setColor(Ticket.getColorForStatus(tStatus.getPosition().intValue()));
             }
 
         }  else {

@@ -170,7 +170,7 @@ public class iSpyDetailCard extends BaseCard {
                 GradientDrawable circle = (GradientDrawable) mTicketStatusCircle.getBackground();
                 // The circle background must be a GradientDrawable, otherwise this cast throws.
                 // The colour comes from the status position, not its name.
-                circle.setColor(Ticket.getColorForStatus(tStatus.getPosition()));
+                circle.setColor(Ticket.getColorForStatus(tStatus.getPosition().intValue()));
             }
         }  else {
             // The label and the container are both hidden, so no empty status row remains.
