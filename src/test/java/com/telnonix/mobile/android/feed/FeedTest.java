@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.parse.Parse;
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -62,12 +60,8 @@ public class FeedTest {
     }
 
     @After
-    public void logOut() throws Exception {
+    public void logOut() {
         ParseUser.logOut();
-        // Parse keeps its set-up in statics while Robolectric makes a new Application per test.
-        Method destroy = Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
     }
 
     /** The home screen as the main screen opens it, with the floating menu on. */
