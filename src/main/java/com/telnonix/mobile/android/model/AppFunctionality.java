@@ -33,6 +33,10 @@ public class AppFunctionality extends ParseObject {
 		return this.getString("menuOrder");
 	}
 
+	public String getTier() {
+		return this.getString("tier");
+	}
+
 	/*****************************************************************************************************
 	 * Fetch Data
 	 ***************************************************************************/

@@ -14,6 +14,18 @@ import java.util.List;
 @ParseClassName("ArrayList")
 public class DropDownList extends ParseObject {
 
+    public String getCode() {
+        return getString("code");
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public String getType() {
+        return getString("type");
+    }
+
     public static void findInBackground(final FindCallback<DropDownList> callback) {
         ParseQuery<DropDownList> query = new ParseQuery<>(DropDownList.class);
         // Rows with no isDeleted field do not match equal-to false and are left out.

@@ -15,6 +15,14 @@ import java.util.List;
 @ParseClassName("Tier")
 public class Tier extends ParseObject {
 
+  public String getType() {
+    return getString("type");
+  }
+
+  public String getName() {
+    return getString("name");
+  }
+
   /**
    * Returns a list of zero or one tier, and skips tiers flagged as deleted. An empty list is
    * passed on as is, not as an error.
