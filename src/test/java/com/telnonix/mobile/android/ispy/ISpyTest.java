@@ -1,0 +1,176 @@
+package com.telnonix.mobile.android.ispy;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.telnonix.mobile.android.Backend;
+import com.telnonix.mobile.android.R;
+import com.telnonix.mobile.android.model.Principle;
+import com.telnonix.mobile.android.model.iSpy;
+import com.telnonix.mobile.android.ui.LoginActivity;
+import com.telnonix.mobile.android.ui.phone.PhotoViewActivity;
+import com.telnonix.mobile.android.ui.phone.PrincipleAssetsActivity;
+import com.telnonix.mobile.android.ui.phone.PrincipleListActivity;
+import com.telnonix.mobile.android.ui.phone.ProductListActivity;
+import com.telnonix.mobile.android.ui.phone.VideoPlayerActivity;
+import com.telnonix.mobile.android.ui.phone.iSpyDetailActivity;
+import com.telnonix.mobile.android.ui.phone.iSpyNewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * iSpy, planogram and product jobs (G2, G3, G5, G6) as the demo user, logged in through the log-in
+ * screen, against the backend's demo principles, assets, products and iSpy reports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ISpyTest {
+
+    @Before
+    public void logIn() throws Exception {
+        // Real spinner selection: Robolectric's own calls the listener again on every setSelection,
+        // which the form's category listener does from inside onItemSelected.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_user_name)).setText(Backend.DEMO_USER);
+        ((EditText) login.findViewById(R.id.login_password)).setText(Backend.PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        Backend.waitFor(login::isFinishing);
+    }
+
+    @After
+    public void logOut() {
+        ParseUser.logOut();
+    }
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClassName("com.telnonix.mobile.android", type.getName())).setup().get();
+    }
+
+    /** The card list of a list screen once it shows at least n cards. */
+    private static AbsListView cards(Activity activity, int n) throws Exception {
+        AbsListView list = (AbsListView) activity.findViewById(R.id.list);
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= n && list.getChildCount() >= n);
+        return list;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void g2_iSpyDetailShowsTheReportAndItsTicketHistory() throws Exception {
+        iSpyDetailActivity detail = open(iSpyDetailActivity.class,
+                new Intent().setData(ParseObject.createWithoutData(iSpy.class, "ispyReport01").getUri()));
+        Backend.waitFor(() -> detail.findViewById(R.id.card_scrollview).getVisibility() == View.VISIBLE);
+        View card = detail.findViewById(R.id.main_card);
+        assertEquals("Milk shelf half empty", text(card, R.id.ispy_message));
+        assertEquals("Dairy Fresh", text(card, R.id.principle_name));
+        assertEquals("Full cream milk 1L", text(card, R.id.product_name));
+        assertEquals("In progress", text(card, R.id.ticket_status_name));
+
+        card.findViewById(R.id.ticket_status_name_container).performClick();
+        Backend.waitFor(() -> detail.getFragmentManager().findFragmentByTag("listDialog") != null);
+        DialogFragment history = (DialogFragment) detail.getFragmentManager().findFragmentByTag("listDialog");
+        assertEquals(2, ((android.app.AlertDialog) history.getDialog()).getListView().getCount());
+    }
+
+    @Test
+    public void g3_newISpyIsSavedWithItsPrincipleAndReturnsOk() throws Exception {
+        iSpyNewActivity form = open(iSpyNewActivity.class, new Intent());
+        String message = "Empty yoghurt fridge " + System.nanoTime();
+        ((EditText) form.findViewById(R.id.comment_text)).setText(message);
+        form.findViewById(R.id.principle_card).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(PrincipleListActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("ispyPrinDairy")));
+        Backend.waitFor(() -> text(form.findViewById(R.id.principle_card), R.id.item_name).equals("Dairy Fresh"));
+
+        form.findViewById(R.id.save_button).performClick();
+        Backend.waitFor(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        iSpy saved = new ParseQuery<>(iSpy.class).whereEqualTo("createdBy", ParseUser.getCurrentUser())
+                .orderByDescending("createdAt").include("principle").getFirst();
+        assertEquals(message, saved.getMessage());
+        assertEquals("Dairy Fresh", saved.getPrinciple().getName());
+    }
+
+    @Test
+    public void g5_assetsOfAPrincipleOpenAsPhotoOrVideo() throws Exception {
+        PrincipleAssetsActivity assets = open(PrincipleAssetsActivity.class,
+                new Intent().setData(ParseObject.createWithoutData(Principle.class, "ispyPrinDairy").getUri()));
+        AbsListView list = cards(assets, 3);
+        assertEquals("Dairy fridge video", text(list.getChildAt(0), R.id.principle_name));
+        assertEquals("Dairy shelf layout", text(list.getChildAt(2), R.id.principle_name));
+
+        list.getChildAt(2).performClick();
+        Intent photo = shadowOf(assets).getNextStartedActivity();
+        assertEquals(PhotoViewActivity.class.getName(), photo.getComponent().getClassName());
+        assertTrue(photo.getDataString().endsWith("dairy-shelf.png"));
+        list.getChildAt(0).performClick();
+        Intent video = shadowOf(assets).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(VideoPlayerActivity.class, video).setup().get().findViewById(R.id.video_view));
+    }
+
+    @Test
+    public void g6_principlePickerSearchesAndReturnsTheChoice() throws Exception {
+        PrincipleListActivity picker = open(PrincipleListActivity.class, new Intent());
+        AbsListView list = cards(picker, 3);
+        assertEquals(3, list.getAdapter().getCount()); // the inactive principle is not offered
+        ((com.telnonix.mobile.android.ui.PrincipleListFragment) picker.getFragment()).doFinalSearchQuery("snack");
+        Backend.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        assertEquals("Snack Co", text(list.getChildAt(0), R.id.principle_name));
+        list.getChildAt(0).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("ispyPrinSnack", shadowOf(picker).getResultIntent().getDataString());
+    }
+
+    @Test
+    public void g6_productPickerListsThePrinciplesProductsAndReturnsTheChoice() throws Exception {
+        ProductListActivity.multiProductScreen = false;
+        ProductListActivity picker = open(ProductListActivity.class, new Intent()
+                .putExtra("productId", "").putExtra("principleId", "ispyPrinDairy").putExtra("principle", "ispyPrinDairy"));
+        AbsListView list = cards(picker, 2);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Full cream milk 1L", text(list.getChildAt(0), R.id.product_name));
+        list.getChildAt(0).performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals("ispyProdMilk", shadowOf(picker).getResultIntent().getDataString());
+    }
+
+    @Test
+    public void multiProductPickerTicksProductsAndReturnsTheirIds() throws Exception {
+        ProductListActivity.multiProductScreen = true; // as the POS forms open it; function 125 is on
+        ProductListActivity picker = open(ProductListActivity.class, new Intent()
+                .putExtra("productId", "ispyProdYog").putExtra("principleId", "ispyPrinDairy").putExtra("principle", "ispyPrinDairy"));
+        AbsListView list = cards(picker, 2);
+        assertTrue(((android.widget.CheckBox) list.getChildAt(1).findViewById(R.id.product_select)).isChecked());
+        list.getChildAt(0).performClick();
+        assertFalse(picker.isFinishing());
+        picker.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("ispyProdYog,ispyProdMilk,", shadowOf(picker).getResultIntent().getDataString());
+        ProductListActivity.multiProductScreen = false;
+    }
+}
