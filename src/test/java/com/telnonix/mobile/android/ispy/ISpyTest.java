@@ -173,4 +173,89 @@ public class ISpyTest {
         assertEquals("ispyProdYog,ispyProdMilk,", shadowOf(picker).getResultIntent().getDataString());
         ProductListActivity.multiProductScreen = false;
     }
+
+    /** A list screen of the drawer, hosted with its floating menu as the main screen opens it. */
+    private ListHost host(com.telnonix.mobile.android.ui.BaseFragment list) {
+        ListHost host = Robolectric.buildActivity(ListHost.class).setup().get();
+        list.setShowFloatingMenu(true);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        return host;
+    }
+
+    @Test
+    public void g1_iSpyListShowsTheUsersReportsNewestFirst() throws Exception {
+        // A new report with a gallery photo (the list shows reports that have photos).
+        iSpyNewActivity form = open(iSpyNewActivity.class, new Intent());
+        String message = "Promo stand missing " + System.nanoTime();
+        ((EditText) form.findViewById(R.id.comment_text)).setText(message);
+        android.widget.GridView photos = (android.widget.GridView) form.findViewById(R.id.photo_grid);
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        java.io.File png = java.io.File.createTempFile("ispy", ".png");
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(png));
+        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        form.findViewById(R.id.save_button).performClick();
+        Backend.waitFor(form::isFinishing);
+        iSpy saved = new ParseQuery<>(iSpy.class).whereEqualTo("message", message).getFirst();
+        assertEquals(1, saved.getPhotos().size());
+
+        ListHost host = host(new com.telnonix.mobile.android.ui.iSpyFragment());
+        AbsListView list = cards(host, 3);
+        assertEquals(message, text(list.getChildAt(0), R.id.ispy_message));
+        assertEquals(View.VISIBLE, host.findViewById(R.id.add_float_button).getVisibility());
+        list.getChildAt(0).performClick();
+        assertEquals(saved.getObjectId(), ((iSpy) host.clicked).getObjectId());
+    }
+
+    @Test
+    public void g4_planogramsListPrinciplesWithAssetsAndSearchByPartOfTheName() throws Exception {
+        com.telnonix.mobile.android.ui.PrinciplesFragment principles = new com.telnonix.mobile.android.ui.PrinciplesFragment();
+        ListHost host = host(principles);
+        AbsListView list = cards(host, 2);
+        Backend.waitFor(() -> host.completed > 0);
+        assertEquals("Dairy Fresh", text(list.getChildAt(0), R.id.principle_name));
+        assertEquals("3 planograms", text(list.getChildAt(0), R.id.number_of_planograms));
+        assertEquals("1 planogram", text(list.getChildAt(1), R.id.number_of_planograms));
+
+        principles.doFinalSearchQuery("snac");
+        Backend.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1
+                && text(list.getChildAt(0), R.id.principle_name).equals("Snack Co"));
+        list.getChildAt(0).performClick();
+        assertEquals("ispyPrinSnack", ((Principle) host.clicked).getObjectId());
+    }
+
+    @Test
+    public void aTicketAtItsFirstStatusHasNoHistoryToShow() throws Exception {
+        com.telnonix.mobile.android.model.Ticket ticket = ParseObject.createWithoutData(
+                com.telnonix.mobile.android.model.Ticket.class, "ispyTicket01");
+        ticket.fetch();
+        ticket.setStatus(ParseObject.createWithoutData(com.telnonix.mobile.android.model.TicketStatus.class, "ispyStatOpen"));
+        ticket.save();
+        try {
+            iSpyDetailActivity detail = open(iSpyDetailActivity.class,
+                    new Intent().setData(ParseObject.createWithoutData(iSpy.class, "ispyReport01").getUri()));
+            Backend.waitFor(() -> detail.findViewById(R.id.card_scrollview).getVisibility() == View.VISIBLE);
+            View card = detail.findViewById(R.id.main_card);
+            assertEquals("Open", text(card, R.id.ticket_status_name));
+            card.findViewById(R.id.ticket_status_name_container).performClick();
+            Backend.waitFor(() -> true);
+            assertEquals(null, detail.getFragmentManager().findFragmentByTag("listDialog"));
+        } finally {
+            ticket.setStatus(ParseObject.createWithoutData(com.telnonix.mobile.android.model.TicketStatus.class, "ispyStatProg"));
+            ticket.save();
+        }
+    }
+
+    @Test
+    public void chosenProductsResolveByIdListWithItsTrailingComma() throws Exception {
+        java.util.HashMap<String, Object> params = new java.util.HashMap<>();
+        params.put("idArray", "ispyProdCola,,ispyProdMilk,");
+        java.util.Map<String, java.util.List<com.telnonix.mobile.android.model.Product>> result =
+                com.parse.ParseCloud.callFunction("getProductsById", params);
+        assertEquals(2, result.get("products").size());
+        assertEquals("Cola 2L", result.get("products").get(0).getName());
+        assertEquals("Dairy Fresh", result.get("products").get(1).getPrinciple().getName());
+    }
 }
