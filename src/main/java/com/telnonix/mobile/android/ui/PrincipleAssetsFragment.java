@@ -262,7 +262,7 @@ public class PrincipleAssetsFragment extends BaseListFragment {
 
                     // The pin name joins the current user and the principle id, keeping each
                     // user's cached assets for a principle separate.
-                    final String pAssetPinName = "pAsset" + ParseUser.getCurrentUser() + principleId;
+                    final String pAssetPinName = "pAsset" + ParseUser.getCurrentUser().getObjectId() + principleId;
                     // only fetch from local store if not connected to internet
                     if (!AppStatus.getInstance(getActivity()).isOnline()) {
                         // Get local content

@@ -351,6 +351,7 @@ public class iSpyNewFragment extends BaseFragment implements OnMapReadyCallback{
             // positions that addMarkersToMap chooses.
             map.getUiSettings().setAllGesturesEnabled(false);
             MapsInitializer.initialize(getActivity());
+            addMarkersToMap();
         }
     }
 
