@@ -4,19 +4,16 @@ import com.parse.ParseClassName;
 import com.parse.ParseObject;
 
 /**
- * A retail chain (read through Branch, Promotion, CallToAction and iSpy "retailer" pointers).
+ * A retail chain that branches belong to.
  */
 @ParseClassName("Retailer")
 public class Retailer extends ParseObject {
 
-    public Retailer() {
-    }
+	public String getName() {
+		return getString("Name");
+	}
 
-    public String getName() {
-        return getString("Name");
-    }
-
-    public String getThumbnail() {
-        return getString("thumbnail");
-    }
+	public String getThumbnail() {
+		return getString("thumbnail");
+	}
 }
