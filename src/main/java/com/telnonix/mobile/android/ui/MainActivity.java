@@ -1728,7 +1728,7 @@ public class MainActivity extends BaseActivity implements
                         // displays the details of the latest version
                         final AppBuild latestBuild = appBuilds.get(0);
                         // installed version versionCode less than latest available apk in server
-                        if ((latestBuild.getVersionCode()) > finalInfo.versionCode){
+                        if (latestBuild.getVersionCode().intValue() > finalInfo.versionCode){
                             if (MainActivity.this != null && !MainActivity.this.isFinishing()) {
                                 MainActivity.this.runOnUiThread(new Runnable() {
                                     public void run() {
