@@ -60,7 +60,6 @@ public class MainActivityTest {
         if (newBuild != null) {
             newBuild.delete();
         }
-        Shell.resetParse();
     }
 
     private static void idle() {

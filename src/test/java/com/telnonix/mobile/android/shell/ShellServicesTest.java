@@ -3,7 +3,9 @@ package com.telnonix.mobile.android.shell;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,7 +17,6 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.parse.ParseCloud;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -24,12 +25,10 @@ import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.NotificationType;
 import com.telnonix.mobile.android.model.iSpy;
-import com.telnonix.mobile.android.service.MyFirebaseMessagingService;
 import com.telnonix.mobile.android.service.TwoWayAppWidgetService;
 import com.telnonix.mobile.android.ui.BaseFragment;
 import com.telnonix.mobile.android.ui.MessageDialogFragment;
 import com.telnonix.mobile.android.ui.widget.TwoWayAppWidgetProvider;
-import com.telnonix.mobile.android.util.TwoWayBroadcastReceiver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,7 +64,6 @@ public class ShellServicesTest {
         if (created != null) {
             created.delete();
         }
-        Shell.resetParse();
     }
 
     @Test
@@ -90,6 +88,7 @@ public class ShellServicesTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void aPushShowsASystemNotificationThatOpensTheNotification() throws Exception {
         ParseUser.logIn(Backend.DEMO_USER, Backend.PASSWORD);
         created = ParseObject.create("Notification");
@@ -102,7 +101,8 @@ public class ShellServicesTest {
 
         Intent push = new Intent("com.parse.push.intent.RECEIVE");
         push.putExtra("com.parse.Data", "{\"notificationId\":\"" + created.getObjectId() + "\"}");
-        new TwoWayBroadcastReceiver().onReceive(context, push);
+        // The receiver and the FCM service are the ones the manifest names, as the system finds them.
+        ((BroadcastReceiver) Class.forName("com.telnonix.mobile.android.util.TwoWayBroadcastReceiver").newInstance()).onReceive(context, push);
         Backend.waitFor(() -> shadowOf(manager).size() == 1);
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Store visit", shadowOf(shown).getContentTitle().toString());
@@ -113,9 +113,9 @@ public class ShellServicesTest {
         Backend.waitFor(() -> ParseQuery.getQuery("Notification").get(created.getObjectId()).getDate("receivedAt") != null);
 
         manager.cancelAll();
-        Bundle data = new Bundle();
-        data.putString("notificationId", created.getObjectId());
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("notificationId", created.getObjectId());
+        Robolectric.buildService((Class<? extends Service>) Class.forName("com.telnonix.mobile.android.service.MyFirebaseMessagingService"), message)
+                .create().startCommand(0, 1);
         Backend.waitFor(() -> shadowOf(manager).size() == 1);
     }
 
