@@ -190,6 +190,9 @@ public class TeamRankingCard  extends BaseCard {
 			newRanking.setRank(i + 1);
 			newRanking.setScore(ranking.getScore());
 			newRanking.setUser(ranking.getUser());
+			newRanking.setUsername(ranking.getUsername());
+			newRanking.setUserId(ranking.getUserId());
+			newRanking.setProfilePhoto(ranking.getProfilePhoto());
 
 			teamRankings.add(newRanking);
 		}
