@@ -104,14 +104,26 @@ public class ISpyTest {
         assertEquals(PrincipleListActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("ispyPrinDairy")));
         Backend.waitFor(() -> text(form.findViewById(R.id.principle_card), R.id.item_name).equals("Dairy Fresh"));
+        form.findViewById(R.id.store_card).performClick();
+        picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("branch01")));
+        Backend.waitFor(() -> text(form.findViewById(R.id.store_card), R.id.item_name).equals("FreshMart Rosebank (FreshMart)"));
+        form.findViewById(R.id.product_card).performClick();
+        picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("ispyPrinDairy", picker.getStringExtra("principleId"));
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("ispyProdYog")));
+        Backend.waitFor(() -> text(form.findViewById(R.id.product_card), R.id.item_name).equals("Strawberry yoghurt"));
 
         form.findViewById(R.id.save_button).performClick();
         Backend.waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         iSpy saved = new ParseQuery<>(iSpy.class).whereEqualTo("createdBy", ParseUser.getCurrentUser())
-                .orderByDescending("createdAt").include("principle").getFirst();
+                .orderByDescending("createdAt").include("principle").include("product").getFirst();
         assertEquals(message, saved.getMessage());
         assertEquals("Dairy Fresh", saved.getPrinciple().getName());
+        assertEquals("Strawberry yoghurt", saved.getProduct().getName());
+        assertEquals("branch01", saved.getBranch().getObjectId());
+        assertEquals("retailerA", saved.getRetailer().getObjectId());
     }
 
     @Test
