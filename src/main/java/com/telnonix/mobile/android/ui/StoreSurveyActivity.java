@@ -3,11 +3,13 @@ package com.telnonix.mobile.android.ui;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
+import com.parse.ParseObject;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.Branch;
 
 /**
- * Hosts a single SurveysStoreFragment as its one pane.
+ * Hosts a single SurveysStoreFragment as its one pane, for the branch given as the intent data
+ * (twoway:branch/<id>); the store page's survey shortcut starts it.
  */
 public class StoreSurveyActivity extends SimpleSinglePaneActivity {
 
@@ -22,8 +24,8 @@ public class StoreSurveyActivity extends SimpleSinglePaneActivity {
     @Override
     protected Fragment onCreatePane() {
         SurveysStoreFragment fragment = new SurveysStoreFragment();
-        // mBranch is never assigned in this class, so the fragment receives null unless it is set
-        // elsewhere first.
+        // The branch comes as the intent data, twoway:branch/<id>.
+        mBranch = ParseObject.createWithoutData(Branch.class, Branch.getBranchId(getIntent().getData()));
         fragment.setBranch(mBranch);
         return fragment;
     }
