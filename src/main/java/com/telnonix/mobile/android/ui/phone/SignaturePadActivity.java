@@ -76,8 +76,10 @@ public class SignaturePadActivity extends BaseActivity {
         String branchUri = getIntent().getStringExtra("branch");
         Map<String, String> params = new HashMap<String, String>();
         params.put("scorecardId", Scorecard.getScorecardId(getIntent().getData()));
-        // The extra is the string form twoway:branch/<id>, an opaque URI: the id follows "branch/".
-        params.put("branchId", Uri.parse(branchUri).getSchemeSpecificPart().substring("branch/".length()));
+        // The extra is the string form of the branch URI (twoway:/branch/<id>, or twoway:branch/<id>
+        // where the platform keeps the path relative): the id is its last segment.
+        String branchPath = Uri.parse(branchUri).getSchemeSpecificPart();
+        params.put("branchId", branchPath.substring(branchPath.lastIndexOf('/') + 1));
         ParseCloud.callFunctionInBackground("getScorecardBranchInstance", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object response, ParseException e) {

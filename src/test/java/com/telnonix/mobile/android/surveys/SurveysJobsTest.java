@@ -1,0 +1,280 @@
+package com.telnonix.mobile.android.surveys;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.telnonix.mobile.android.Backend;
+import com.telnonix.mobile.android.R;
+import com.telnonix.mobile.android.model.Functionality;
+import com.telnonix.mobile.android.model.ScorecardBranchAnswer;
+import com.telnonix.mobile.android.model.ScorecardBranchInstance;
+import com.telnonix.mobile.android.model.ScorecardQuestion;
+import com.telnonix.mobile.android.ui.ChildQuestionActivity;
+import com.telnonix.mobile.android.ui.FunctionDB;
+import com.telnonix.mobile.android.ui.ScorecardFragment;
+import com.telnonix.mobile.android.ui.phone.PhotoViewActivity;
+import com.telnonix.mobile.android.ui.phone.ScorecardByBranchesActivity;
+import com.telnonix.mobile.android.ui.phone.ScorecardCategoryPagerActivity;
+import com.telnonix.mobile.android.ui.phone.SignaturePadActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import static com.telnonix.mobile.android.surveys.Screens.STANDARDS;
+import static com.telnonix.mobile.android.surveys.Screens.card;
+import static com.telnonix.mobile.android.surveys.Screens.shows;
+import static com.telnonix.mobile.android.surveys.Screens.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs C1-C9 through the app's survey screens against the demo backend. Demo data: scorecard
+ * "Store Standards" (5 questions in 2 categories) on branch01..03, answered in full on branch02.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class SurveysJobsTest {
+
+    @Before
+    public void logIn() throws Exception {
+        ParseUser.logIn(Backend.DEMO_USER, Backend.PASSWORD);
+    }
+
+    @After
+    public void logOut() {
+        ParseUser.logOut();
+    }
+
+    // C1: the survey list shows the user's scorecards with their store counts; a card opens its stores.
+    @Test
+    public void surveyListOpensTheStoresOfASurvey() throws Exception {
+        Screens.ListHost host = Robolectric.buildActivity(Screens.ListHost.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ScorecardFragment()).commitNow();
+        final View root = host.findViewById(android.R.id.content);
+        Backend.waitFor(() -> host.refreshed && shows(root, "Store Standards"));
+        assertTrue(shows(root, "Quick Check"));
+        assertTrue(shows(root, "3 Stores") && shows(root, "1 Store"));
+
+        viewOf(text(root, TextView.class, "Store Standards")).performClick();
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(ScorecardByBranchesActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(STANDARDS, next.getStringExtra("scorecardId"));
+    }
+
+    // C2: the stores of a survey with answered counts and completed surveys; search; a store opens its survey.
+    @Test
+    public void storesOfASurveyShowComplianceAndCanBeSearched() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScorecardByBranchesActivity.class)
+                .putExtra("scorecardId", STANDARDS).putExtra("scorecardName", "Store Standards").putExtra("logo", "");
+        ScorecardByBranchesActivity activity = Robolectric.buildActivity(ScorecardByBranchesActivity.class, intent).setup().get();
+        final View root = activity.findViewById(R.id.scorecard_by_branches_card);
+        Backend.waitFor(() -> shows(root, "FreshMart Sandton") && shows(root, "5 / 5 questions done")
+                && Screens.all(root, TextView.class).stream().filter(t -> t.getText().toString().endsWith("questions done")).count() == 3);
+        assertTrue(shows(root, "FreshMart Rosebank") && shows(root, "CityBuy Braamfontein"));
+
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("sand", true);
+        Backend.waitFor(() -> !shows(root, "FreshMart Rosebank"));
+        assertTrue(shows(root, "FreshMart Sandton"));
+        assertTrue(!shows(root, "CityBuy Braamfontein"));
+
+        viewOf(text(root, TextView.class, "FreshMart Sandton")).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScorecardCategoryPagerActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("branch02", next.getStringExtra("branchId"));
+        assertEquals(STANDARDS, next.getStringExtra("scorecardId"));
+    }
+
+    // C3: the dashboard of a completed survey shows each category's count and the score; signing stores the signature.
+    @Test
+    public void dashboardShowsScoresAndSignOffStoresTheSignature() throws Exception {
+        ScorecardBranchInstance instance = Screens.instances("branch02").getFirst();
+        instance.remove("userSignature");
+        instance.save();
+
+        ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch02").get();
+        final View root = activity.findViewById(R.id.pager);
+        Backend.waitFor(() -> shows(root, "Shelf and stock") && textContaining(root, "100%"));
+        assertTrue(shows(root, "3 / 3") && shows(root, "2 / 2"));
+        Button sign = text(root, Button.class, "Sign & complete");
+        assertNotNull(sign);
+
+        sign.performClick();
+        Intent padIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SignaturePadActivity.class.getName(), padIntent.getComponent().getClassName());
+        SignaturePadActivity pad = Robolectric.buildActivity(SignaturePadActivity.class, padIntent).setup().get();
+        View padView = ((ViewGroup) pad.findViewById(R.id.signature_pad)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        padView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        padView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        padView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
+        pad.findViewById(R.id.signature_save_button).performClick();
+        Backend.waitFor(pad::isFinishing);
+        assertNotNull(ParseQuery.getQuery(ScorecardBranchInstance.class).get(instance.getObjectId()).getSignature());
+    }
+
+    // C4: answering questions of a category and leaving saves the answers; the dashboard then counts them.
+    @Test
+    public void answeringACategorySavesAndTheDashboardCountsIt() throws Exception {
+        Screens.clear("branch03");
+        ActivityController<ScorecardCategoryPagerActivity> controller = Screens.openSurvey("branch03");
+        View root = openPage(controller.get(), 1);
+
+        text(card(root, "Is the shelf fully stocked?"), RadioButton.class, "Yes").performClick();
+        text(card(root, "Which products are out of stock?"), CheckBox.class, "Milk").performClick();
+        EditText facings = Screens.all(card(root, "How many facings are on the shelf?"), EditText.class).get(0);
+        typeAndDone(facings, "7");
+        controller.pause().stop();
+
+        Backend.waitFor(() -> Screens.answers("branch03").count() == 3);
+        assertEquals("7", answerTo("branch03", "surveysQFacings").getValue());
+
+        View dashboard = Screens.openSurvey("branch03").get().findViewById(R.id.pager);
+        Backend.waitFor(() -> shows(dashboard, "3 / 3") && textContaining(dashboard, "60%"));
+        assertTrue(shows(dashboard, "0 / 2"));
+    }
+
+    // C5: the flag of an answered question toggles the red flag of the stored answer.
+    @Test
+    public void flagButtonRedFlagsTheStoredAnswer() throws Exception {
+        View root = openPage(Screens.openSurvey("branch02").get(), 2);
+        View flag = card(root, "Store manager's name").findViewById(R.id.flag_button);
+        assertEquals(View.VISIBLE, flag.getVisibility());
+
+        flag.performClick();
+        Backend.waitFor(() -> answerTo("branch02", "surveysQManager").getIsFlagged());
+        flag.performClick();
+        Backend.waitFor(() -> !answerTo("branch02", "surveysQManager").getIsFlagged());
+    }
+
+    // C6: a photo picked for a question that asks for one is uploaded and kept with the stored answer.
+    @Test
+    public void photoFromTheGalleryIsAttachedToTheAnswer() throws Exception {
+        FunctionDB functions = new FunctionDB(RuntimeEnvironment.getApplication());
+        functions.insertFunctions(new Functionality("128", "Photos", "", "FIELD-USER", "2", ""));
+        ScorecardBranchAnswer stored = answerTo("branch02", "surveysQStocked");
+        int before = stored.getPhotos() == null ? 0 : stored.getPhotos().size();
+
+        ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch02").get();
+        View card = card(openPage(activity, 1), "Is the shelf fully stocked?");
+        card.findViewById(R.id.scorecard_answer_photo_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shelf.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        Backend.waitFor(() -> {
+            List photos = answerTo("branch02", "surveysQStocked").getPhotos();
+            return photos != null && photos.size() == before + 1;
+        });
+        Backend.waitFor(() -> ((GridView) card.findViewById(R.id.photo_grid)).getCount() >= 1);
+    }
+
+    // C7: the planogram of a question opens full screen.
+    @Test
+    public void planogramOfAQuestionOpensFullScreen() throws Exception {
+        ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch02").get();
+        View card = card(openPage(activity, 1), "Is the shelf fully stocked?");
+        assertTrue(shows(card, "Shelf planogram"));
+
+        card.findViewById(R.id.plannogram_button).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoViewActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getData().toString().endsWith("shelf-planogram.png"));
+    }
+
+    // C8: a decision with follow-up questions opens them; their answer is saved in the same survey.
+    @Test
+    public void decisionOpensItsFollowUpQuestionsAndSavesTheirAnswers() throws Exception {
+        Screens.clear("branch01");
+        ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch01").get();
+        View root = openPage(activity, 2);
+        text(card(root, "Is the promotion display up?"), RadioButton.class, "No").performClick();
+        Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent child = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChildQuestionActivity.class.getName(), child.getComponent().getClassName());
+        assertEquals("surveysADisplayNo", child.getStringExtra("answerId"));
+
+        ActivityController<ChildQuestionActivity> childController = Robolectric.buildActivity(ChildQuestionActivity.class, child).setup();
+        View childRoot = childController.get().findViewById(android.R.id.content);
+        Backend.waitFor(() -> shows(childRoot, "Why is the display not up?"));
+        typeAndDone(Screens.all(card(childRoot, "Why is the display not up?"), EditText.class).get(0), "Stock not delivered");
+        childController.get().onBackPressed();
+
+        Backend.waitFor(() -> answerTo("branch01", "surveysQDisplayWhy") != null);
+        assertEquals("Stock not delivered", answerTo("branch01", "surveysQDisplayWhy").getValue());
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** The survey's pager showing page (0 = dashboard, n = category n), once built. */
+    static View openPage(ScorecardCategoryPagerActivity activity, int page) throws Exception {
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        Backend.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+        pager.setCurrentItem(page, false);
+        Backend.waitFor(() -> pager.getChildCount() > 0);
+        return pager;
+    }
+
+    static void typeAndDone(EditText field, String value) {
+        field.requestFocus();
+        field.setText(value);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    static ScorecardBranchAnswer answerTo(String branchId, String questionId) throws Exception {
+        List<ScorecardBranchAnswer> found = Screens.answers(branchId).whereEqualTo("scorecardQuestion",
+                ParseObject.createWithoutData(ScorecardQuestion.class, questionId)).orderByDescending("createdAt").find();
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    static boolean textContaining(View root, String part) {
+        for (TextView t : Screens.all(root, TextView.class)) {
+            if (t.isShown() && t.getText().toString().contains(part)) return true;
+        }
+        return false;
+    }
+
+    /** The clickable view (row or card) holding the given view. */
+    static View viewOf(View v) {
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
+    }
+}
