@@ -152,8 +152,8 @@ public class NotificationPromotionDetailCard extends NotificationPromotionCard {
         @Override
         public void onClick(View view) {
             setResponse(Notification.RESPONSE_ACCEPT);
-            sendResponse();
-            updateResponseState();
+            // The host sends the compliance Communication, then the response, and refreshes the card.
+            mOnClickYesListener.onClick(view);
         }
     };
 
