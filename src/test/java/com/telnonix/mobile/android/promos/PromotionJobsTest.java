@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseObject;
@@ -21,6 +22,7 @@ import com.telnonix.mobile.android.model.Notification;
 import com.telnonix.mobile.android.model.Promotion;
 import com.telnonix.mobile.android.ui.NotificationsFragment;
 import com.telnonix.mobile.android.ui.PromotionsFragment;
+import com.telnonix.mobile.android.ui.PromotionsStoreFragment;
 import com.telnonix.mobile.android.ui.card.NotificationGeneralCard;
 import com.telnonix.mobile.android.ui.card.NotificationPromotionByStoreCard;
 import com.telnonix.mobile.android.ui.card.NotificationPromotionCard;
@@ -46,9 +48,7 @@ import it.gmariotti.cardslib.library.extra.staggeredgrid.view.CardGridStaggeredV
 import it.gmariotti.cardslib.library.internal.Card;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +177,28 @@ public class PromotionJobsTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PromotionDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("promosPromo1", Promotion.getPromotionId(next.getData()));
+	}
+
+	// F5 (tabbed store page): the store's Promotions tab lists its open promotions with their feedback state.
+	@Test
+	public void storeTabListsItsOpenPromotions() throws Exception {
+		Promos.Host host = Robolectric.buildActivity(Promos.Host.class).setup().get();
+		PromotionsStoreFragment tab = new PromotionsStoreFragment();
+		tab.setBranch(ParseObject.createWithoutData(Branch.class, "branch03"));
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+		ListView list = (ListView) host.findViewById(R.id.promotionList);
+		Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.add(((Promotion) list.getAdapter().getItem(i)).getName());
+		}
+		assertTrue(names.toString(), names.contains("Acme Crunch end-cap") && names.contains("Summer tasting"));
+
+		int summer = names.indexOf("Summer tasting");
+		list.performItemClick(null, summer, summer);
+		Intent next = shadowOf(host).getNextStartedActivity();
+		assertEquals(PromotionDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("branch03", Branch.getBranchId(Uri.parse(next.getStringExtra("branch"))));
 	}
 
 	// F6: the notifications list (drawer 105) shows each type with its card; a by-store one opens the promotion's stores.
