@@ -11,7 +11,6 @@ import com.telnonix.mobile.android.ui.FunctionDB;
 import com.telnonix.mobile.android.ui.LoginActivity;
 import com.telnonix.mobile.android.util.AccountUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** A1: log-in through the log-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-
-    @After
-    public void tearDown() throws Exception {
-        Shell.resetParse();
-    }
 
     @Test
     public void logInFillsTheLocalTablesAndOpensTheMainScreen() throws Exception {

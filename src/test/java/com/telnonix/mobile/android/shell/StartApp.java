@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
-
-    @After
-    public void tearDown() throws Exception {
-        Shell.resetParse();
-    }
 
     @Test
     public void start() throws Exception {
