@@ -179,8 +179,8 @@ public class MyServiceCallsFragment extends BaseFragment{
 				if(resList.size() > 0){
 
 
-					// Rows are appended and the list is never cleared, so running the query again
-					// adds duplicate rows.
+					// A new query replaces the rows of the previous one.
+					mServiceCallsList.clear();
 					for (ParseObject parseObject : resList) {
 
 						objectId = parseObject.getObjectId();

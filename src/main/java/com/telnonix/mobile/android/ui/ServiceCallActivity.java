@@ -184,9 +184,6 @@ public class ServiceCallActivity extends AppCompatActivity
     public void refreshFragment() {
         //there is no function for a simple refresh of the fragment,
         //we are required to detach and then attach
-        myServiceCallsFragmentOpen = new MyServiceCallsFragment();
-        // Sets the flag on the existing closed-list fragment. The new open instance keeps the
-        // fragment's default open flag.
         myServiceCallsFragmentClosed.setOpen(false);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.detach(myServiceCallsFragmentOpen).attach(myServiceCallsFragmentOpen).commit();
