@@ -1,6 +1,9 @@
 package com.telnonix.mobile.android.pos;
 
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -10,6 +13,9 @@ import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.ServiceCall;
 import com.telnonix.mobile.android.ui.MyServiceCallsFragment;
 import com.telnonix.mobile.android.ui.ServiceCallActivity;
+import com.telnonix.mobile.android.ui.ServiceCallPartsActivity;
+
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +92,60 @@ public class ServiceCallTest {
 		Backend.waitFor(() -> list(again, false) != null && indexOf(list(again, false), "SC1002") >= 0);
 		Backend.waitFor(() -> list(again, true) != null && list(again, true).mServiceCallsList.size() > 0);
 		assertFalse(indexOf(list(again, true), "SC1002") >= 0);
+	}
+
+	private static ServiceCallActivity openCall(String callNumber, boolean open) throws Exception {
+		final ServiceCallActivity activity = Robolectric.buildActivity(ServiceCallActivity.class).setup().get();
+		Backend.waitFor(() -> list(activity, open) != null && indexOf(list(activity, open), callNumber) >= 0);
+		MyServiceCallsFragment calls = list(activity, open);
+		int row = indexOf(calls, callNumber);
+		calls.mServiceCallListView.performItemClick(null, row, row);
+		Backend.waitFor(() -> activity.findViewById(R.id.service_call_value) != null);
+		return activity;
+	}
+
+	private static String text(ServiceCallActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void aClosedCallOpensReadOnlyWithItsReadings() throws Exception {
+		ServiceCallActivity activity = openCall("SC0901", false);
+		assertEquals("#SC0901", text(activity, R.id.service_call_value));
+		assertEquals("CityBuy Braamfontein", text(activity, R.id.customer_value));
+		assertEquals("demo", text(activity, R.id.technician_value));
+		assertEquals("Replaced roller", text(activity, R.id.hotline_notes_value));
+		assertTrue(text(activity, R.id.meter_reading_value).contains("10450"));
+	}
+
+	@Test
+	public void checkingInRecordsTheArrivalOnTheServer() throws Exception {
+		final Date before = new Date(System.currentTimeMillis() - 1000);
+		final ServiceCallActivity activity = openCall("SC1001", true);
+		activity.findViewById(R.id.arrived_at_check_in).performClick();
+		Backend.waitFor(() -> text(activity, R.id.arrived_at_value).length() > 0);
+		Date arrived = ParseQuery.getQuery("ServiceCall").get("posCall001").getDate("arrivedAt");
+		assertFalse(arrived.before(before));
+	}
+
+	@Test
+	public void partsPickedInTheEditorComeBackToTheCall() throws Exception {
+		ServiceCallActivity activity = openCall("SC1001", true);
+		activity.findViewById(R.id.parts_used_layout).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ServiceCallPartsActivity parts = Robolectric.buildActivity(ServiceCallPartsActivity.class, started).setup().get();
+		EditText part = (EditText) parts.findViewById(R.id.text_part_value);
+		parts.findViewById(R.id.btn_add).performClick();
+		assertEquals("Part Field cannot be empty.", part.getError().toString());
+		part.setText("Toner");
+		parts.findViewById(R.id.btn_add).performClick();
+		part.setText("Fuser");
+		parts.findViewById(R.id.btn_add).performClick();
+		assertEquals(2, ((ListView) parts.findViewById(R.id.partsListView)).getAdapter().getCount());
+		assertTrue(shadowOf(parts).clickMenuItem(R.id.action_done));
+		assertTrue(parts.isFinishing());
+
+		shadowOf(activity).receiveResult(started, shadowOf(parts).getResultCode(), shadowOf(parts).getResultIntent());
+		assertEquals("\nToner\nFuser", text(activity, R.id.parts_used_value));
 	}
 }
