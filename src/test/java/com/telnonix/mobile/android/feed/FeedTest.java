@@ -17,7 +17,6 @@ import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.Agency;
-import com.telnonix.mobile.android.ui.NewFeedContenerFragment;
 import com.telnonix.mobile.android.ui.phone.ImageActivity;
 import com.telnonix.mobile.android.ui.phone.NewsFeedDetailActivity;
 import com.telnonix.mobile.android.ui.phone.VideoActivity;
@@ -47,16 +46,22 @@ public class FeedTest {
 
     private AppCompatActivity host;
 
+    private String userName;
+    private String userId;
+
     @Before
     public void signUp() throws Exception {
         ParseUser user = new ParseUser();
-        user.setUsername("feed" + System.nanoTime());
+        userName = "feed" + System.nanoTime();
+        user.setUsername(userName);
         user.setPassword("feed1234");
         user.put("firstName", "Fay");
         user.put("lastName", "Feed");
         user.put("userType", "FIELD-USER");
         user.put("agency", ParseObject.createWithoutData(Agency.class, "demoAgency"));
         user.signUp();
+        userId = user.getObjectId();
+        ParseUser.logOut();
     }
 
     @After
@@ -64,15 +69,13 @@ public class FeedTest {
         ParseUser.logOut();
     }
 
-    /** The home screen as the main screen opens it, with the floating menu on. */
+    /** The home screen: the main screen's first screen after log-in. */
     private RecyclerView openHome() throws Exception {
-        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
-        host = c.get();
-        host.setTheme(R.style.Theme_TwoWay_NoActionBar);
-        c.setup();
-        NewFeedContenerFragment home = new NewFeedContenerFragment();
-        home.setShowFloatingMenu(true);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        return openHome(userName, "feed1234");
+    }
+
+    private RecyclerView openHome(String user, String password) throws Exception {
+        host = MainScreen.open(user, password);
         RecyclerView list = tab(R.id.blank_slate_view1);
         Backend.waitFor(() -> list.getAdapter().getItemCount() > 0);
         return list;
@@ -108,7 +111,7 @@ public class FeedTest {
     @Test
     public void b2_activityTabShowsWhatTheUserDid() throws Exception {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("userId", ParseUser.getCurrentUser().getObjectId());
+        params.put("userId", userId);
         params.put("newsFeedId", 10);
         params.put("text", "See you there");
         ParseCloud.callFunction("comment", params);
@@ -139,14 +142,13 @@ public class FeedTest {
         detail.findViewById(R.id.imagelike).performClick();
         Backend.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.like_count).equals((likes + 1) + " likes"));
 
-        // Back through the toolbar: the counts the main screen hands on to the list row.
+        // Back through the toolbar: the main screen hands the counts on to the list row.
         ((View) ((Toolbar) detail.findViewById(R.id.toolbar)).getChildAt(0)).performClick();
-        Intent data = shadowOf(detail).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
-        assertEquals(1, data.getIntExtra("Position", -1));
-        assertEquals(before + 1, data.getIntExtra("Comments", 0));
-        assertEquals(likes + 1, data.getIntExtra("Likes", 0));
-        assertEquals(1, data.getIntExtra("LikeStatus", 0));
+        shadowOf(host).receiveResult(started, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        View updated = row(list, 1);
+        assertEquals((before + 1) + " comments", text(updated, R.id.no_comment));
+        assertEquals((likes + 1) + " likes", text(updated, R.id.no_like));
     }
 
     @Test
@@ -201,8 +203,7 @@ public class FeedTest {
 
     @Test
     public void notificationsShowTheirAnswerStateAndPostsWithoutAttachmentShowNoImage() throws Exception {
-        ParseUser.logIn(Backend.DEMO_USER, Backend.PASSWORD); // the demo user has answered one notification
-        RecyclerView list = openHome();
+        RecyclerView list = openHome(Backend.DEMO_USER, Backend.PASSWORD); // the demo user has answered one notification
         View post = row(list, 2);
         assertEquals("Team meeting on Monday", text(post, R.id.header));
         assertEquals(View.GONE, post.findViewById(R.id.imagecontent).getVisibility());

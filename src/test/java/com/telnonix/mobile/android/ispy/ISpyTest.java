@@ -31,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import android.support.v7.app.AppCompatActivity;
+import com.telnonix.mobile.android.feed.MainScreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,38 +97,6 @@ public class ISpyTest {
     }
 
     @Test
-    public void g3_newISpyIsSavedWithItsPrincipleAndReturnsOk() throws Exception {
-        iSpyNewActivity form = open(iSpyNewActivity.class, new Intent());
-        String message = "Empty yoghurt fridge " + System.nanoTime();
-        ((EditText) form.findViewById(R.id.comment_text)).setText(message);
-        form.findViewById(R.id.principle_card).performClick();
-        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(PrincipleListActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("ispyPrinDairy")));
-        Backend.waitFor(() -> text(form.findViewById(R.id.principle_card), R.id.item_name).equals("Dairy Fresh"));
-        form.findViewById(R.id.store_card).performClick();
-        picker = shadowOf(form).getNextStartedActivityForResult().intent;
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("branch01")));
-        Backend.waitFor(() -> text(form.findViewById(R.id.store_card), R.id.item_name).equals("FreshMart Rosebank (FreshMart)"));
-        form.findViewById(R.id.product_card).performClick();
-        picker = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals("ispyPrinDairy", picker.getStringExtra("principleId"));
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("ispyProdYog")));
-        Backend.waitFor(() -> text(form.findViewById(R.id.product_card), R.id.item_name).equals("Strawberry yoghurt"));
-
-        form.findViewById(R.id.save_button).performClick();
-        Backend.waitFor(form::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        iSpy saved = new ParseQuery<>(iSpy.class).whereEqualTo("createdBy", ParseUser.getCurrentUser())
-                .orderByDescending("createdAt").include("principle").include("product").getFirst();
-        assertEquals(message, saved.getMessage());
-        assertEquals("Dairy Fresh", saved.getPrinciple().getName());
-        assertEquals("Strawberry yoghurt", saved.getProduct().getName());
-        assertEquals("branch01", saved.getBranch().getObjectId());
-        assertEquals("retailerA", saved.getRetailer().getObjectId());
-    }
-
-    @Test
     public void g5_assetsOfAPrincipleOpenAsPhotoOrVideo() throws Exception {
         PrincipleAssetsActivity assets = open(PrincipleAssetsActivity.class,
                 new Intent().setData(ParseObject.createWithoutData(Principle.class, "ispyPrinDairy").getUri()));
@@ -148,7 +118,12 @@ public class ISpyTest {
     public void g6_principlePickerSearchesAndReturnsTheChoice() throws Exception {
         PrincipleListActivity picker = open(PrincipleListActivity.class, new Intent());
         AbsListView list = cards(picker, 3);
-        assertEquals(3, list.getAdapter().getCount()); // the inactive principle is not offered
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((com.telnonix.mobile.android.ui.card.PrincipleCard) list.getAdapter().getItem(i)).getPrinciple().getName());
+        }
+        assertTrue(names.contains("Cool Drinks")); // principles without assets are offered too
+        assertFalse(names.contains("Old Brand")); // the inactive one is not
         ((com.telnonix.mobile.android.ui.PrincipleListFragment) picker.getFragment()).doFinalSearchQuery("snack");
         Backend.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
         assertEquals("Snack Co", text(list.getChildAt(0), R.id.principle_name));
@@ -186,56 +161,90 @@ public class ISpyTest {
         ProductListActivity.multiProductScreen = false;
     }
 
-    /** A list screen of the drawer, hosted with its floating menu as the main screen opens it. */
-    private ListHost host(com.telnonix.mobile.android.ui.BaseFragment list) {
-        ListHost host = Robolectric.buildActivity(ListHost.class).setup().get();
-        list.setShowFloatingMenu(true);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
-        return host;
+    /** The card list of the screen the main screen shows. */
+    private static AbsListView content(Activity main, int n) throws Exception {
+        return cards(main, n);
     }
 
     @Test
-    public void g1_iSpyListShowsTheUsersReportsNewestFirst() throws Exception {
-        // A new report with a gallery photo (the list shows reports that have photos).
-        iSpyNewActivity form = open(iSpyNewActivity.class, new Intent());
-        String message = "Promo stand missing " + System.nanoTime();
+    public void g1_iSpyListShowsTheUsersReportsAndOpensOne() throws Exception {
+        AppCompatActivity main = MainScreen.open(Backend.DEMO_USER, Backend.PASSWORD);
+        MainScreen.drawer(main, "iSpy");
+        AbsListView list = content(main, 2);
+        iSpy newest = new ParseQuery<>(iSpy.class).whereEqualTo("createdBy", ParseUser.getCurrentUser())
+                .whereExists("photos").orderByDescending("createdAt").getFirst();
+        list.getChildAt(0).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(iSpyDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(newest.getUri(), detail.getData());
+    }
+
+    @Test
+    public void g3_newISpyFromTheFloatingMenuAppearsAtTheTopOfTheList() throws Exception {
+        AppCompatActivity main = MainScreen.open(Backend.DEMO_USER, Backend.PASSWORD);
+        MainScreen.drawer(main, "iSpy");
+        AbsListView list = content(main, 2);
+        main.findViewById(R.id.menu_item1).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        iSpyNewActivity form = Robolectric.buildActivity(iSpyNewActivity.class, started).setup().get();
+        String message = "Empty yoghurt fridge " + System.nanoTime();
         ((EditText) form.findViewById(R.id.comment_text)).setText(message);
+        // a gallery photo (the list shows reports with photos)
         android.widget.GridView photos = (android.widget.GridView) form.findViewById(R.id.photo_grid);
         photos.performItemClick(photos.getChildAt(0), 0, 0);
         shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
         java.io.File png = java.io.File.createTempFile("ispy", ".png");
         android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                 .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream(png));
-        shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        // principle, store and product through their pickers
+        form.findViewById(R.id.principle_card).performClick();
+        picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(PrincipleListActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("ispyPrinDairy")));
+        Backend.waitFor(() -> text(form.findViewById(R.id.principle_card), R.id.item_name).equals("Dairy Fresh"));
+        form.findViewById(R.id.store_card).performClick();
+        picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("branch01")));
+        Backend.waitFor(() -> text(form.findViewById(R.id.store_card), R.id.item_name).equals("FreshMart Rosebank (FreshMart)"));
+        form.findViewById(R.id.product_card).performClick();
+        picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("ispyPrinDairy", picker.getStringExtra("principleId"));
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("ispyProdYog")));
+        Backend.waitFor(() -> text(form.findViewById(R.id.product_card), R.id.item_name).equals("Strawberry yoghurt"));
+
         form.findViewById(R.id.save_button).performClick();
         Backend.waitFor(form::isFinishing);
-        iSpy saved = new ParseQuery<>(iSpy.class).whereEqualTo("message", message).getFirst();
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
+        Backend.waitFor(() -> list.getChildCount() > 0 && text(list.getChildAt(0), R.id.ispy_message).equals(message));
+        assertEquals("Dairy Fresh", text(list.getChildAt(0), R.id.ispy_principle));
+        iSpy saved = new ParseQuery<>(iSpy.class).whereEqualTo("message", message).include("product").getFirst();
+        assertEquals("Strawberry yoghurt", saved.getProduct().getName());
+        assertEquals("branch01", saved.getBranch().getObjectId());
+        assertEquals("retailerA", saved.getRetailer().getObjectId());
         assertEquals(1, saved.getPhotos().size());
-
-        ListHost host = host(new com.telnonix.mobile.android.ui.iSpyFragment());
-        AbsListView list = cards(host, 3);
-        assertEquals(message, text(list.getChildAt(0), R.id.ispy_message));
-        assertEquals(View.VISIBLE, host.findViewById(R.id.add_float_button).getVisibility());
-        list.getChildAt(0).performClick();
-        assertEquals(saved.getObjectId(), ((iSpy) host.clicked).getObjectId());
     }
 
     @Test
     public void g4_planogramsListPrinciplesWithAssetsAndSearchByPartOfTheName() throws Exception {
-        com.telnonix.mobile.android.ui.PrinciplesFragment principles = new com.telnonix.mobile.android.ui.PrinciplesFragment();
-        ListHost host = host(principles);
-        AbsListView list = cards(host, 2);
-        Backend.waitFor(() -> host.completed > 0);
+        AppCompatActivity main = MainScreen.open(Backend.DEMO_USER, Backend.PASSWORD);
+        MainScreen.drawer(main, "Planograms");
+        AbsListView list = content(main, 2);
         assertEquals("Dairy Fresh", text(list.getChildAt(0), R.id.principle_name));
         assertEquals("3 planograms", text(list.getChildAt(0), R.id.number_of_planograms));
         assertEquals("1 planogram", text(list.getChildAt(1), R.id.number_of_planograms));
 
-        principles.doFinalSearchQuery("snac");
+        android.view.MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.action_search);
+        main.onOptionsItemSelected(search); // the toolbar's search: tap, type, submit
+        ((android.widget.SearchView) search.getActionView()).setQuery("snac", true);
         Backend.waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1
                 && text(list.getChildAt(0), R.id.principle_name).equals("Snack Co"));
         list.getChildAt(0).performClick();
-        assertEquals("ispyPrinSnack", ((Principle) host.clicked).getObjectId());
+        Intent assets = shadowOf(main).getNextStartedActivity();
+        assertEquals(PrincipleAssetsActivity.class.getName(), assets.getComponent().getClassName());
+        assertEquals(ParseObject.createWithoutData(Principle.class, "ispyPrinSnack").getUri(), assets.getData());
     }
 
     @Test
