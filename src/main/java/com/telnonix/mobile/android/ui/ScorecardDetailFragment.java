@@ -771,6 +771,7 @@ public class ScorecardDetailFragment extends BaseFragment {
                                     ScorecardQuestion currentQuestion = customCardAnswer.getScorecardQuestion();
                                     if (checkBox.isChecked()) {
                                         String currentValue = currentAnswer.getValue();
+                                        customCardAnswer.setScorecardAnswer(currentAnswer);
                                         mCallback.updateAnswerInfo(customCardAnswer);
                                         mCallback.updateAnswerValue(currentValue);
                                         mCallback.addAnswer();

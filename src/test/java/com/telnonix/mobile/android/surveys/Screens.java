@@ -10,10 +10,13 @@ import android.widget.TextView;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.telnonix.mobile.android.Backend;
+import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.Branch;
 import com.telnonix.mobile.android.model.Scorecard;
 import com.telnonix.mobile.android.model.ScorecardBranchAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchInstance;
+import com.telnonix.mobile.android.ui.LoginActivity;
 import com.telnonix.mobile.android.ui.ScorecardFragment;
 import com.telnonix.mobile.android.ui.phone.ScorecardCategoryPagerActivity;
 
@@ -33,6 +36,16 @@ final class Screens {
     static final String STANDARDS = "surveysScorecard1";
 
     private Screens() {
+    }
+
+    /** Logs the demo user in through the app's log-in screen (which also fills the local tables). */
+    static void logIn() throws Exception {
+        final android.app.Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.login_user_name)).setText(Backend.DEMO_USER);
+        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(Backend.PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        Backend.waitFor(login::isFinishing);
+        org.robolectric.Shadows.shadowOf(login).getNextStartedActivity(); // the main screen it opens
     }
 
     /** Host of the drawer's survey list until the main screen hosts it. */

@@ -22,12 +22,10 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
-import com.telnonix.mobile.android.model.Functionality;
 import com.telnonix.mobile.android.model.ScorecardBranchAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchInstance;
 import com.telnonix.mobile.android.model.ScorecardQuestion;
 import com.telnonix.mobile.android.ui.ChildQuestionActivity;
-import com.telnonix.mobile.android.ui.FunctionDB;
 import com.telnonix.mobile.android.ui.ScorecardFragment;
 import com.telnonix.mobile.android.ui.phone.PhotoViewActivity;
 import com.telnonix.mobile.android.ui.phone.ScorecardByBranchesActivity;
@@ -68,7 +66,7 @@ public class SurveysJobsTest {
 
     @Before
     public void logIn() throws Exception {
-        ParseUser.logIn(Backend.DEMO_USER, Backend.PASSWORD);
+        Screens.logIn();
     }
 
     @After
@@ -166,24 +164,34 @@ public class SurveysJobsTest {
         assertTrue(shows(dashboard, "0 / 2"));
     }
 
-    // C5: the flag of an answered question toggles the red flag of the stored answer.
+    // C5: red-flagging an answered question asks for a reason (one must be chosen) and flags the stored answer.
     @Test
-    public void flagButtonRedFlagsTheStoredAnswer() throws Exception {
+    public void redFlagWithAReasonFlagsTheStoredAnswer() throws Exception {
+        ScorecardBranchAnswer stored = answerTo("branch02", "surveysQManager");
+        stored.setIsFlagged(false);
+        stored.save();
         View root = openPage(Screens.openSurvey("branch02").get(), 2);
         View flag = card(root, "Store manager's name").findViewById(R.id.flag_button);
         assertEquals(View.VISIBLE, flag.getVisibility());
 
         flag.performClick();
-        Backend.waitFor(() -> answerTo("branch02", "surveysQManager").getIsFlagged());
-        flag.performClick();
-        Backend.waitFor(() -> !answerTo("branch02", "surveysQManager").getIsFlagged());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.btn_yes).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.txtErrorMessage).getVisibility());
+        ((android.widget.Spinner) dialog.findViewById(R.id.checking_type)).setSelection(2);
+        ((EditText) dialog.findViewById(R.id.txtDescription)).setText("Display broken");
+        dialog.findViewById(R.id.btn_yes).performClick();
+
+        Backend.waitFor(() -> {
+            ScorecardBranchAnswer flagged = answerTo("branch02", "surveysQManager");
+            return flagged.getIsFlagged() && flagged.getInt("flagCode") == 2 && "Display broken".equals(flagged.getString("flagComment"));
+        });
     }
 
-    // C6: a photo picked for a question that asks for one is uploaded and kept with the stored answer.
+    // C6: a photo picked for a question whose answer asks for one (photos on: functionality 128) is uploaded and kept with the stored answer.
     @Test
     public void photoFromTheGalleryIsAttachedToTheAnswer() throws Exception {
-        FunctionDB functions = new FunctionDB(RuntimeEnvironment.getApplication());
-        functions.insertFunctions(new Functionality("128", "Photos", "", "FIELD-USER", "2", ""));
         ScorecardBranchAnswer stored = answerTo("branch02", "surveysQStocked");
         int before = stored.getPhotos() == null ? 0 : stored.getPhotos().size();
 
@@ -227,7 +235,8 @@ public class SurveysJobsTest {
         ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch01").get();
         View root = openPage(activity, 2);
         text(card(root, "Is the promotion display up?"), RadioButton.class, "No").performClick();
-        Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
+                && ChildQuestionActivity.class.getName().equals(shadowOf(activity).peekNextStartedActivity().getComponent().getClassName()));
         Intent child = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChildQuestionActivity.class.getName(), child.getComponent().getClassName());
         assertEquals("surveysADisplayNo", child.getStringExtra("answerId"));
