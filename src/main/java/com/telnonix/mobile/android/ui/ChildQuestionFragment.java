@@ -160,7 +160,7 @@ public class ChildQuestionFragment extends BaseFragment {
     public void removeAnswer(ScorecardAnswer theScorecardAnswer,
                              ScorecardQuestion theScorecardQuestion) {
         fulfilledAnswers.remove(theScorecardAnswer.getObjectId());
-        if ((!fulfilledAnswers.containsKey(theScorecardQuestion.getObjectId()))
+        if (fulfilledAnswers.values().stream().noneMatch(a -> a.getScorecardQuestion().getObjectId().equals(theScorecardQuestion.getObjectId()))
                 && (fulfilledQuestions.contains(theScorecardQuestion
                 .getObjectId())))
             fulfilledQuestions.remove(theScorecardQuestion.getObjectId());

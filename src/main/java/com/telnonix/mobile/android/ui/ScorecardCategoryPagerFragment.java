@@ -586,7 +586,7 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 		
 		 this.fulfilledAnswers.remove(scorecardAnswer.getObjectId()); 
 		
-		 if (fulfilledAnswers.containsKey(scorecardQuestion.getObjectId()) == false){
+		 if (fulfilledAnswers.values().stream().noneMatch(a -> a.getScorecardQuestion().getObjectId().equals(scorecardQuestion.getObjectId()))){
 			 if (this.fulfilledQuestions.contains(scorecardQuestion.getObjectId())){
 				 this.fulfilledQuestions.remove(scorecardQuestion.getObjectId());
 			 }

@@ -2,7 +2,6 @@ package com.telnonix.mobile.android.surveys;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.telnonix.mobile.android.model.Scorecard;
 import com.telnonix.mobile.android.model.ScorecardBranchAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchInstance;
 import com.telnonix.mobile.android.ui.LoginActivity;
-import com.telnonix.mobile.android.ui.ScorecardFragment;
 import com.telnonix.mobile.android.ui.phone.ScorecardCategoryPagerActivity;
 
 import org.robolectric.Robolectric;
@@ -38,24 +36,17 @@ final class Screens {
     private Screens() {
     }
 
-    /** Logs the demo user in through the app's log-in screen (which also fills the local tables). */
-    static void logIn() throws Exception {
+    /**
+     * Logs the demo user in through the app's log-in screen (which also fills the local tables);
+     * returns the intent of the main screen it opens.
+     */
+    static Intent logIn() throws Exception {
         final android.app.Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((android.widget.EditText) login.findViewById(R.id.login_user_name)).setText(Backend.DEMO_USER);
         ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(Backend.PASSWORD);
         login.findViewById(R.id.login_button).performClick();
         Backend.waitFor(login::isFinishing);
-        org.robolectric.Shadows.shadowOf(login).getNextStartedActivity(); // the main screen it opens
-    }
-
-    /** Host of the drawer's survey list until the main screen hosts it. */
-    public static class ListHost extends FragmentActivity implements ScorecardFragment.OnScorecardRefreshCompleteListener {
-        boolean refreshed;
-
-        @Override
-        public void onComplete() {
-            refreshed = true;
-        }
+        return org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
     }
 
     /** Views of the given type under root, depth first. */

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -26,7 +27,7 @@ import com.telnonix.mobile.android.model.ScorecardBranchAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchInstance;
 import com.telnonix.mobile.android.model.ScorecardQuestion;
 import com.telnonix.mobile.android.ui.ChildQuestionActivity;
-import com.telnonix.mobile.android.ui.ScorecardFragment;
+import com.telnonix.mobile.android.ui.MainActivity;
 import com.telnonix.mobile.android.ui.phone.PhotoViewActivity;
 import com.telnonix.mobile.android.ui.phone.ScorecardByBranchesActivity;
 import com.telnonix.mobile.android.ui.phone.ScorecardCategoryPagerActivity;
@@ -64,9 +65,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h3000dp")
 public class SurveysJobsTest {
 
+    private Intent mainScreen;
+
     @Before
     public void logIn() throws Exception {
-        Screens.logIn();
+        mainScreen = Screens.logIn();
     }
 
     @After
@@ -74,18 +77,20 @@ public class SurveysJobsTest {
         ParseUser.logOut();
     }
 
-    // C1: the survey list shows the user's scorecards with their store counts; a card opens its stores.
+    // C1: the drawer's Surveys entry lists the user's scorecards with their store counts; a card opens its stores.
     @Test
     public void surveyListOpensTheStoresOfASurvey() throws Exception {
-        Screens.ListHost host = Robolectric.buildActivity(Screens.ListHost.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ScorecardFragment()).commitNow();
-        final View root = host.findViewById(android.R.id.content);
-        Backend.waitFor(() -> host.refreshed && shows(root, "Store Standards"));
-        assertTrue(shows(root, "Quick Check"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainScreen).setup().get();
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        int surveys = 0;
+        while (!"Surveys".equals(((TextView) drawer.getAdapter().getView(surveys, null, drawer).findViewById(R.id.text1)).getText().toString())) surveys++;
+        drawer.performItemClick(drawer.getAdapter().getView(surveys, null, drawer), surveys, surveys);
+        final View root = main.findViewById(R.id.content_frame);
+        Backend.waitFor(() -> shows(root, "Store Standards") && shows(root, "Quick Check"));
         assertTrue(shows(root, "3 Stores") && shows(root, "1 Store"));
 
         viewOf(text(root, TextView.class, "Store Standards")).performClick();
-        Intent next = shadowOf(host).getNextStartedActivity();
+        Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ScorecardByBranchesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(STANDARDS, next.getStringExtra("scorecardId"));
     }

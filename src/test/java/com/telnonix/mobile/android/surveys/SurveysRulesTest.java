@@ -18,7 +18,6 @@ import com.telnonix.mobile.android.model.ScorecardAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchInstance;
 import com.telnonix.mobile.android.model.ScorecardQuestion;
-import com.telnonix.mobile.android.ui.ScorecardCategoryPagerFragment;
 import com.telnonix.mobile.android.ui.phone.ScorecardCategoryPagerActivity;
 
 import org.junit.After;
@@ -95,9 +94,13 @@ public class SurveysRulesTest {
         text(card(page, "Is the shelf fully stocked?"), RadioButton.class, "No").performClick();
         text(card(page, "Which products are out of stock?"), CheckBox.class, "Milk").performClick();
         text(card(page, "Which products are out of stock?"), CheckBox.class, "Juice").performClick();
-        HashMap answers = ((ScorecardCategoryPagerFragment) activity.getFragment()).getFulfilledAnswers();
+        HashMap answers = activity.getFulFilledAnswers();
         assertEquals(new java.util.HashSet<>(Arrays.asList("surveysAStockedNo", "surveysAMissingMilk", "surveysAMissingJuice")),
                 answers.keySet());
+        // Unticking one box leaves the question answered by the other.
+        text(card(page, "Which products are out of stock?"), CheckBox.class, "Juice").performClick();
+        assertEquals(new java.util.HashSet<>(Arrays.asList("surveysAStockedNo", "surveysAMissingMilk")), answers.keySet());
+        assertTrue(activity.getFulFilledQuestions().contains("surveysQMissing"));
     }
 
     @Test
