@@ -11,6 +11,7 @@ const port = parseInt(env.PARSE_PORT || '1337', 10);
 const host = env.PARSE_HOST || '127.0.0.1';
 const mount = env.PARSE_MOUNT || '/parse';
 
+const serverURL = env.PARSE_SERVER_URL || 'http://127.0.0.1:' + port + mount;
 const server = new ParseServer({
   databaseURI: env.PARSE_DATABASE_URI || 'postgres://parse:parse@localhost/' + db,
   databaseOptions: { host: env.PARSE_PG_SOCKET || '/var/run/postgresql' },
@@ -18,7 +19,8 @@ const server = new ParseServer({
   clientKey: env.PARSE_CLIENT_KEY || 'telnonix-client',
   masterKey: env.PARSE_MASTER_KEY || 'telnonix-master',
   masterKeyIps: ['127.0.0.1', '::1'],
-  serverURL: env.PARSE_SERVER_URL || 'http://127.0.0.1:' + port + mount,
+  serverURL,
+  publicServerURL: serverURL,
   cloud: path.join(__dirname, 'cloud/main.js'),
   filesAdapter: new FSFilesAdapter({ filesSubDirectory: db }),
   allowCustomObjectId: true,
