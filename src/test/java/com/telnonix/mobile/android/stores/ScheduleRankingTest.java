@@ -1,0 +1,192 @@
+package com.telnonix.mobile.android.stores;
+
+import static com.telnonix.mobile.android.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.parse.ParseCloud;
+import com.parse.ParseUser;
+import com.telnonix.mobile.android.R;
+import com.telnonix.mobile.android.model.ScheduleTarget;
+import com.telnonix.mobile.android.ui.PersonalRankingFragment;
+import com.telnonix.mobile.android.ui.ScheduleDayFragment;
+import com.telnonix.mobile.android.ui.ScheduleFragment;
+import com.telnonix.mobile.android.ui.TabHostFragment;
+import com.telnonix.mobile.android.ui.TeamRankingFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleRankingTest {
+
+    /** Stands in for the main screen's content frame until MainActivity is built. */
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.Theme_TwoWay);
+            super.onCreate(savedInstanceState);
+            FrameLayout frame = new FrameLayout(this);
+            frame.setId(R.id.content);
+            setContentView(frame);
+        }
+    }
+
+    private Host host;
+
+    @Before
+    public void logIn() throws Exception {
+        StoresSession.logIn(RuntimeEnvironment.getApplication());
+        host = Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    @After
+    public void logOut() {
+        ParseUser.logOut();
+    }
+
+    private <T extends Fragment> T show(T fragment) throws Exception {
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitNow();
+        waitFor(() -> fragment.getView() != null);
+        return fragment;
+    }
+
+    private static Calendar day(int fromToday) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, fromToday);
+        return c;
+    }
+
+    private static ScheduleDayFragment page(ScheduleFragment schedule, Calendar date) {
+        for (Fragment f : schedule.getChildFragmentManager().getFragments()) {
+            ScheduleDayFragment d = (ScheduleDayFragment) f;
+            if (d.getCurrentDate() != null && d.getCurrentDate().get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> storeNames(List<ScheduleTarget> targets) {
+        List<String> names = new ArrayList<>();
+        for (ScheduleTarget t : targets) {
+            names.add(t.getBranch().getName());
+        }
+        return names;
+    }
+
+    // E1, E2: the schedule opens on today's visits; picking another date shows that day's visits;
+    // the map view shows the day's stores as a route in visiting order.
+    @Test
+    public void scheduleShowsTheChosenDaysVisitsAndTheirRoute() throws Exception {
+        ScheduleFragment schedule = new ScheduleFragment();
+        schedule.setShowFloatingMenu(true);
+        show(schedule);
+        waitFor(() -> page(schedule, day(0)) != null && page(schedule, day(0)).getScheduleTargets() != null);
+        assertEquals(java.util.Arrays.asList("FreshMart Rosebank", "FreshMart Sandton"),
+                storeNames(page(schedule, day(0)).getScheduleTargets()));
+
+        schedule.selectDate(day(2));
+        waitFor(() -> page(schedule, day(2)) != null && page(schedule, day(2)).getScheduleTargets() != null);
+        ScheduleDayFragment picked = page(schedule, day(2));
+        assertEquals(java.util.Arrays.asList("CityBuy Braamfontein"), storeNames(picked.getScheduleTargets()));
+        assertEquals("Calls: 1", ((TextView) picked.getView().findViewById(R.id.numberOfCalls)).getText().toString());
+
+        schedule.showMapOrListFragment();
+        assertEquals(View.GONE, schedule.getView().findViewById(R.id.dayPager).getVisibility());
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) host.findViewById(R.id.route_map)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        List<?> shown = (List<?>) markers.get(map[0]);
+        assertEquals(1, shown.size());
+        assertEquals("1. CityBuy Braamfontein", ((MarkerOptions) shown.get(0)).getTitle());
+    }
+
+    private static List<String> rows(Fragment f) {
+        ViewGroup list = (ViewGroup) f.getView().findViewById(R.id.custom_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.text1)).getText().toString());
+        }
+        return rows;
+    }
+
+    private <T extends Fragment> T find(Class<T> type) {
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    // E3: the overall tab lists everyone in the server's order; the team tab lists the user's
+    // team, numbered in that order.
+    @Test
+    public void rankingsListOverallAndTeam() throws Exception {
+        show(new TabHostFragment());
+        waitFor(() -> find(PersonalRankingFragment.class) != null && rows(find(PersonalRankingFragment.class)).size() == 3);
+        assertEquals(java.util.Arrays.asList("1 Ana Rank", "2 Demo User", "3 Ben Rank"), rows(find(PersonalRankingFragment.class)));
+        ((android.support.v4.view.ViewPager) host.findViewById(R.id.pager)).setCurrentItem(1, false);
+        waitFor(() -> find(TeamRankingFragment.class) != null && rows(find(TeamRankingFragment.class)).size() == 2);
+        assertEquals(java.util.Arrays.asList("1 Demo User", "2 Ben Rank"), rows(find(TeamRankingFragment.class)));
+    }
+
+    // Rule: the page of day D lists the targets scheduled on D + 1 (ScheduleTarget.createQuery),
+    // and the month view marks exactly the days whose page has active targets.
+    @Test
+    public void monthMarksFollowTheDayPagesDateWindow() throws Exception {
+        Calendar today = Calendar.getInstance();
+        Map<String, Object> params = new HashMap<>();
+        params.put("month", today.get(Calendar.MONTH));
+        params.put("user", ParseUser.getCurrentUser().getObjectId());
+        HashMap result = ParseCloud.callFunction("scheduleTargetsForDayForMonth", params);
+        List<Map> days = (List<Map>) result.get("scheduleTargetDayArray");
+        assertEquals(today.getActualMaximum(Calendar.DATE), days.size());
+        for (Map d : days) {
+            Calendar date = (Calendar) today.clone();
+            date.set(Calendar.DATE, (Integer) d.get("day"));
+            boolean hasTargets = ScheduleTarget.createQuery(date).count() > 0;
+            assertEquals("day " + d.get("day"), hasTargets, d.get("doesContain"));
+        }
+        assertEquals(2, ScheduleTarget.createQuery(day(0)).count());
+        assertEquals(1, ScheduleTarget.createQuery(day(2)).count());
+        assertEquals(0, ScheduleTarget.createQuery(day(1)).count());
+    }
+
+    // Rule: rankings count only rows inside the asked date range.
+    @Test
+    public void rankingsOutsideTheDateRangeAreLeftOut() throws Exception {
+        Map<String, Object> params = new HashMap<>();
+        params.put("selectedRegion", "all");
+        params.put("startDate", "2001-01-01");
+        params.put("endDate", "2001-01-31");
+        List<?> none = ParseCloud.callFunction("GetRankForDateForApp", params);
+        assertTrue(none.isEmpty());
+    }
+}
