@@ -166,6 +166,7 @@ public class ScheduleDayFragment extends Fragment {
 				scorePercentage.setText("Score: " + percentage.intValue() + "%");
 				RecyclerView.Adapter<ListScheduleDayAdapter.ViewHolder> adapter = new ListScheduleDayAdapter(
 						scheduleTargets, this, getActivity(), currentLocation);
+				((ListScheduleDayAdapter) adapter).mCallback = (ListScheduleDayAdapter.OnGetLocation) getParentFragment();
 				recyclerView.setAdapter(adapter);
 				displayView(true);
 			} else {

@@ -125,6 +125,11 @@ public class ScheduleFragment extends BaseFragment implements
             mapFrameView = getView().findViewById(R.id.map_frame);
             routeScheduleFragment = new RouteScheduleFragment();
             openFragment(routeScheduleFragment);
+            ScheduleMonthFragment monthFragment = new ScheduleMonthFragment();
+            monthFragment.setCurrentMonth(Calendar.getInstance());
+            monthFragment.setIsCenterPage(true);
+            monthFragment.setmCallback(this);
+            getChildFragmentManager().beginTransaction().replace(R.id.month_frame, monthFragment).commitAllowingStateLoss();
         }
     }
 

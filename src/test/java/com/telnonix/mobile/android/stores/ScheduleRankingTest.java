@@ -82,6 +82,9 @@ public class ScheduleRankingTest {
 
     private static ScheduleDayFragment page(ScheduleFragment schedule, Calendar date) {
         for (Fragment f : schedule.getChildFragmentManager().getFragments()) {
+            if (!(f instanceof ScheduleDayFragment)) {
+                continue;
+            }
             ScheduleDayFragment d = (ScheduleDayFragment) f;
             if (d.getCurrentDate() != null && d.getCurrentDate().get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR)) {
                 return d;
@@ -109,7 +112,20 @@ public class ScheduleRankingTest {
         assertEquals(java.util.Arrays.asList("FreshMart Rosebank", "FreshMart Sandton"),
                 storeNames(page(schedule, day(0)).getScheduleTargets()));
 
-        schedule.selectDate(day(2));
+        // The month view marks the days with visits; tapping a day opens it.
+        final android.widget.GridView month = (android.widget.GridView) schedule.getView().findViewById(R.id.monthGridView);
+        Calendar first = day(0);
+        first.set(Calendar.DATE, 1);
+        final int offset = first.get(Calendar.DAY_OF_WEEK) - 1;
+        final int todayCell = offset + day(0).get(Calendar.DATE) - 1;
+        waitFor(() -> month.getChildCount() > todayCell
+                && month.getChildAt(todayCell).findViewById(R.id.targetAvailableView).getVisibility() == View.VISIBLE);
+        if (day(2).get(Calendar.MONTH) == day(0).get(Calendar.MONTH)) {
+            int cell = offset + day(2).get(Calendar.DATE) - 1;
+            month.performItemClick(month.getChildAt(cell), cell, cell);
+        } else {
+            schedule.selectDate(day(2));
+        }
         waitFor(() -> page(schedule, day(2)) != null && page(schedule, day(2)).getScheduleTargets() != null);
         ScheduleDayFragment picked = page(schedule, day(2));
         assertEquals(java.util.Arrays.asList("CityBuy Braamfontein"), storeNames(picked.getScheduleTargets()));
