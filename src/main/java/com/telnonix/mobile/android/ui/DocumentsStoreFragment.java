@@ -151,6 +151,7 @@ public class DocumentsStoreFragment extends BaseFragment implements AbsListView.
                                         mContext, mDocument);
                                 mAdapter.setBranch(mBranch);
                                 mDocumentList.setAdapter(mAdapter);
+                                mLineNoContent.setVisibility(View.GONE);
                             }
                         } else {
                             mLineNoContent.setVisibility(View.VISIBLE);

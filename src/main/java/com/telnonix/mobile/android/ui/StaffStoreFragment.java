@@ -154,6 +154,7 @@ public class StaffStoreFragment extends BaseFragment {
                                 mAdapter.setCallback(mCallback);
                                 mAdapter.setBranch(mBranch);
                                 mStaffListView.setAdapter(mAdapter);
+                                mLineNoContent.setVisibility(View.GONE);
                             }
                         } else {
                             mLineNoContent.setVisibility(View.VISIBLE);

@@ -32,10 +32,14 @@ public class CheckInTest {
     }
 
     // D7: checking in from a schedule visit saves a Checkin at the store, marks the schedule
-    // target and turns the button into check-out.
+    // target and turns the button into check-out; checking out then saves a Checkout.
     @Test
     public void checkInSavesCheckinAndMarksTheScheduleTarget() throws Exception {
         StoresSession.logIn(RuntimeEnvironment.getApplication(), "115");
+        for (String visits : new String[]{"Checkin", "Checkout"}) {
+            ParseObject.deleteAll(ParseQuery.getQuery(visits)
+                    .whereEqualTo("branch", ParseObject.createWithoutData(Branch.class, "branch03")).find());
+        }
         final StoreTabPageActivity a = Robolectric.buildActivity(StoreTabPageActivity.class,
                 StorePageTest.storeIntent("branch03").putExtra("scheduleTarget", "storesTarget03")).setup().get();
         waitFor(() -> a.findViewById(R.id.content).getVisibility() == View.VISIBLE);
@@ -55,5 +59,18 @@ public class CheckInTest {
         waitFor(() -> a.getString(R.string.check_out).equals(
                 ((com.github.clans.fab.FloatingActionButton) a.findViewById(R.id.menu_item1)).getLabelText()));
         assertFalse(dialog.isShowing());
+
+        a.findViewById(R.id.menu_item1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog);
+        final Dialog checkOut = ShadowDialog.getLatestDialog();
+        checkOut.findViewById(R.id.btn_yes).performClick();
+        waitFor(() -> !checkOut.isShowing());
+        ParseObject checkout = ParseQuery.getQuery("Checkout")
+                .whereEqualTo("branch", ParseObject.createWithoutData(Branch.class, "branch03"))
+                .orderByDescending("createdAt").getFirst();
+        assertEquals(checkout.getObjectId(),
+                ParseQuery.getQuery("ScheduleTarget").get("storesTarget03").getParseObject("checkOut").getObjectId());
+        waitFor(() -> a.getString(R.string.check_in).equals(
+                ((com.github.clans.fab.FloatingActionButton) a.findViewById(R.id.menu_item1)).getLabelText()));
     }
 }
