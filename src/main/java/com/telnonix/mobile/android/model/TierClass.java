@@ -1,3 +1,25 @@
 package com.telnonix.mobile.android.model;
-// SCRATCH (stores): local placeholder for the shell developer's class; never commit.
-public class TierClass { String type, name; public String getType(){return type;} public void setType(String t){type=t;} public String getName(){return name;} public void setName(String n){name=n;} }
+
+/**
+ * A plain row of the local tier table (TierDB): the user's tier type and name.
+ */
+public class TierClass {
+    private String _type;
+    private String _name;
+
+    public String getType() {
+        return _type;
+    }
+
+    public void setType(String type) {
+        this._type = type;
+    }
+
+    public String getName() {
+        return _name;
+    }
+
+    public void setName(String name) {
+        this._name = name;
+    }
+}
