@@ -4,12 +4,11 @@ import static com.telnonix.mobile.android.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import android.app.Activity;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -22,16 +21,13 @@ import com.telnonix.mobile.android.model.ScheduleTarget;
 import com.telnonix.mobile.android.ui.PersonalRankingFragment;
 import com.telnonix.mobile.android.ui.ScheduleDayFragment;
 import com.telnonix.mobile.android.ui.ScheduleFragment;
-import com.telnonix.mobile.android.ui.TabHostFragment;
 import com.telnonix.mobile.android.ui.TeamRankingFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -43,35 +39,16 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleRankingTest {
 
-    /** Stands in for the main screen's content frame until MainActivity is built. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.Theme_TwoWay);
-            super.onCreate(savedInstanceState);
-            FrameLayout frame = new FrameLayout(this);
-            frame.setId(R.id.content);
-            setContentView(frame);
-        }
-    }
-
-    private Host host;
+    private Activity main;
 
     @Before
     public void logIn() throws Exception {
-        StoresSession.logIn(RuntimeEnvironment.getApplication());
-        host = Robolectric.buildActivity(Host.class).setup().get();
+        main = StoresApp.mainScreen();
     }
 
     @After
     public void logOut() {
         ParseUser.logOut();
-    }
-
-    private <T extends Fragment> T show(T fragment) throws Exception {
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commitNow();
-        waitFor(() -> fragment.getView() != null);
-        return fragment;
     }
 
     private static Calendar day(int fromToday) {
@@ -105,9 +82,9 @@ public class ScheduleRankingTest {
     // the map view shows the day's stores as a route in visiting order.
     @Test
     public void scheduleShowsTheChosenDaysVisitsAndTheirRoute() throws Exception {
-        ScheduleFragment schedule = new ScheduleFragment();
-        schedule.setShowFloatingMenu(true);
-        show(schedule);
+        StoresApp.openDrawer(main, "Schedule");
+        final ScheduleFragment schedule = (ScheduleFragment) ((FragmentActivity) main).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
         waitFor(() -> page(schedule, day(0)) != null && page(schedule, day(0)).getScheduleTargets() != null);
         assertEquals(java.util.Arrays.asList("FreshMart Rosebank", "FreshMart Sandton"),
                 storeNames(page(schedule, day(0)).getScheduleTargets()));
@@ -134,7 +111,7 @@ public class ScheduleRankingTest {
         schedule.showMapOrListFragment();
         assertEquals(View.GONE, schedule.getView().findViewById(R.id.dayPager).getVisibility());
         final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) host.findViewById(R.id.route_map)).getMapAsync(m -> map[0] = m);
+        ((MapView) main.findViewById(R.id.route_map)).getMapAsync(m -> map[0] = m);
         waitFor(() -> map[0] != null);
         Field markers = GoogleMap.class.getDeclaredField("markers");
         markers.setAccessible(true);
@@ -153,7 +130,7 @@ public class ScheduleRankingTest {
     }
 
     private <T extends Fragment> T find(Class<T> type) {
-        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.getView() != null) {
                 return type.cast(f);
             }
@@ -165,10 +142,10 @@ public class ScheduleRankingTest {
     // team, numbered in that order.
     @Test
     public void rankingsListOverallAndTeam() throws Exception {
-        show(new TabHostFragment());
+        StoresApp.openDrawer(main, "Rankings");
         waitFor(() -> find(PersonalRankingFragment.class) != null && rows(find(PersonalRankingFragment.class)).size() == 3);
         assertEquals(java.util.Arrays.asList("1 Ana Rank", "2 Demo User", "3 Ben Rank"), rows(find(PersonalRankingFragment.class)));
-        ((android.support.v4.view.ViewPager) host.findViewById(R.id.pager)).setCurrentItem(1, false);
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
         waitFor(() -> find(TeamRankingFragment.class) != null && rows(find(TeamRankingFragment.class)).size() == 2);
         assertEquals(java.util.Arrays.asList("1 Demo User", "2 Ben Rank"), rows(find(TeamRankingFragment.class)));
     }

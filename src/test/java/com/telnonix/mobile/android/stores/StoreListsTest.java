@@ -5,20 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.widget.FrameLayout;
+import android.content.Intent;
 import android.widget.GridView;
 import android.widget.SearchView;
 
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.Branch;
-import com.telnonix.mobile.android.ui.MyStoresFragment;
 import com.telnonix.mobile.android.ui.phone.BranchListActivity;
+import com.telnonix.mobile.android.ui.phone.StoreTabPageActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,34 +29,6 @@ import it.gmariotti.cardslib.library.internal.Card;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreListsTest {
-
-    /** Stands in for the main screen, which hosts My Stores and opens the store a card names. */
-    public static class Host extends AppCompatActivity implements MyStoresFragment.MyStoresFragmentListener {
-        final List<Branch> opened = new ArrayList<>();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.Theme_TwoWay);
-            super.onCreate(savedInstanceState);
-            FrameLayout frame = new FrameLayout(this);
-            frame.setId(R.id.content);
-            setContentView(frame);
-        }
-
-        @Override
-        public void onBranchItemClick(Branch b) {
-            opened.add(b);
-        }
-
-        @Override
-        public void onComplete() {
-        }
-    }
-
-    @Before
-    public void logIn() throws Exception {
-        StoresSession.logIn(RuntimeEnvironment.getApplication());
-    }
 
     @After
     public void logOut() {
@@ -95,21 +64,24 @@ public class StoreListsTest {
         return null;
     }
 
-    // D1: My Stores lists the user's active stores by name; a card opens its store.
+    // D1: drawer "My Stores" lists the user's active stores by name; a card opens the store page.
     @Test
     public void myStoresListsActiveStoresAndOpensOne() throws Exception {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.content, new MyStoresFragment()).commitNow();
-        final GridView grid = (GridView) host.findViewById(R.id.list);
+        Activity main = StoresApp.mainScreen();
+        StoresApp.openDrawer(main, "My Stores");
+        final GridView grid = (GridView) main.findViewById(R.id.list);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
         assertEquals(java.util.Arrays.asList("CityBuy Braamfontein", "FreshMart Rosebank", "FreshMart Sandton"), names(grid));
         tap(grid, 1);
-        assertEquals("branch01", host.opened.get(0).getObjectId());
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(StoreTabPageActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("branch01", Branch.getBranchId(opened.getData()));
     }
 
     // D2: the branch picker finds a store by search and returns the chosen branch's id.
     @Test
     public void branchPickerSearchesAndReturnsTheChosenBranch() throws Exception {
+        StoresSession.logIn(RuntimeEnvironment.getApplication());
         BranchListActivity picker = Robolectric.buildActivity(BranchListActivity.class).setup().get();
         final GridView grid = (GridView) picker.findViewById(R.id.list);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
