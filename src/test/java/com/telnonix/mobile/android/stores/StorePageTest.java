@@ -174,9 +174,10 @@ public class StorePageTest {
     // saves nothing.
     @Test
     public void checkInWithoutChosenOptionShowsErrorAndSavesNothing() throws Exception {
-        final StoreTabPageActivity a = open("branch02");
         ParseQuery<ParseObject> checkins = ParseQuery.getQuery("Checkin")
                 .whereEqualTo("branch", ParseObject.createWithoutData(Branch.class, "branch02"));
+        ParseObject.deleteAll(checkins.find());
+        final StoreTabPageActivity a = open("branch02");
         int before = checkins.count();
         a.findViewById(R.id.menu_item1).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
