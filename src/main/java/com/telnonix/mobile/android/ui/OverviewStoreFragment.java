@@ -287,7 +287,7 @@ public class OverviewStoreFragment extends BaseFragment implements AbsListView.O
      * even if the unpin failed, because e is ignored.
      */
     private void updateStoreCountCache(final String pinName, final ParseObject offLine) {
-        offLine.unpinInBackground(pinName, new DeleteCallback() {
+        ParseObject.unpinAllInBackground(pinName, new DeleteCallback() {
             @Override
             public void done(ParseException e) {
                 offLine.pinInBackground(pinName);
@@ -295,7 +295,7 @@ public class OverviewStoreFragment extends BaseFragment implements AbsListView.O
         } );
     }
     private void updateStoreActivityCache(final String pinName, final ParseObject offline) {
-        offline.unpinInBackground(pinName, new DeleteCallback() {
+        ParseObject.unpinAllInBackground(pinName, new DeleteCallback() {
             @Override
             public void done(ParseException e) {
                 offline.pinInBackground(pinName);
