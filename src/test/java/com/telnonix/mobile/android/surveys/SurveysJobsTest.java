@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -22,13 +23,11 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
-import com.telnonix.mobile.android.model.Functionality;
 import com.telnonix.mobile.android.model.ScorecardBranchAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchInstance;
 import com.telnonix.mobile.android.model.ScorecardQuestion;
 import com.telnonix.mobile.android.ui.ChildQuestionActivity;
-import com.telnonix.mobile.android.ui.FunctionDB;
-import com.telnonix.mobile.android.ui.ScorecardFragment;
+import com.telnonix.mobile.android.ui.MainActivity;
 import com.telnonix.mobile.android.ui.phone.PhotoViewActivity;
 import com.telnonix.mobile.android.ui.phone.ScorecardByBranchesActivity;
 import com.telnonix.mobile.android.ui.phone.ScorecardCategoryPagerActivity;
@@ -66,9 +65,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h3000dp")
 public class SurveysJobsTest {
 
+    private Intent mainScreen;
+
     @Before
     public void logIn() throws Exception {
-        ParseUser.logIn(Backend.DEMO_USER, Backend.PASSWORD);
+        mainScreen = Screens.logIn();
     }
 
     @After
@@ -76,18 +77,20 @@ public class SurveysJobsTest {
         ParseUser.logOut();
     }
 
-    // C1: the survey list shows the user's scorecards with their store counts; a card opens its stores.
+    // C1: the drawer's Surveys entry lists the user's scorecards with their store counts; a card opens its stores.
     @Test
     public void surveyListOpensTheStoresOfASurvey() throws Exception {
-        Screens.ListHost host = Robolectric.buildActivity(Screens.ListHost.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ScorecardFragment()).commitNow();
-        final View root = host.findViewById(android.R.id.content);
-        Backend.waitFor(() -> host.refreshed && shows(root, "Store Standards"));
-        assertTrue(shows(root, "Quick Check"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainScreen).setup().get();
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
+        int surveys = 0;
+        while (!"Surveys".equals(((TextView) drawer.getAdapter().getView(surveys, null, drawer).findViewById(R.id.text1)).getText().toString())) surveys++;
+        drawer.performItemClick(drawer.getAdapter().getView(surveys, null, drawer), surveys, surveys);
+        final View root = main.findViewById(R.id.content_frame);
+        Backend.waitFor(() -> shows(root, "Store Standards") && shows(root, "Quick Check"));
         assertTrue(shows(root, "3 Stores") && shows(root, "1 Store"));
 
         viewOf(text(root, TextView.class, "Store Standards")).performClick();
-        Intent next = shadowOf(host).getNextStartedActivity();
+        Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ScorecardByBranchesActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(STANDARDS, next.getStringExtra("scorecardId"));
     }
@@ -166,24 +169,34 @@ public class SurveysJobsTest {
         assertTrue(shows(dashboard, "0 / 2"));
     }
 
-    // C5: the flag of an answered question toggles the red flag of the stored answer.
+    // C5: red-flagging an answered question asks for a reason (one must be chosen) and flags the stored answer.
     @Test
-    public void flagButtonRedFlagsTheStoredAnswer() throws Exception {
+    public void redFlagWithAReasonFlagsTheStoredAnswer() throws Exception {
+        ScorecardBranchAnswer stored = answerTo("branch02", "surveysQManager");
+        stored.setIsFlagged(false);
+        stored.save();
         View root = openPage(Screens.openSurvey("branch02").get(), 2);
         View flag = card(root, "Store manager's name").findViewById(R.id.flag_button);
         assertEquals(View.VISIBLE, flag.getVisibility());
 
         flag.performClick();
-        Backend.waitFor(() -> answerTo("branch02", "surveysQManager").getIsFlagged());
-        flag.performClick();
-        Backend.waitFor(() -> !answerTo("branch02", "surveysQManager").getIsFlagged());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.btn_yes).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.txtErrorMessage).getVisibility());
+        ((android.widget.Spinner) dialog.findViewById(R.id.checking_type)).setSelection(2);
+        ((EditText) dialog.findViewById(R.id.txtDescription)).setText("Display broken");
+        dialog.findViewById(R.id.btn_yes).performClick();
+
+        Backend.waitFor(() -> {
+            ScorecardBranchAnswer flagged = answerTo("branch02", "surveysQManager");
+            return flagged.getIsFlagged() && flagged.getInt("flagCode") == 2 && "Display broken".equals(flagged.getString("flagComment"));
+        });
     }
 
-    // C6: a photo picked for a question that asks for one is uploaded and kept with the stored answer.
+    // C6: a photo picked for a question whose answer asks for one (photos on: functionality 128) is uploaded and kept with the stored answer.
     @Test
     public void photoFromTheGalleryIsAttachedToTheAnswer() throws Exception {
-        FunctionDB functions = new FunctionDB(RuntimeEnvironment.getApplication());
-        functions.insertFunctions(new Functionality("128", "Photos", "", "FIELD-USER", "2", ""));
         ScorecardBranchAnswer stored = answerTo("branch02", "surveysQStocked");
         int before = stored.getPhotos() == null ? 0 : stored.getPhotos().size();
 
@@ -227,7 +240,8 @@ public class SurveysJobsTest {
         ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch01").get();
         View root = openPage(activity, 2);
         text(card(root, "Is the promotion display up?"), RadioButton.class, "No").performClick();
-        Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null
+                && ChildQuestionActivity.class.getName().equals(shadowOf(activity).peekNextStartedActivity().getComponent().getClassName()));
         Intent child = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChildQuestionActivity.class.getName(), child.getComponent().getClassName());
         assertEquals("surveysADisplayNo", child.getStringExtra("answerId"));
