@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the local Parse backend (idempotent): PostgreSQL 15 + PostGIS, role, database, npm deps,
 # the server in the background (log and pid under this folder), then loads the demo data (seed/).
-# Env: PARSE_DB (database, default parse); PARSE_PORT (1337). The server listens on 127.0.0.1 and
+# Env: PARSE_DB (database, default parse); PARSE_RESET=1 (drop it first); PARSE_PORT (1337). The server listens on 127.0.0.1 and
 # reaches PostgreSQL over /var/run/postgresql, so it also runs inside `unshare -n`.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -29,6 +29,10 @@ fi
 pg_lsclusters -h | grep -q '^15 *main .*online' || pg_ctlcluster 15 main start
 
 psql_pg() { runuser -u postgres -- psql -qtAX -v ON_ERROR_STOP=1 "$@"; }
+# PARSE_RESET=1: start from an empty database (CI), so only the demo data is there.
+if [ "${PARSE_RESET:-}" = 1 ] && ! curl -sf "$URL/health" >/dev/null; then
+  psql_pg -v db="$PARSE_DB" <<<"SELECT format('DROP DATABASE IF EXISTS %I', :'db') \gexec"
+fi
 psql_pg -v db="$PARSE_DB" <<'SQL'
 SELECT 'CREATE ROLE parse LOGIN SUPERUSER PASSWORD ''parse''' WHERE NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'parse') \gexec
 SELECT format('CREATE DATABASE %I OWNER parse', :'db') WHERE NOT EXISTS (SELECT 1 FROM pg_database WHERE datname = :'db') \gexec
