@@ -134,6 +134,13 @@ public class ChildQuestionActivity extends SimpleSinglePaneActivity implements O
         finish();
     }
 
+    /**
+     * The activity's plain back, without the save: for a subclass whose pane saves itself.
+     */
+    protected void onBackPressedWithoutSave() {
+        super.onBackPressed();
+    }
+
     @Override
     protected Fragment onCreatePane() {
         return childQuestionFragment;
@@ -207,7 +214,7 @@ public class ChildQuestionActivity extends SimpleSinglePaneActivity implements O
 
         // Stored under the answer's object id. Both pending fields are then cleared, so each
         // addAnswer needs a fresh updateAnswerInfo first.
-        childQuestionFragment.addAnswer(scorecardAnswer.getObjectId(), answeredScorecardQuestion);
+        addAnswer(scorecardAnswer.getObjectId(), answeredScorecardQuestion);
 
         currentAnswerValue = null;
         customCardAnswer = null;
@@ -390,8 +397,20 @@ public class ChildQuestionActivity extends SimpleSinglePaneActivity implements O
             scorecardQuestionIdMap.put(mScorecardQuestionId, photoObject);
 
             mImagesForAnswers.add(scorecardQuestionIdMap);
-            childQuestionFragment.setImagesForAnswers(mImagesForAnswers);
+            setImagesForAnswers(mImagesForAnswers);
         }
+    }
+
+    /**
+     * Where addAnswer and the photo uploads hand their result: the hosted pane. A subclass
+     * hosting another pane overrides these.
+     */
+    protected void addAnswer(String answerId, AnsweredScorecardQuestion answeredScorecardQuestion) {
+        childQuestionFragment.addAnswer(answerId, answeredScorecardQuestion);
+    }
+
+    protected void setImagesForAnswers(ArrayList<HashMap<String, Photo>> imagesForAnswers) {
+        childQuestionFragment.setImagesForAnswers(imagesForAnswers);
     }
 
     private void saveParseFileObject(byte[] imageByteArray) {
