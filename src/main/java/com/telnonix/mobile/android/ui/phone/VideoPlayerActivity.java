@@ -1,5 +1,6 @@
 package com.telnonix.mobile.android.ui.phone;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.MediaController;
@@ -18,7 +19,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_video);
         VideoView videoView = (VideoView) findViewById(R.id.video_view);
         videoView.setMediaController(new MediaController(this));
-        videoView.setVideoURI(getIntent().getData());
+        videoView.setVideoURI(getVideoUri());
         videoView.start();
+    }
+
+    /**
+     * The video to play: the intent's data.
+     */
+    protected Uri getVideoUri() {
+        return getIntent().getData();
     }
 }
