@@ -28,6 +28,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void showAlertDialog(String message, Context context) {
+        showInformationDialog(message, context);
+    }
+
+    /**
+     * The information dialog: the message with an OK button that only closes it. The cards show
+     * it too.
+     */
+    public static void showInformationDialog(String message, Context context) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
         alertDialog.setTitle("Information");

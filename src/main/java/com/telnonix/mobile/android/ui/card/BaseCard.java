@@ -1,9 +1,8 @@
 package com.telnonix.mobile.android.ui.card;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 
+import com.telnonix.mobile.android.ui.BaseActivity;
 import com.telnonix.mobile.android.util.LogUtils;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -21,16 +20,6 @@ public class BaseCard extends Card {
     }
 
     public void showAlertDialog(String message, Context context) {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-
-        alertDialog.setTitle("Information");
-        alertDialog.setMessage(message);
-        alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                // Do nothing here. Just use the dialog to show the message
-            }
-        });
-
-        alertDialog.show();
+        BaseActivity.showInformationDialog(message, context);
     }
 }
