@@ -25,13 +25,26 @@ public final class MainScreen {
     private MainScreen() {
     }
 
-    public static AppCompatActivity open(String user, String password) throws Exception {
-        final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    /** Types the credentials into the log-in screen and taps its button. */
+    public static void typeAndLogIn(Activity login, String user, String password) {
         ((EditText) login.findViewById(R.id.login_user_name)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
+    }
+
+    /**
+     * Logs in through the log-in screen (which also fills the local tables); returns the intent of
+     * the main screen it opens.
+     */
+    public static Intent logIn(String user, String password) throws Exception {
+        final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        typeAndLogIn(login, user, password);
         Backend.waitFor(login::isFinishing);
-        Intent main = shadowOf(login).getNextStartedActivity();
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    public static AppCompatActivity open(String user, String password) throws Exception {
+        Intent main = logIn(user, password);
         AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(
                 Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
         forgetStarted(activity);

@@ -16,7 +16,6 @@ import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.Principle;
 import com.telnonix.mobile.android.model.iSpy;
-import com.telnonix.mobile.android.ui.LoginActivity;
 import com.telnonix.mobile.android.ui.phone.PhotoViewActivity;
 import com.telnonix.mobile.android.ui.phone.PrincipleAssetsActivity;
 import com.telnonix.mobile.android.ui.phone.PrincipleListActivity;
@@ -52,11 +51,7 @@ public class ISpyTest {
         // Real spinner selection: Robolectric's own calls the listener again on every setSelection,
         // which the form's category listener does from inside onItemSelected.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_user_name)).setText(Backend.DEMO_USER);
-        ((EditText) login.findViewById(R.id.login_password)).setText(Backend.PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
-        Backend.waitFor(login::isFinishing);
+        MainScreen.logIn(Backend.DEMO_USER, Backend.PASSWORD);
     }
 
     @After

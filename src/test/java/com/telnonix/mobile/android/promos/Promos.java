@@ -3,17 +3,15 @@ package com.telnonix.mobile.android.promos;
 import android.Manifest;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.EditText;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
-import com.telnonix.mobile.android.ui.LoginActivity;
+import com.telnonix.mobile.android.feed.MainScreen;
 import com.telnonix.mobile.android.ui.NotificationsFragment;
 import com.telnonix.mobile.android.ui.PromotionsFragment;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -34,11 +32,7 @@ final class Promos {
 	static void logIn() throws Exception {
 		// Granted on install on a device; Parse's saveEventually checks it.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_user_name)).setText(Backend.DEMO_USER);
-		((EditText) login.findViewById(R.id.login_password)).setText(Backend.PASSWORD);
-		login.findViewById(R.id.login_button).performClick();
-		Backend.waitFor(login::isFinishing);
+		MainScreen.logIn(Backend.DEMO_USER, Backend.PASSWORD);
 	}
 
 	/** Drops the answers earlier tests gave, keeps the seeded NO feedback as NO, unanswers promosNotif2. */

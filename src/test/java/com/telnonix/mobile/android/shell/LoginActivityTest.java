@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
+import com.telnonix.mobile.android.feed.MainScreen;
 import com.telnonix.mobile.android.model.ArrayDB;
 import com.telnonix.mobile.android.model.TierDB;
 import com.telnonix.mobile.android.ui.FunctionDB;
@@ -46,10 +47,10 @@ public class LoginActivityTest {
     public void aWrongPasswordOrAnEmptyFieldStaysOnTheLogInScreen() throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
-        Shell.typeAndLogIn(login, Backend.DEMO_USER, "");
+        MainScreen.typeAndLogIn(login, Backend.DEMO_USER, "");
         assertEquals("Please enter your user name and password.", ShadowToast.getTextOfLatestToast());
 
-        Shell.typeAndLogIn(login, Backend.DEMO_USER, "wrong-password");
+        MainScreen.typeAndLogIn(login, Backend.DEMO_USER, "wrong-password");
         Backend.waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("Invalid username/password.", ShadowToast.getTextOfLatestToast());
         assertNull(ParseUser.getCurrentUser());

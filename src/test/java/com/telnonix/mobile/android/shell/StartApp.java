@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
+import com.telnonix.mobile.android.feed.MainScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class StartApp {
         System.out.println("Launcher: " + first.getClass().getSimpleName() + (first.isFinishing() ? " (signed out, goes to log-in)" : ""));
         final Activity login = Shell.start(shadowOf(first).getNextStartedActivity()).get();
         System.out.println("Log-in screen: " + login.getClass().getSimpleName() + ", logging in as " + Backend.DEMO_USER);
-        Shell.typeAndLogIn(login, Backend.DEMO_USER, Backend.PASSWORD);
+        MainScreen.typeAndLogIn(login, Backend.DEMO_USER, Backend.PASSWORD);
         Backend.waitFor(() -> login.isFinishing());
         final Activity main = Shell.start(shadowOf(login).getNextStartedActivity()).get();
         final ViewGroup content = (ViewGroup) main.findViewById(R.id.content_frame);

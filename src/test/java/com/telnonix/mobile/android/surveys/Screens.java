@@ -10,12 +10,11 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
-import com.telnonix.mobile.android.R;
+import com.telnonix.mobile.android.feed.MainScreen;
 import com.telnonix.mobile.android.model.Branch;
 import com.telnonix.mobile.android.model.Scorecard;
 import com.telnonix.mobile.android.model.ScorecardBranchAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchInstance;
-import com.telnonix.mobile.android.ui.LoginActivity;
 import com.telnonix.mobile.android.ui.phone.ScorecardCategoryPagerActivity;
 
 import org.robolectric.Robolectric;
@@ -41,12 +40,7 @@ final class Screens {
      * returns the intent of the main screen it opens.
      */
     static Intent logIn() throws Exception {
-        final android.app.Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((android.widget.EditText) login.findViewById(R.id.login_user_name)).setText(Backend.DEMO_USER);
-        ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(Backend.PASSWORD);
-        login.findViewById(R.id.login_button).performClick();
-        Backend.waitFor(login::isFinishing);
-        return org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
+        return MainScreen.logIn(Backend.DEMO_USER, Backend.PASSWORD);
     }
 
     /** Views of the given type under root, depth first. */
