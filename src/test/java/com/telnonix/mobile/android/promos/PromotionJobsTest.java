@@ -112,9 +112,7 @@ public class PromotionJobsTest {
 	@Test
 	public void answeringYesStoresTheFeedbackWithItsPhoto() throws Exception {
 		Activity activity = detail("promosPromo1", "branch01");
-		View card = activity.findViewById(R.id.promotion_card_detail);
-		Backend.waitFor(() -> card.findViewById(R.id.response_buttons_container) != null
-				&& card.findViewById(R.id.response_buttons_container).getVisibility() == View.VISIBLE);
+		View card = answerCard(activity);
 
 		shadowOf(activity).clickMenuItem(R.id.action_add_photo);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
@@ -246,6 +244,14 @@ public class PromotionJobsTest {
 		return Robolectric.buildActivity(PromotionDetailActivity.class,
 				new Intent().setData(promotion(promotionId))
 						.putExtra("branch", branch(branchId).toString())).setup().get();
+	}
+
+	/** Waits until the detail's card offers the Yes / No answer; returns the card. */
+	static View answerCard(Activity activity) throws Exception {
+		View card = activity.findViewById(R.id.promotion_card_detail);
+		Backend.waitFor(() -> card.findViewById(R.id.response_buttons_container) != null
+				&& card.findViewById(R.id.response_buttons_container).getVisibility() == View.VISIBLE);
+		return card;
 	}
 
 	static Uri promotion(String id) {

@@ -34,6 +34,7 @@ import java.util.List;
 
 import it.gmariotti.cardslib.library.extra.staggeredgrid.view.CardGridStaggeredView;
 
+import static com.telnonix.mobile.android.promos.PromotionJobsTest.answerCard;
 import static com.telnonix.mobile.android.promos.PromotionJobsTest.detail;
 import static com.telnonix.mobile.android.promos.PromotionJobsTest.promotion;
 import static com.telnonix.mobile.android.promos.PromotionJobsTest.text;
@@ -64,9 +65,7 @@ public class PromotionRulesTest {
 	@Test
 	public void aNoWithoutAReasonSendsNothingAndWithOneTheStoreShowsItAnswered() throws Exception {
 		Activity activity = detail("promosPromo1", "branch02");
-		View card = activity.findViewById(R.id.promotion_card_detail);
-		Backend.waitFor(() -> card.findViewById(R.id.response_buttons_container) != null
-				&& card.findViewById(R.id.response_buttons_container).getVisibility() == View.VISIBLE);
+		View card = answerCard(activity);
 		card.findViewById(R.id.no_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		Backend.waitFor(() -> activity.getFragmentManager().findFragmentByTag("dialog_message") != null);
