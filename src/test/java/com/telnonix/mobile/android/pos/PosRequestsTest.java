@@ -1,0 +1,105 @@
+package com.telnonix.mobile.android.pos;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.telnonix.mobile.android.Backend;
+import com.telnonix.mobile.android.R;
+import com.telnonix.mobile.android.ui.POSDetailFragment;
+import com.telnonix.mobile.android.ui.POSFragment;
+import com.telnonix.mobile.android.ui.phone.POSDetailActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PosRequestsTest {
+
+	@After
+	public void logOut() {
+		ParseUser.logOut();
+	}
+
+	/** A gallery photo: a small JPEG file. */
+	static Uri galleryPhoto() throws Exception {
+		java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "shelf photo.jpg");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+		}
+		return Uri.fromFile(file);
+	}
+
+	@Test
+	public void thePosListShowsTheUsersActiveOrCompletedRequests() throws Exception {
+		ParseUser.logIn(Backend.POS_USER, Backend.PASSWORD);
+		POSFragment pos = new POSFragment();
+		Host host = Host.show(pos);
+		assertEquals(Collections.singletonList("Shelf wobbler for promo"), host.texts(R.id.pos_title));
+
+		pos.setFilterType(1);
+		host.completes = 0;
+		pos.refreshContent(true);
+		Backend.waitFor(() -> host.completes > 0);
+		assertEquals(Collections.singletonList("Poster for new range"), host.texts(R.id.pos_title));
+
+		pos.setFilterType(2);
+		host.completes = 0;
+		pos.refreshContent(true);
+		Backend.waitFor(() -> host.completes > 0);
+		assertEquals(2, host.cards().size());
+	}
+
+	@Test
+	public void aPosRequestIsAnsweredYesWithAPhoto() throws Exception {
+		ParseObject stored = ParseQuery.getQuery("CallToAction").get("posCta001");
+		stored.remove("resolvedAt");
+		stored.remove("resolvedState");
+		stored.remove("photos");
+		stored.save();
+
+		Session.logIn(Backend.POS_USER);
+		Host host = Host.show(new POSFragment());
+		host.tap(0);
+		Intent detail = shadowOf(host).getNextStartedActivity();
+		assertTrue(detail.getDataString().endsWith("callToAction/posCta001"));
+		final POSDetailActivity activity = Robolectric.buildActivity(POSDetailActivity.class, detail).setup().get();
+		POSDetailFragment fragment = (POSDetailFragment) activity.getFragment();
+		Backend.waitFor(() -> fragment.getCallToAction() != null);
+		assertTrue(((android.widget.TextView) activity.findViewById(R.id.pos_title)).getText().toString().contains("Shelf wobbler"));
+		assertTrue(!activity.findViewById(R.id.yes_button).isEnabled());
+
+		activity.findViewById(R.id.capture_image).performClick();
+		shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(galleryPhoto()));
+		assertEquals(1, fragment.getPhotos().size());
+
+		((android.widget.EditText) activity.findViewById(R.id.comment_text)).setText("In place at the till");
+		activity.findViewById(R.id.yes_button).performClick();
+		Backend.waitFor(() -> ParseQuery.getQuery("CallToAction").get("posCta001").getDate("resolvedAt") != null);
+		ParseObject answered = ParseQuery.getQuery("CallToAction").include("photos").get("posCta001");
+		assertTrue(answered.getBoolean("resolvedState"));
+		ParseObject photo = answered.getList("photos").size() == 1 ? (ParseObject) answered.getList("photos").get(0) : null;
+		assertNotNull(photo);
+		assertEquals("In place at the till", photo.getString("description"));
+		assertNotNull(photo.getParseFile("location"));
+	}
+}
