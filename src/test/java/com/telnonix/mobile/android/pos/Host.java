@@ -11,8 +11,11 @@ import android.widget.TextView;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.CallToAction;
+import com.telnonix.mobile.android.model.iSpy;
 import com.telnonix.mobile.android.ui.MyPOSFragment;
 import com.telnonix.mobile.android.ui.POSFragment;
+import com.telnonix.mobile.android.ui.PromotionsFragment;
+import com.telnonix.mobile.android.ui.iSpyFragment;
 import com.telnonix.mobile.android.ui.TicketsRequestFragment;
 import com.telnonix.mobile.android.ui.UserTaskFragment;
 import com.telnonix.mobile.android.ui.phone.TicketRequestInformationActivity;
@@ -31,9 +34,12 @@ import it.gmariotti.cardslib.library.internal.Card;
  */
 public class Host extends AppCompatActivity implements POSFragment.OnPOSRefreshCompleteListener,
 		MyPOSFragment.OnMyPOSRefreshCompleteListener, TicketsRequestFragment.OnTicketRequestRefreshCompleteListener,
-		UserTaskFragment.OnUserTaskFragmentListener {
+		UserTaskFragment.OnUserTaskFragmentListener, iSpyFragment.OniSpyRefreshCompleteListener,
+		PromotionsFragment.OnPromotionRefreshCompleteListener {
 
 	int completes;
+	/** The task list, refreshed when a task detail returns RESULT_OK. */
+	UserTaskFragment tasks;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +62,18 @@ public class Host extends AppCompatActivity implements POSFragment.OnPOSRefreshC
 		startActivityForResult(new Intent(this, UserTaskDetailActivity.class).putExtra("userTaskId", objectId), 500);
 	}
 
+	@Override
+	public void oniSpyItemClick(iSpy post) {
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 500 && resultCode == RESULT_OK && tasks != null) {
+			tasks.refreshContent(true);
+		}
+	}
+
 	/** Opens the fragment and waits for its first load. */
 	static Host show(Fragment fragment) throws Exception {
 		final Host host = Robolectric.buildActivity(Host.class).setup().get();
@@ -66,7 +84,11 @@ public class Host extends AppCompatActivity implements POSFragment.OnPOSRefreshC
 
 	/** The cards the list shows. */
 	List<Card> cards() {
-		ListAdapter adapter = ((android.widget.AbsListView) findViewById(R.id.list)).getAdapter();
+		return cards(findViewById(android.R.id.content));
+	}
+
+	static List<Card> cards(View root) {
+		ListAdapter adapter = ((android.widget.AbsListView) root.findViewById(R.id.list)).getAdapter();
 		List<Card> cards = new ArrayList<>();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			cards.add((Card) adapter.getItem(i));
@@ -76,9 +98,13 @@ public class Host extends AppCompatActivity implements POSFragment.OnPOSRefreshC
 
 	/** The text each card shows in the given view. */
 	List<String> texts(int textId) {
-		android.widget.AbsListView list = (android.widget.AbsListView) findViewById(R.id.list);
+		return texts(findViewById(android.R.id.content), textId);
+	}
+
+	static List<String> texts(View root, int textId) {
+		android.widget.AbsListView list = (android.widget.AbsListView) root.findViewById(R.id.list);
 		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < cards().size(); i++) {
+		for (int i = 0; i < cards(root).size(); i++) {
 			View view = list.getAdapter().getView(i, null, list);
 			texts.add(((TextView) view.findViewById(textId)).getText().toString());
 		}
