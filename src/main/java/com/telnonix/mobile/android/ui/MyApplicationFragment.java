@@ -138,6 +138,7 @@ public class MyApplicationFragment extends BaseListFragment {
                 List<HashMap<String, Object>> mResult = results.get("applications");
 
                 if(mResult != null) {
+                    List<Application> page = new ArrayList<>();
                     for(int i=0; i < mResult.size(); i++) {
                         Application application = new Application();
                         for (Map.Entry<String,Object> entry : mResult.get(i).entrySet()) {
@@ -164,14 +165,13 @@ public class MyApplicationFragment extends BaseListFragment {
                         // New results are appended to the same list that earlier pages filled, so
                         // the list grows across pages instead of being replaced.
                         applications.add(application);
+                        page.add(application);
                     }
 
                     if(applications != null && applications.size() > 0) {
                         applicationCounter = applicationCounter + 1;
-                        // The whole accumulated list is handed on, not just this page, so
-                        // initCards turns every earlier record into cards again and appends them
-                        // to the adapter as well.
-                        useApplications(applications);
+                        // Only this page becomes new cards; earlier pages are already shown.
+                        useApplications(page);
                     }
 
                     // The counter only rises when the list is non-empty, so the empty view is
@@ -504,14 +504,12 @@ public class MyApplicationFragment extends BaseListFragment {
         skip = skip + 20;
         if(applications != null && applications.size() > 0) {
             applicationCounter = applicationCounter + 1;
-            useApplications(applications);
         }
 
         if(applicationCounter == 0)
             updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
 
-        // This second call runs even when the block above has already displayed the data, and with
-        // an empty list it shows the empty view and sends onComplete again.
+        // With an empty list this shows the empty view; either way it sends onComplete.
         useApplications(applications);
     }
 

@@ -161,6 +161,7 @@ public class StoreCodeFragment extends BaseFragment {
                 mResult = results.get("applications");
 
                 if (mResult != null){
+                    applications.clear();
                     for (int i=0; i < mResult.size(); i++){
                         Application application = new Application();
                         // Keys other than the five listed are ignored, so unset fields stay at the
@@ -184,8 +185,6 @@ public class StoreCodeFragment extends BaseFragment {
 
                         }
 
-                        // The list is a field and is never cleared, so a second successful submit
-                        // appends to results from the first.
                         applications.add(application);
 
                     }

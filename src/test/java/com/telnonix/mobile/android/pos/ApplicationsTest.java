@@ -1,18 +1,16 @@
 package com.telnonix.mobile.android.pos;
 
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
-import android.view.Menu;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
-import com.telnonix.mobile.android.model.Application;
 import com.telnonix.mobile.android.ui.ApplicationDetailActivity;
-import com.telnonix.mobile.android.ui.StoreCodeFragment;
+import com.telnonix.mobile.android.ui.MyApplicationsHost;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,46 +18,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationsTest {
-
-	/** Stands where the main screen hosts the store code screen (menu and hand-off). */
-	public static class Host extends AppCompatActivity implements StoreCodeFragment.storeCodeFragmentListener {
-		List<Application> applications;
-
-		@Override
-		protected void onCreate(android.os.Bundle savedInstanceState) {
-			setTheme(R.style.Theme_TwoWay);
-			super.onCreate(savedInstanceState);
-		}
-
-		@Override
-		public boolean onCreateOptionsMenu(Menu menu) {
-			getMenuInflater().inflate(R.menu.main, menu);
-			return super.onCreateOptionsMenu(menu);
-		}
-
-		@Override
-		public void onSubmitStorCode(List<Application> applications, String storeCode) {
-			this.applications = applications;
-		}
-	}
 
 	@After
 	public void logOut() {
 		ParseUser.logOut();
 	}
 
+	private static List<String> numbers(MyApplicationsHost host) {
+		return Host.texts(host.applications.getView(), R.id.application_name);
+	}
+
 	@Test
 	public void aStoreCodeIsCheckedAndAValidOneListsItsApplications() throws Exception {
 		ParseUser.logIn(Backend.DEMO_USER, Backend.PASSWORD);
-		final Host host = Robolectric.buildActivity(Host.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new StoreCodeFragment()).commitNow();
+		final MyApplicationsHost host = Robolectric.buildActivity(MyApplicationsHost.class).setup().get();
 		EditText code = (EditText) host.findViewById(R.id.store_code_edit);
 		View submit = host.findViewById(R.id.submit_button);
 
@@ -75,25 +57,39 @@ public class ApplicationsTest {
 
 		code.setText("FM001");
 		submit.performClick();
-		Backend.waitFor(() -> host.applications != null);
-		assertEquals(20, host.applications.size());
-		Application newest = host.applications.get(0);
-		assertEquals("5023", newest.getApplicationNumber());
-		assertEquals("5023", newest.getId());
-		assertEquals("First Purchase", newest.getCurrentStatus());
+		Backend.waitFor(() -> host.applications != null && host.completes > 0);
+		List<String> firstPage = numbers(host);
+		assertEquals(20, firstPage.size());
+		assertEquals("5023", firstPage.get(0));
+
+		// Reaching the end of the list loads the next page once.
+		AbsListView list = (AbsListView) host.applications.getView().findViewById(R.id.list);
+		host.applications.onScroll(list, 15, 5, 20);
+		Backend.waitFor(() -> numbers(host).size() == 23);
+		assertEquals(23, new HashSet<>(numbers(host)).size());
 	}
 
 	@Test
-	public void anApplicationOpensWithItsDetails() throws Exception {
+	public void anApplicationFoundByIdNumberOpensWithItsDetails() throws Exception {
 		Session.logIn(Backend.DEMO_USER);
-		Intent intent = new Intent().putExtra("ApplicationId", "5002");
-		final ApplicationDetailActivity activity = Robolectric.buildActivity(ApplicationDetailActivity.class, intent).setup().get();
-		TextView status = (TextView) activity.findViewById(R.id.application_status);
+		final MyApplicationsHost host = Robolectric.buildActivity(MyApplicationsHost.class).setup().get();
+		((EditText) host.findViewById(R.id.store_code_edit)).setText("FM001");
+		host.findViewById(R.id.submit_button).performClick();
+		Backend.waitFor(() -> host.applications != null && host.completes > 0);
+
+		host.applications.doFinalSearchQuery("8001015009087");
+		Backend.waitFor(() -> numbers(host).equals(Arrays.asList("5002", "5001")));
+		Host.cards(host.applications.getView()).get(0).getOnClickListener().onClick(Host.cards(host.applications.getView()).get(0), null);
+		Intent started = shadowOf(host).getNextStartedActivity();
+		assertEquals("5002", started.getStringExtra("ApplicationId"));
+
+		final ApplicationDetailActivity detail = Robolectric.buildActivity(ApplicationDetailActivity.class, started).setup().get();
+		TextView status = (TextView) detail.findViewById(R.id.application_status);
 		Backend.waitFor(() -> status.getText().length() > 0);
-		assertEquals("5002", ((TextView) activity.findViewById(R.id.application_number)).getText().toString());
+		assertEquals("5002", ((TextView) detail.findViewById(R.id.application_number)).getText().toString());
 		assertEquals("Declined", status.getText().toString());
-		assertEquals("Applicant 2", ((TextView) activity.findViewById(R.id.applicant)).getText().toString());
-		assertEquals("N/A", ((TextView) activity.findViewById(R.id.online_store_code)).getText().toString());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.card_scrollview).getVisibility());
+		assertEquals("Applicant 2", ((TextView) detail.findViewById(R.id.applicant)).getText().toString());
+		assertEquals("N/A", ((TextView) detail.findViewById(R.id.online_store_code)).getText().toString());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.card_scrollview).getVisibility());
 	}
 }
