@@ -2,7 +2,8 @@ package com.telnonix.mobile.android.pos;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -12,6 +13,7 @@ import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.ui.POSDetailFragment;
 import com.telnonix.mobile.android.ui.POSFragment;
 import com.telnonix.mobile.android.ui.phone.POSDetailActivity;
+import com.telnonix.mobile.android.ui.phone.POSSignaturePadActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +74,8 @@ public class PosRequestsTest {
 		stored.remove("resolvedAt");
 		stored.remove("resolvedState");
 		stored.remove("photos");
+		stored.put("status", "LOGGED");
+		stored.remove("authorisedBy");
 		stored.save();
 
 		Session.logIn(Backend.POS_USER);
@@ -101,5 +105,23 @@ public class PosRequestsTest {
 		assertNotNull(photo);
 		assertEquals("In place at the till", photo.getString("description"));
 		assertNotNull(photo.getParseFile("location"));
+
+		// Sign-off: the signer's name and signature authorise the request.
+		activity.findViewById(R.id.sign_button).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		Intent sign = shadowOf(activity).getNextStartedActivity();
+		assertEquals(POSSignaturePadActivity.class.getName(), sign.getComponent().getClassName());
+		final POSSignaturePadActivity pad = Robolectric.buildActivity(POSSignaturePadActivity.class, sign).setup().get();
+		android.view.ViewGroup form = (android.view.ViewGroup) ((android.view.ViewGroup) pad.findViewById(android.R.id.content)).getChildAt(0);
+		((android.widget.EditText) form.getChildAt(0)).setText("Store Manager");
+		View signature = form.getChildAt(1);
+		signature.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		signature.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		form.getChildAt(2).performClick();
+		Backend.waitFor(pad::isFinishing);
+		ParseObject signed = ParseQuery.getQuery("CallToAction").get("posCta001");
+		assertEquals("AUTHORISED", signed.getString("status"));
+		assertEquals("Store Manager", signed.getString("authorisedBy"));
+		assertNotNull(signed.getParseFile("userSignature"));
 	}
 }
