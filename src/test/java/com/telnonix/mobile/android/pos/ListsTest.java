@@ -65,9 +65,8 @@ public class ListsTest {
 		Intent started = shadowOf(host).getNextStartedActivity();
 		assertEquals(TicketRequestInformationActivity.class.getName(), started.getComponent().getClassName());
 		final Activity detail = Robolectric.buildActivity(TicketRequestInformationActivity.class, started).setup().get();
-		final TextView title = (TextView) detail.findViewById(R.id.ticket_message);
-		Backend.waitFor(() -> title != null && title.getText().length() > 0);
-		assertEquals("Empty shelf at entrance", title.getText().toString());
+		Backend.waitFor(() -> detail.findViewById(R.id.ticket_message) != null);
+		assertEquals("Empty shelf at entrance", ((TextView) detail.findViewById(R.id.ticket_message)).getText().toString());
 		assertEquals("FreshMart Rosebank", ((TextView) detail.findViewById(R.id.branch_name)).getText().toString());
 		assertEquals("Out of stock", ((TextView) detail.findViewById(R.id.category_name)).getText().toString());
 		assertEquals("Empty shelf at entrance - details", ((TextView) detail.findViewById(R.id.txtInformation)).getText().toString());

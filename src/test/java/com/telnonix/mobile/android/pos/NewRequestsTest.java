@@ -63,8 +63,8 @@ public class NewRequestsTest {
 	private static void fill(Activity form, String title) throws Exception {
 		pick(form, R.id.store_card, BranchListActivity.class, "branch01");
 		Backend.waitFor(() -> label(form, R.id.store_card).equals("FreshMart Rosebank (FreshMart)"));
-		pick(form, R.id.product_card, ProductListActivity.class, "posProduct01,");
-		Backend.waitFor(() -> label(form, R.id.product_card).equals("Sunshine Oats"));
+		pick(form, R.id.product_card, ProductListActivity.class, "ispyProdMilk,");
+		Backend.waitFor(() -> label(form, R.id.product_card).equals("Full cream milk 1L"));
 		((EditText) form.findViewById(R.id.title_name)).setText(title);
 		((EditText) form.findViewById(R.id.description_value)).setText("Needed before the weekend");
 	}
@@ -86,15 +86,15 @@ public class NewRequestsTest {
 		assertEquals("OPEN", request.getString("state"));
 		assertEquals(ParseUser.getCurrentUser().getObjectId(), request.getParseUser("createdBy").getObjectId());
 		assertEquals("branch01", request.getParseObject("branch").getObjectId());
-		assertEquals("posProduct01", ((ParseObject) request.getList("products").get(0)).getObjectId());
+		assertEquals("ispyProdMilk", ((ParseObject) request.getList("products").get(0)).getObjectId());
 	}
 
 	@Test
 	public void aNewTicketNeedsAPhotoAndThenAppearsInTicketRequests() throws Exception {
 		final POSTicketNewActivity form = Robolectric.buildActivity(POSTicketNewActivity.class).setup().get();
 		String title = "Broken shelf " + System.nanoTime();
-		pick(form, R.id.customer_card, PrincipleListActivity.class, "posPrinciple01");
-		Backend.waitFor(() -> label(form, R.id.customer_card).equals("Sunshine Foods"));
+		pick(form, R.id.customer_card, PrincipleListActivity.class, "ispyPrinDairy");
+		Backend.waitFor(() -> label(form, R.id.customer_card).equals("Dairy Fresh"));
 		fill(form, title);
 
 		// The ticket type comes from the type picker screen.

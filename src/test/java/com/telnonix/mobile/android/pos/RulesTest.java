@@ -60,7 +60,7 @@ public class RulesTest {
 		assertEquals("Please set Products", toastAfterSave(pos));
 		pos.findViewById(R.id.product_card).performClick();
 		Intent picker = shadowOf(pos).getNextStartedActivityForResult().intent;
-		shadowOf(pos).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("posProduct01,")));
+		shadowOf(pos).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("ispyProdMilk,")));
 		Backend.waitFor(() -> "Please add title".equals(toastAfterSave(pos)));
 		((EditText) pos.findViewById(R.id.title_name)).setText("Rule check title");
 		assertEquals("Please add description", toastAfterSave(pos));
