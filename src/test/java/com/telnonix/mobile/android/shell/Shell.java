@@ -24,16 +24,6 @@ final class Shell {
     private Shell() {
     }
 
-    /**
-     * Parse keeps its set-up in static fields, and Robolectric creates the application (which
-     * initialises Parse) again for every test in the same class loader: undo it after each test.
-     */
-    static void resetParse() throws Exception {
-        java.lang.reflect.Method destroy = com.parse.Parse.class.getDeclaredMethod("destroy");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
-    }
-
     /** The activity the app starts as its launcher (the manifest's MAIN/LAUNCHER entry). */
     static Intent launcherIntent() {
         Context context = RuntimeEnvironment.getApplication();
