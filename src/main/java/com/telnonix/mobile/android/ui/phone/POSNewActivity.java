@@ -70,14 +70,25 @@ public class POSNewActivity extends SimpleSinglePaneActivity implements POSNewFr
     @Override
     public void onSaveButtonClick(Branch branch, Product product, ParseUser posUser, Calendar dueDate, String title,
                                   String description, boolean multipleProducts, ArrayList<Product> productPointerList) {
-        CallToAction callToAction = new CallToAction();
-        callToAction.setType(CallToAction.TYPE_POS);
-        callToAction.setState(CallToAction.STATE_OPEN);
-        callToAction.setStatus(CallToAction.STATUS_LOGGED);
-        callToAction.setCreatedBy(ParseUser.getCurrentUser());
+        CallToAction callToAction = newCallToAction(CallToAction.TYPE_POS, branch, product, title, description,
+                multipleProducts, productPointerList);
         if (posUser != null) {
             callToAction.setAssignedTo(posUser);
         }
+        if (dueDate != null) {
+            callToAction.setDueDate(dueDate.getTime());
+        }
+        saveAndFinish(this, callToAction);
+    }
+
+    /** A new open call to action of the given type, created by the user, with the form's fields. */
+    static CallToAction newCallToAction(String type, Branch branch, Product product, String title, String description,
+                                        boolean multipleProducts, ArrayList<Product> productPointerList) {
+        CallToAction callToAction = new CallToAction();
+        callToAction.setType(type);
+        callToAction.setState(CallToAction.STATE_OPEN);
+        callToAction.setStatus(CallToAction.STATUS_LOGGED);
+        callToAction.setCreatedBy(ParseUser.getCurrentUser());
         callToAction.setBranch(branch);
         callToAction.setRetailer(branch.getRetailer());
         if (multipleProducts) {
@@ -87,10 +98,7 @@ public class POSNewActivity extends SimpleSinglePaneActivity implements POSNewFr
         }
         callToAction.setTitle(title);
         callToAction.setInformation(description);
-        if (dueDate != null) {
-            callToAction.setDueDate(dueDate.getTime());
-        }
-        saveAndFinish(this, callToAction);
+        return callToAction;
     }
 
     /** Saves a new call to action; on success the form closes with RESULT_OK. */
@@ -124,17 +132,26 @@ public class POSNewActivity extends SimpleSinglePaneActivity implements POSNewFr
                 }
             });
         } else if (requestCode == REQUEST_PRODUCT) {
-            ProductUtility productUtility = new ProductUtility();
-            if (productUtility.multipleProducts(this)) {
-                productUtility.initMultipleProducts(data.getDataString(), fragment, "POSNewActivity");
-            } else {
-                Product.getInBackground(this, data.getDataString(), new GetCallback<Product>() {
-                    @Override
-                    public void done(Product product, ParseException e) {
-                        fragment.setProduct(product);
-                    }
-                });
-            }
+            pickProducts(this, data.getDataString(), fragment, "POSNewActivity", new GetCallback<Product>() {
+                @Override
+                public void done(Product product, ParseException e) {
+                    fragment.setProduct(product);
+                }
+            });
+        }
+    }
+
+    /**
+     * The product picker's answer: with several products allowed, the id list's names go to the
+     * form (ProductUtility, by the form's activity name); otherwise the one product is fetched.
+     */
+    static void pickProducts(SimpleSinglePaneActivity activity, String ids, Object fragment, String className,
+                             GetCallback<Product> single) {
+        ProductUtility productUtility = new ProductUtility();
+        if (productUtility.multipleProducts(activity)) {
+            productUtility.initMultipleProducts(ids, fragment, className);
+        } else {
+            Product.getInBackground(activity, ids, single);
         }
     }
 

@@ -14,7 +14,6 @@ import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
-import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.Branch;
@@ -23,7 +22,6 @@ import com.telnonix.mobile.android.model.CallToActionCategory;
 import com.telnonix.mobile.android.model.Photo;
 import com.telnonix.mobile.android.model.Principle;
 import com.telnonix.mobile.android.model.Product;
-import com.telnonix.mobile.android.model.ProductUtility;
 import com.telnonix.mobile.android.ui.POSTicketNewFragment;
 import com.telnonix.mobile.android.ui.SimpleSinglePaneActivity;
 import com.telnonix.mobile.android.util.ImageUtils;
@@ -113,23 +111,11 @@ public class POSTicketNewActivity extends SimpleSinglePaneActivity implements PO
     public void onSaveButtonClick(Principle principle, Branch branch, Product product, String title, String description,
                                   CallToActionCategory ticketPointer, String url, boolean multipleProducts,
                                   ArrayList<Product> productPointerList) {
-        final CallToAction callToAction = new CallToAction();
-        callToAction.setType(CallToAction.TYPE_TICKET);
-        callToAction.setState(CallToAction.STATE_OPEN);
-        callToAction.setStatus(CallToAction.STATUS_LOGGED);
-        callToAction.setCreatedBy(ParseUser.getCurrentUser());
+        CallToAction callToAction = POSNewActivity.newCallToAction(CallToAction.TYPE_TICKET, branch, product, title,
+                description, multipleProducts, productPointerList);
         if (principle != null) {
             callToAction.setPrincipal(principle);
         }
-        callToAction.setBranch(branch);
-        callToAction.setRetailer(branch.getRetailer());
-        if (multipleProducts) {
-            callToAction.setProducts(productPointerList);
-        } else {
-            callToAction.setProduct(product);
-        }
-        callToAction.setTitle(title);
-        callToAction.setInformation(description);
         callToAction.setCallToActionCategory(ticketPointer);
         for (Uri uri : mFileUriList) {
             Photo photo = new Photo();
@@ -189,17 +175,12 @@ public class POSTicketNewActivity extends SimpleSinglePaneActivity implements PO
                 }
             });
         } else if (requestCode == POSNewActivity.REQUEST_PRODUCT) {
-            ProductUtility productUtility = new ProductUtility();
-            if (productUtility.multipleProducts(this)) {
-                productUtility.initMultipleProducts(data.getDataString(), fragment, "POSTicketNewActivity");
-            } else {
-                Product.getInBackground(this, data.getDataString(), new GetCallback<Product>() {
-                    @Override
-                    public void done(Product product, ParseException e) {
-                        fragment.setProduct(product);
-                    }
-                });
-            }
+            POSNewActivity.pickProducts(this, data.getDataString(), fragment, "POSTicketNewActivity", new GetCallback<Product>() {
+                @Override
+                public void done(Product product, ParseException e) {
+                    fragment.setProduct(product);
+                }
+            });
         }
     }
 }
