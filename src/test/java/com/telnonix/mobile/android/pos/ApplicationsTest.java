@@ -10,7 +10,11 @@ import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.ui.ApplicationDetailActivity;
-import com.telnonix.mobile.android.ui.MyApplicationsHost;
+import com.telnonix.mobile.android.ui.MainActivity;
+import com.telnonix.mobile.android.ui.MyApplicationFragment;
+import com.telnonix.mobile.android.ui.StoreCodeFragment;
+
+import it.gmariotti.cardslib.library.internal.Card;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +38,21 @@ public class ApplicationsTest {
 		ParseUser.logOut();
 	}
 
-	private static List<String> numbers(MyApplicationsHost host) {
-		return Host.texts(host.applications.getView(), R.id.application_name);
+	private static List<String> numbers(MainActivity main) {
+		return Lists.texts(Session.content(main).getView(), R.id.application_name);
+	}
+
+	/** The store's applications once the main screen shows them. */
+	static MyApplicationFragment applications(MainActivity main) throws Exception {
+		Backend.waitFor(() -> Session.content(main) instanceof MyApplicationFragment && numbers(main).size() > 0);
+		return (MyApplicationFragment) Session.content(main);
 	}
 
 	@Test
 	public void aStoreCodeIsCheckedAndAValidOneListsItsApplications() throws Exception {
-		ParseUser.logIn(Backend.DEMO_USER, Backend.PASSWORD);
-		final MyApplicationsHost host = Robolectric.buildActivity(MyApplicationsHost.class).setup().get();
-		EditText code = (EditText) host.findViewById(R.id.store_code_edit);
-		View submit = host.findViewById(R.id.submit_button);
+		final MainActivity main = Session.open(Backend.DEMO_USER, "My Applications");
+		EditText code = (EditText) main.findViewById(R.id.store_code_edit);
+		View submit = main.findViewById(R.id.submit_button);
 
 		code.setText("FM");
 		submit.performClick();
@@ -53,34 +62,33 @@ public class ApplicationsTest {
 		submit.performClick();
 		Backend.waitFor(() -> code.getError() != null && !code.getError().toString().startsWith("Please"));
 		assertEquals("NOPE is not a valid store code !!!", code.getError().toString());
-		assertNull(host.applications);
+		assertTrue(Session.content(main) instanceof StoreCodeFragment);
 
 		code.setText("FM001");
 		submit.performClick();
-		Backend.waitFor(() -> host.applications != null && host.completes > 0);
-		List<String> firstPage = numbers(host);
+		MyApplicationFragment list = applications(main);
+		List<String> firstPage = numbers(main);
 		assertEquals(20, firstPage.size());
 		assertEquals("5023", firstPage.get(0));
 
 		// Reaching the end of the list loads the next page once.
-		AbsListView list = (AbsListView) host.applications.getView().findViewById(R.id.list);
-		host.applications.onScroll(list, 15, 5, 20);
-		Backend.waitFor(() -> numbers(host).size() == 23);
-		assertEquals(23, new HashSet<>(numbers(host)).size());
+		list.onScroll((AbsListView) list.getView().findViewById(R.id.list), 15, 5, 20);
+		Backend.waitFor(() -> numbers(main).size() == 23);
+		assertEquals(23, new HashSet<>(numbers(main)).size());
 	}
 
 	@Test
 	public void anApplicationFoundByIdNumberOpensWithItsDetails() throws Exception {
-		Session.logIn(Backend.DEMO_USER);
-		final MyApplicationsHost host = Robolectric.buildActivity(MyApplicationsHost.class).setup().get();
-		((EditText) host.findViewById(R.id.store_code_edit)).setText("FM001");
-		host.findViewById(R.id.submit_button).performClick();
-		Backend.waitFor(() -> host.applications != null && host.completes > 0);
+		final MainActivity main = Session.open(Backend.DEMO_USER, "My Applications");
+		((EditText) main.findViewById(R.id.store_code_edit)).setText("FM001");
+		main.findViewById(R.id.submit_button).performClick();
+		MyApplicationFragment list = applications(main);
 
-		host.applications.doFinalSearchQuery("8001015009087");
-		Backend.waitFor(() -> numbers(host).equals(Arrays.asList("5002", "5001")));
-		Host.cards(host.applications.getView()).get(0).getOnClickListener().onClick(Host.cards(host.applications.getView()).get(0), null);
-		Intent started = shadowOf(host).getNextStartedActivity();
+		list.doFinalSearchQuery("8001015009087");
+		Backend.waitFor(() -> numbers(main).equals(Arrays.asList("5002", "5001")));
+		Card first = Lists.cards(list.getView()).get(0);
+		first.getOnClickListener().onClick(first, null);
+		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals("5002", started.getStringExtra("ApplicationId"));
 
 		final ApplicationDetailActivity detail = Robolectric.buildActivity(ApplicationDetailActivity.class, started).setup().get();

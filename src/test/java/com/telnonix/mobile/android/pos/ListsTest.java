@@ -3,6 +3,7 @@ package com.telnonix.mobile.android.pos;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,57 +13,61 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
-import com.telnonix.mobile.android.ui.MyHistoryFragment;
+import com.telnonix.mobile.android.ui.MainActivity;
 import com.telnonix.mobile.android.ui.MyPOSFragment;
 import com.telnonix.mobile.android.ui.TicketsRequestFragment;
-import com.telnonix.mobile.android.ui.UserTaskFragment;
 import com.telnonix.mobile.android.ui.phone.TicketRequestInformationActivity;
 import com.telnonix.mobile.android.ui.phone.UserTaskDetailActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The area's list screens as the main screen's drawer opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
-
-	@Before
-	public void logIn() throws Exception {
-		Session.logIn(Backend.DEMO_USER);
-	}
 
 	@After
 	public void logOut() {
 		ParseUser.logOut();
 	}
 
+	/** The texts the shown screen's cards show, once it has loaded some. */
+	static List<String> loaded(MainActivity main, int textId) throws Exception {
+		Backend.waitFor(() -> Lists.cards(view(main)).size() > 0);
+		return Lists.texts(view(main), textId);
+	}
+
+	static View view(MainActivity main) {
+		Fragment shown = Session.content(main);
+		return shown == null ? null : shown.getView();
+	}
+
 	@Test
 	public void myPosRequestsListAndSearchTheUsersRequests() throws Exception {
-		MyPOSFragment mine = new MyPOSFragment();
-		Host host = Host.show(mine);
-		assertTrue(host.texts(R.id.ticket_message).containsAll(Arrays.asList("Shelf wobbler for promo", "Floor stand")));
+		MainActivity main = Session.open(Backend.DEMO_USER, "My POS");
+		assertTrue(loaded(main, R.id.ticket_message).containsAll(Arrays.asList("Shelf wobbler for promo", "Floor stand")));
 
-		mine.doFinalSearchQuery("floor");
-		Backend.waitFor(() -> host.texts(R.id.ticket_message).equals(Arrays.asList("Floor stand")));
+		((MyPOSFragment) Session.content(main)).doFinalSearchQuery("floor");
+		Backend.waitFor(() -> Lists.texts(view(main), R.id.ticket_message).equals(Arrays.asList("Floor stand")));
 	}
 
 	@Test
 	public void aTicketRequestOpensWithItsDetails() throws Exception {
-		Host host = Host.show(new TicketsRequestFragment());
-		int row = host.texts(R.id.ticket_message).indexOf("Empty shelf at entrance");
-		host.tap(row);
-		Intent started = shadowOf(host).getNextStartedActivity();
+		MainActivity main = Session.open(Backend.DEMO_USER, "Ticket Requests");
+		int row = loaded(main, R.id.ticket_message).indexOf("Empty shelf at entrance");
+		Lists.tap(view(main), row);
+		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(TicketRequestInformationActivity.class.getName(), started.getComponent().getClassName());
 		final Activity detail = Robolectric.buildActivity(TicketRequestInformationActivity.class, started).setup().get();
 		Backend.waitFor(() -> detail.findViewById(R.id.ticket_message) != null);
@@ -79,14 +84,13 @@ public class ListsTest {
 		task.remove("response");
 		task.save();
 
-		UserTaskFragment tasks = new UserTaskFragment();
-		tasks.setFilterType(1);
-		Host host = Host.show(tasks);
-		host.tasks = tasks;
-		int row = host.texts(R.id.notification_name).indexOf("Count promo stock");
-		assertTrue(row >= 0);
-		host.tap(row);
-		Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+		MainActivity main = Session.open(Backend.DEMO_USER, "My Tasks");
+		loaded(main, R.id.notification_name);
+		main.onDialogFilterItemClick(1, Lists.DIALOG);
+		Backend.waitFor(() -> Lists.texts(view(main), R.id.notification_name).contains("Count promo stock")
+				&& !Lists.texts(view(main), R.id.notification_name).contains("Old task"));
+		Lists.tap(view(main), Lists.texts(view(main), R.id.notification_name).indexOf("Count promo stock"));
+		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 		final UserTaskDetailActivity detail = Robolectric.buildActivity(UserTaskDetailActivity.class, started).setup().get();
 		Backend.waitFor(() -> detail.findViewById(R.id.accept_button) != null);
 		((EditText) detail.findViewById(R.id.editDescription)).setText("Counted 40 units");
@@ -96,34 +100,27 @@ public class ListsTest {
 		assertEquals("ACCEPTED", ParseQuery.getQuery("UserTask").get("posTask01").getString("response"));
 
 		detail.onBackPressed();
-		host.completes = 0;
-		shadowOf(host).receiveResult(started, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-		Backend.waitFor(() -> host.completes > 0);
-		assertFalse(host.texts(R.id.notification_name).contains("Count promo stock"));
-		assertTrue(host.texts(R.id.notification_name).contains("Send store photos"));
+		shadowOf(main).receiveResult(started, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+		Backend.waitFor(() -> !Lists.texts(view(main), R.id.notification_name).contains("Count promo stock")
+				&& Lists.texts(view(main), R.id.notification_name).contains("Send store photos"));
 	}
 
 	@Test
 	public void myHistoryShowsTheUsersTicketsAndPosRequestsInTabs() throws Exception {
-		MyHistoryFragment history = new MyHistoryFragment();
-		history.setShowFloatingMenu(true);
-		ActivityController<Host> controller = Robolectric.buildActivity(Host.class).create();
-		final Host host = controller.get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, history).commitNow();
-		controller.start().postCreate(null).resume().visible();
-		TabLayout tabs = (TabLayout) host.findViewById(R.id.tabHost);
+		final MainActivity main = Session.open(Backend.DEMO_USER, "My History");
+		TabLayout tabs = (TabLayout) main.findViewById(R.id.tabHost);
 		assertEquals(4, tabs.getTabCount());
 		assertEquals("Tickets", tabs.getTabAt(1).getText().toString());
 		assertEquals("POS requests", tabs.getTabAt(3).getText().toString());
 
 		tabs.getTabAt(1).select();
-		Backend.waitFor(() -> tickets(host) != null && tickets(host).getView() != null
-				&& Host.texts(tickets(host).getView(), R.id.ticket_message).contains("Empty shelf at entrance"));
+		Backend.waitFor(() -> tickets(main) != null
+				&& Lists.texts(tickets(main).getView(), R.id.ticket_message).contains("Empty shelf at entrance"));
 	}
 
-	private static TicketsRequestFragment tickets(Host host) {
-		for (android.support.v4.app.Fragment f : host.getSupportFragmentManager().getFragments()) {
-			if (f instanceof TicketsRequestFragment) return (TicketsRequestFragment) f;
+	private static TicketsRequestFragment tickets(MainActivity main) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof TicketsRequestFragment && f.getView() != null) return (TicketsRequestFragment) f;
 		}
 		return null;
 	}

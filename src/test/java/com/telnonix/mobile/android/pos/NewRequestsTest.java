@@ -14,7 +14,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
-import com.telnonix.mobile.android.ui.TicketsRequestFragment;
+import com.telnonix.mobile.android.ui.MainActivity;
 import com.telnonix.mobile.android.ui.phone.BranchListActivity;
 import com.telnonix.mobile.android.ui.phone.POSNewActivity;
 import com.telnonix.mobile.android.ui.phone.POSTicketNewActivity;
@@ -121,8 +121,8 @@ public class NewRequestsTest {
 		form.findViewById(R.id.save_button).performClick();
 		Backend.waitFor(form::isFinishing);
 
-		Host host = Host.show(new TicketsRequestFragment());
-		assertEquals(title, host.texts(R.id.ticket_message).get(0));
+		MainActivity main = Session.open(Backend.DEMO_USER, "Ticket Requests");
+		assertEquals(title, ListsTest.loaded(main, R.id.ticket_message).get(0));
 		ParseObject ticket = ParseQuery.getQuery("CallToAction").include("photos").whereEqualTo("title", title).getFirst();
 		assertEquals("TICKET", ticket.getString("type"));
 		assertEquals(1, ticket.getList("photos").size());

@@ -11,6 +11,7 @@ import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.ui.POSDetailFragment;
+import com.telnonix.mobile.android.ui.MainActivity;
 import com.telnonix.mobile.android.ui.POSFragment;
 import com.telnonix.mobile.android.ui.phone.POSDetailActivity;
 import com.telnonix.mobile.android.ui.phone.POSSignaturePadActivity;
@@ -50,22 +51,17 @@ public class PosRequestsTest {
 
 	@Test
 	public void thePosListShowsTheUsersActiveOrCompletedRequests() throws Exception {
-		ParseUser.logIn(Backend.POS_USER, Backend.PASSWORD);
-		POSFragment pos = new POSFragment();
-		Host host = Host.show(pos);
-		assertEquals(Collections.singletonList("Shelf wobbler for promo"), host.texts(R.id.pos_title));
+		// The POS list is a POS user's home screen.
+		Intent home = Session.logIn(Backend.POS_USER);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+		assertTrue(Session.content(main) instanceof POSFragment);
+		assertEquals(Collections.singletonList("Shelf wobbler for promo"), ListsTest.loaded(main, R.id.pos_title));
 
-		pos.setFilterType(1);
-		host.completes = 0;
-		pos.refreshContent(true);
-		Backend.waitFor(() -> host.completes > 0);
-		assertEquals(Collections.singletonList("Poster for new range"), host.texts(R.id.pos_title));
+		main.onDialogFilterItemClick(1, Lists.DIALOG);
+		Backend.waitFor(() -> Lists.texts(ListsTest.view(main), R.id.pos_title).equals(Collections.singletonList("Poster for new range")));
 
-		pos.setFilterType(2);
-		host.completes = 0;
-		pos.refreshContent(true);
-		Backend.waitFor(() -> host.completes > 0);
-		assertEquals(2, host.cards().size());
+		main.onDialogFilterItemClick(2, Lists.DIALOG);
+		Backend.waitFor(() -> Lists.texts(ListsTest.view(main), R.id.pos_title).size() == 2);
 	}
 
 	@Test
@@ -78,10 +74,10 @@ public class PosRequestsTest {
 		stored.remove("authorisedBy");
 		stored.save();
 
-		Session.logIn(Backend.POS_USER);
-		Host host = Host.show(new POSFragment());
-		host.tap(0);
-		Intent detail = shadowOf(host).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, Session.logIn(Backend.POS_USER)).setup().get();
+		ListsTest.loaded(main, R.id.pos_title);
+		Lists.tap(ListsTest.view(main), 0);
+		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertTrue(detail.getDataString().endsWith("callToAction/posCta001"));
 		final POSDetailActivity activity = Robolectric.buildActivity(POSDetailActivity.class, detail).setup().get();
 		POSDetailFragment fragment = (POSDetailFragment) activity.getFragment();

@@ -11,9 +11,10 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
-import com.telnonix.mobile.android.ui.MyApplicationsHost;
+import com.telnonix.mobile.android.ui.MainActivity;
+import com.telnonix.mobile.android.ui.MyApplicationFragment;
+import com.telnonix.mobile.android.ui.StoreCodeFragment;
 import com.telnonix.mobile.android.ui.ServiceCallActivity;
-import com.telnonix.mobile.android.ui.UserTaskFragment;
 import com.telnonix.mobile.android.ui.phone.POSNewActivity;
 import com.telnonix.mobile.android.ui.phone.POSTicketNewActivity;
 import com.telnonix.mobile.android.ui.phone.UserTaskDetailActivity;
@@ -88,17 +89,15 @@ public class RulesTest {
 
 	@Test
 	public void theTaskFilterSplitsAnsweredFromOpenTasks() throws Exception {
-		UserTaskFragment answered = new UserTaskFragment();
-		answered.setFilterType(2);
-		List<String> titles = Host.show(answered).texts(R.id.notification_name);
-		assertTrue(titles.contains("Old task"));
-		assertFalse(titles.contains("Send store photos"));
+		MainActivity main = Session.open(Backend.DEMO_USER, "My Tasks");
+		ListsTest.loaded(main, R.id.notification_name);
+		main.onDialogFilterItemClick(2, Lists.DIALOG);
+		Backend.waitFor(() -> Lists.texts(ListsTest.view(main), R.id.notification_name).contains("Old task"));
+		assertFalse(Lists.texts(ListsTest.view(main), R.id.notification_name).contains("Send store photos"));
 
-		UserTaskFragment open = new UserTaskFragment();
-		open.setFilterType(1);
-		titles = Host.show(open).texts(R.id.notification_name);
-		assertFalse(titles.contains("Old task"));
-		assertTrue(titles.contains("Send store photos"));
+		main.onDialogFilterItemClick(1, Lists.DIALOG);
+		Backend.waitFor(() -> Lists.texts(ListsTest.view(main), R.id.notification_name).contains("Send store photos"));
+		assertFalse(Lists.texts(ListsTest.view(main), R.id.notification_name).contains("Old task"));
 	}
 
 	@Test
@@ -125,16 +124,17 @@ public class RulesTest {
 
 	@Test
 	public void submittingAStoreCodeAgainListsItsApplicationsOnce() throws Exception {
-		final MyApplicationsHost host = Robolectric.buildActivity(MyApplicationsHost.class).setup().get();
-		((EditText) host.findViewById(R.id.store_code_edit)).setText("FM001");
-		host.findViewById(R.id.submit_button).performClick();
-		Backend.waitFor(() -> host.applications != null && host.completes > 0);
-		host.getSupportFragmentManager().popBackStackImmediate();
+		final MainActivity main = Session.open(Backend.DEMO_USER, "My Applications");
+		((EditText) main.findViewById(R.id.store_code_edit)).setText("FM001");
+		main.findViewById(R.id.submit_button).performClick();
+		MyApplicationFragment first = ApplicationsTest.applications(main);
+		// Back with the drawer open returns to the same store code screen.
+		((android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(main.findViewById(R.id.left_drawer), false);
+		main.onBackPressed();
+		Backend.waitFor(() -> Session.content(main) instanceof StoreCodeFragment);
 
-		host.applications = null;
-		host.completes = 0;
-		host.findViewById(R.id.submit_button).performClick();
-		Backend.waitFor(() -> host.applications != null && host.completes > 0);
-		assertEquals(20, Host.texts(host.applications.getView(), R.id.application_name).size());
+		main.findViewById(R.id.submit_button).performClick();
+		Backend.waitFor(() -> Session.content(main) instanceof MyApplicationFragment && Session.content(main) != first);
+		assertEquals(20, Lists.texts(ApplicationsTest.applications(main).getView(), R.id.application_name).size());
 	}
 }
