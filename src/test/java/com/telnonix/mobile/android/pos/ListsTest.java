@@ -113,7 +113,7 @@ public class ListsTest {
 		assertEquals("Tickets", tabs.getTabAt(1).getText().toString());
 		assertEquals("POS requests", tabs.getTabAt(3).getText().toString());
 
-		tabs.getTabAt(1).select();
+		// The first tab's neighbour, Tickets, is loaded with it.
 		Backend.waitFor(() -> tickets(main) != null
 				&& Lists.texts(tickets(main).getView(), R.id.ticket_message).contains("Empty shelf at entrance"));
 	}
