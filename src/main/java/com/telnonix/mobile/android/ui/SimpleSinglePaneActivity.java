@@ -3,6 +3,7 @@ package com.telnonix.mobile.android.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.MenuItem;
 
 /**
  * An activity that shows one fragment (the pane) as its whole content. The pane gets the
@@ -46,6 +47,16 @@ public abstract class SimpleSinglePaneActivity extends BaseActivity {
 
     public Fragment getFragment() {
         return mFragment;
+    }
+
+    /** The Up button of the action bar goes back. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     private static Bundle intentToFragmentArguments(Intent intent) {

@@ -3,7 +3,6 @@ package com.telnonix.mobile.android.ui.phone;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 
 import com.telnonix.mobile.android.model.Product;
 import com.telnonix.mobile.android.model.ProductUtility;
@@ -34,15 +33,6 @@ public class ProductListActivity extends SimpleSinglePaneActivity implements
         it.setData(Uri.parse(product.getObjectId()));
         setResult(RESULT_OK, it);
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.telnonix.mobile.android.ui.phone;
 
 import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 
 import com.telnonix.mobile.android.ui.PromotionsByStoreFragment;
 import com.telnonix.mobile.android.ui.SimpleSinglePaneActivity;
@@ -14,14 +13,5 @@ public class PromotionByStoreActivity extends SimpleSinglePaneActivity {
     @Override
     protected Fragment onCreatePane() {
         return new PromotionsByStoreFragment();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

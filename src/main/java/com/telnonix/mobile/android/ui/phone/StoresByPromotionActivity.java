@@ -2,7 +2,6 @@ package com.telnonix.mobile.android.ui.phone;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,15 +25,6 @@ public class StoresByPromotionActivity extends SimpleSinglePaneActivity
     @Override
     protected Fragment onCreatePane() {
         return new StoresByPromotionFragment();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**
