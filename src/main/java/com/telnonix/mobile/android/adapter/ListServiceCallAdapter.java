@@ -59,7 +59,8 @@ public class ListServiceCallAdapter extends ArrayAdapter<ServiceCall> {
         String pattern = "dd/MM/yyyy";
         // Day first, as in 05/03/2024 style output, in the default locale.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
-        String formattedDate = simpleDateFormat.format(serviceCall.getArrivedAt());
+        // An open call has no arrival date until the technician checks in.
+        String formattedDate = serviceCall.getArrivedAt() == null ? "" : simpleDateFormat.format(serviceCall.getArrivedAt());
         viewHolder.dateText.setText(formattedDate);
 
         // getOpen returning false shows "Closed"; anything else shows "OPEN".

@@ -121,6 +121,9 @@ public class ServiceCallTest {
 	@Test
 	public void checkingInRecordsTheArrivalOnTheServer() throws Exception {
 		final Date before = new Date(System.currentTimeMillis() - 1000);
+		ParseObject call = ParseQuery.getQuery("ServiceCall").get("posCall001");
+		call.remove("arrivedAt"); // not checked in yet: the open list still shows it
+		call.save();
 		final ServiceCallActivity activity = openCall("SC1001", true);
 		activity.findViewById(R.id.arrived_at_check_in).performClick();
 		Backend.waitFor(() -> text(activity, R.id.arrived_at_value).length() > 0);
