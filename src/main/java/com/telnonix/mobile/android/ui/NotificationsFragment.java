@@ -342,11 +342,11 @@ public class NotificationsFragment extends BaseListFragment {
 
         if (filterType != NOTIFICATION_FILTER_ALL) {
             if (filterType == NOTIFICATION_FILTER_NOT_COMPLETED) {
-                query.whereDoesNotExist("receivedAt");
+                query.whereDoesNotExist("respondedAt");
                 query.whereDoesNotExist("response");
 
             } else if (filterType == NOTIFICATION_FILTER_COMPLETED) {
-                query.whereExists("receivedAt");
+                query.whereExists("respondedAt");
                 query.whereExists("response");
             }
         }

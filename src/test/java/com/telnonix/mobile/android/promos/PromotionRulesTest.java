@@ -114,6 +114,10 @@ public class PromotionRulesTest {
 
 	@Test
 	public void notificationsFilterSplitsCompletedFromNotCompleted() throws Exception {
+		// Delivered by push (receivedAt set) but not answered: still not completed.
+		ParseObject delivered = com.parse.ParseQuery.getQuery("Notification").get("promosNotif1");
+		delivered.put("receivedAt", new java.util.Date());
+		delivered.save();
 		List<String> notCompleted = notificationNames(1);
 		assertTrue(notCompleted.toString(), notCompleted.contains("Team meeting")
 				&& notCompleted.contains("Summer tasting starts this week."));
