@@ -165,6 +165,10 @@ public class PromotionsFragment extends BaseListFragment {
     @Override
     public void refreshContent(boolean clearList) {
         super.refreshContent(clearList);
+        // A full refresh forgets the shown ids so the same promotions can be added again.
+        if (clearList) {
+            mAddedPromotionIds.clear();
+        }
         // The pin group is per user, so offline data never shows another account's promotions.
         final String promoPinName = "promotions"
                 + ParseUser.getCurrentUser().getObjectId();
@@ -240,11 +244,6 @@ public class PromotionsFragment extends BaseListFragment {
                 }
             }
 
-            // A full refresh forgets the shown ids so the same promotions can be added again. Note
-            // that this happens only on the online path.
-            if (clearList) {
-                mAddedPromotionIds.clear();
-            }
             ParseCloud.callFunctionInBackground("getPromotionsForUser", params, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object response, ParseException e) {

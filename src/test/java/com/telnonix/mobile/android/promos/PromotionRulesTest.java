@@ -12,9 +12,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
+import com.telnonix.mobile.android.model.Promotion;
 import com.telnonix.mobile.android.ui.NotificationsFragment;
 import com.telnonix.mobile.android.ui.PromotionsFragment;
 import com.telnonix.mobile.android.ui.card.NotificationCard;
@@ -113,9 +115,23 @@ public class PromotionRulesTest {
 	}
 
 	@Test
+	public void anOfflineRefreshShowsThePromotionsCachedOnline() throws Exception {
+		List<String> online = promotionNames(0);
+		PromotionsFragment fragment = (PromotionsFragment) lastHost.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		Backend.waitFor(() -> ParseQuery.getQuery(Promotion.class).fromPin("promotions" + ParseUser.getCurrentUser().getObjectId())
+				.count() == online.size());
+		shadowOf((android.net.ConnectivityManager) lastHost.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		int before = lastHost.completed;
+		fragment.refreshContent(true); // pull to refresh
+		Backend.waitFor(() -> lastHost.completed > before);
+		assertEquals(online, names(lastHost));
+	}
+
+	@Test
 	public void notificationsFilterSplitsCompletedFromNotCompleted() throws Exception {
 		// Delivered by push (receivedAt set) but not answered: still not completed.
-		ParseObject delivered = com.parse.ParseQuery.getQuery("Notification").get("promosNotif1");
+		ParseObject delivered = ParseQuery.getQuery("Notification").get("promosNotif1");
 		delivered.put("receivedAt", new java.util.Date());
 		delivered.save();
 		List<String> notCompleted = notificationNames(1);
@@ -125,12 +141,19 @@ public class PromotionRulesTest {
 		assertEquals("[Price list]", notificationNames(2).toString());
 	}
 
-	private static List<String> promotionNames(int filter) throws Exception {
+	private Promos.Host lastHost;
+
+	private List<String> promotionNames(int filter) throws Exception {
 		Promos.Host host = Robolectric.buildActivity(Promos.Host.class).setup().get();
+		lastHost = host;
 		PromotionsFragment fragment = new PromotionsFragment();
 		fragment.setFilterType(filter);
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		Backend.waitFor(() -> host.completed > 0);
+		return names(host);
+	}
+
+	private static List<String> names(Promos.Host host) {
 		List<String> names = new ArrayList<>();
 		ListAdapter cards = ((CardGridStaggeredView) host.findViewById(R.id.list)).getAdapter();
 		for (int i = 0; cards != null && i < cards.getCount(); i++) {
