@@ -13,7 +13,9 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
+import com.telnonix.mobile.android.ui.CorrespondenceFragment;
 import com.telnonix.mobile.android.ui.MainActivity;
+import com.telnonix.mobile.android.ui.card.CorrespondenceCard;
 import com.telnonix.mobile.android.ui.MyPOSFragment;
 import com.telnonix.mobile.android.ui.TicketsRequestFragment;
 import com.telnonix.mobile.android.ui.phone.TicketRequestInformationActivity;
@@ -116,6 +118,46 @@ public class ListsTest {
 		// The first tab's neighbour, Tickets, is loaded with it.
 		Backend.waitFor(() -> tickets(main) != null
 				&& Lists.texts(tickets(main).getView(), R.id.ticket_message).contains("Empty shelf at entrance"));
+	}
+
+	/** Plays the part of the correspondence list's host, which nothing in the app names. */
+	public static class CorrespondenceHost extends android.support.v7.app.AppCompatActivity
+			implements CorrespondenceFragment.CorrespondenceFragmentListener {
+		String promotionId, branchId;
+
+		@Override
+		protected void onCreate(android.os.Bundle savedInstanceState) {
+			setTheme(R.style.Theme_TwoWay);
+			super.onCreate(savedInstanceState);
+		}
+
+		@Override
+		public void onCorrespondenceItemClick(com.telnonix.mobile.android.model.Promotion promotion,
+				com.telnonix.mobile.android.model.Branch branch) {
+			promotionId = promotion.getObjectId();
+			branchId = branch.getObjectId();
+		}
+
+		@Override
+		public void onComplete() {
+		}
+	}
+
+	// I7: the correspondence list shows the user's promotion answers; a tap hands on the promotion and store.
+	@Test
+	public void theCorrespondenceListShowsTheUsersAnswers() throws Exception {
+		Session.logIn(Backend.DEMO_USER);
+		CorrespondenceHost host = Robolectric.buildActivity(CorrespondenceHost.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CorrespondenceFragment()).commitNow();
+		View root = host.findViewById(android.R.id.content);
+		Backend.waitFor(() -> Lists.cards(root).size() > 0);
+		int row = -1;
+		for (int i = 0; i < Lists.cards(root).size(); i++) {
+			if ("promosComm1".equals(((CorrespondenceCard) Lists.cards(root).get(i)).getCommunication().getObjectId())) row = i;
+		}
+		Lists.tap(root, row);
+		assertEquals("promosPromo2", host.promotionId);
+		assertEquals("branch03", host.branchId);
 	}
 
 	private static TicketsRequestFragment tickets(MainActivity main) {
