@@ -116,7 +116,9 @@ public class POSTicketNewActivity extends SimpleSinglePaneActivity implements PO
         if (principle != null) {
             callToAction.setPrincipal(principle);
         }
-        callToAction.setCallToActionCategory(ticketPointer);
+        if (ticketPointer != null) {
+            callToAction.setCallToActionCategory(ticketPointer);
+        }
         for (Uri uri : mFileUriList) {
             Photo photo = new Photo();
             photo.setLocation(new ParseFile("ticket.jpg", convertImageToByte(uri)));
