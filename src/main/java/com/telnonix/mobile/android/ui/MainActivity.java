@@ -715,7 +715,7 @@ public class MainActivity extends BaseActivity implements
             menu.findItem(R.id.action_current_date).setVisible(false);
             menu.findItem(R.id.action_map_list).setVisible(false);
             menu.findItem(R.id.action_date).setVisible(false);
-            menu.findItem(R.id.action_filter).setVisible(true);
+            menu.findItem(R.id.action_filter).setVisible(false);
         } else if (menuPosition.equals(MENU_ITEM_MY_STORES)) {
             menu.findItem(R.id.action_current_date).setVisible(false);
             menu.findItem(R.id.action_map_list).setVisible(false);

@@ -333,9 +333,8 @@ public class POSTicketNewFragment extends BaseFragment implements OnMapReadyCall
     }
 
     /**
-     * Saving requires a branch, a non-empty title and description, a ticket category (when ticket
-     * types are offered, code 117) and at least one photo, plus either a product or, in
-     * multiple-product mode, a non-null product list.
+     * Saving requires a branch, a non-empty title and description, a ticket category and at least
+     * one photo, plus either a product or, in multiple-product mode, a non-null product list.
      */
     private boolean canSave() {
         boolean check = false;
@@ -344,8 +343,7 @@ public class POSTicketNewFragment extends BaseFragment implements OnMapReadyCall
                 check = true;
             }
         } else {
-            // Without ticket types (no 117) there is no category to choose.
-            if (branch != null && titleTextView.getText().length() > 0 && mCommentTextView.getText().length() > 0 && photos.size() > 0) {
+            if (branch != null && titleTextView.getText().length() > 0 && mCommentTextView.getText().length() > 0 && ticketPointer != null && photos.size() > 0) {
                 check = true;
             }
         }

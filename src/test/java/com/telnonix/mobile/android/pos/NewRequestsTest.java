@@ -90,24 +90,6 @@ public class NewRequestsTest {
 	}
 
 	@Test
-	public void withoutTicketTypesATicketIsSavedWithNoCategory() throws Exception {
-		// A user without function 117 has no ticket type card to choose from.
-		new com.telnonix.mobile.android.ui.FunctionDB(org.robolectric.RuntimeEnvironment.getApplication())
-				.getWritableDatabase().delete("appFunctions", "code = ?", new String[]{"117"});
-		final POSTicketNewActivity form = Robolectric.buildActivity(POSTicketNewActivity.class).setup().get();
-		assertEquals(View.GONE, form.findViewById(R.id.ticketType_card).getVisibility());
-		String title = "Loose price tag " + System.nanoTime();
-		fill(form, title);
-		form.findViewById(R.id.capture_image).performClick();
-		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-		Intent gallery = shadowOf(form).getNextStartedActivityForResult().intent;
-		shadowOf(form).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(PosRequestsTest.galleryPhoto()));
-		form.findViewById(R.id.save_button).performClick();
-		Backend.waitFor(form::isFinishing);
-		assertEquals(1, saved(title));
-	}
-
-	@Test
 	public void aNewTicketNeedsAPhotoAndThenAppearsInTicketRequests() throws Exception {
 		final POSTicketNewActivity form = Robolectric.buildActivity(POSTicketNewActivity.class).setup().get();
 		String title = "Broken shelf " + System.nanoTime();

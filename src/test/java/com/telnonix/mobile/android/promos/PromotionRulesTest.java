@@ -115,21 +115,6 @@ public class PromotionRulesTest {
 	}
 
 	@Test
-	public void theMainScreensFilterKeepsTheClosedPromotions() throws Exception {
-		android.support.v7.app.AppCompatActivity main = com.telnonix.mobile.android.feed.MainScreen.open(Backend.DEMO_USER, Backend.PASSWORD);
-		com.telnonix.mobile.android.feed.MainScreen.drawer(main, "Promotions");
-		CardGridStaggeredView list = (CardGridStaggeredView) main.findViewById(R.id.list);
-		Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		main.onPrepareOptionsMenu(shadowOf(main).getOptionsMenu());
-		assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_filter).isVisible());
-		assertTrue(shadowOf(main).clickMenuItem(R.id.action_filter));
-		main.getFragmentManager().executePendingTransactions();
-		shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(2); // Closed
-		Backend.waitFor(() -> list.getAdapter().getCount() == 1
-				&& "Winter special".equals(((PromotionCard) list.getAdapter().getItem(0)).getPromotion().getName()));
-	}
-
-	@Test
 	public void anOfflineRefreshShowsThePromotionsCachedOnline() throws Exception {
 		List<String> online = promotionNames(0);
 		PromotionsFragment fragment = (PromotionsFragment) lastHost.getSupportFragmentManager().findFragmentById(android.R.id.content);

@@ -116,9 +116,7 @@ public class POSTicketNewActivity extends SimpleSinglePaneActivity implements PO
         if (principle != null) {
             callToAction.setPrincipal(principle);
         }
-        if (ticketPointer != null) {
-            callToAction.setCallToActionCategory(ticketPointer);
-        }
+        callToAction.setCallToActionCategory(ticketPointer);
         for (Uri uri : mFileUriList) {
             Photo photo = new Photo();
             photo.setLocation(new ParseFile("ticket.jpg", convertImageToByte(uri)));
