@@ -274,7 +274,7 @@ public class TwoWayAppWidgetService extends Service{
         for (Communication communication : communications) {
             // Each communication adds its number of photos, so a communication with no photos adds
             // 0. An empty list gives 0.
-            count += communication.getPhotos().size();
+            count += communication.getPhotos() == null ? 0 : communication.getPhotos().size();
         }
 
         return count;

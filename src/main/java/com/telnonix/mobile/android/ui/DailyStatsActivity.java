@@ -582,7 +582,7 @@ public class DailyStatsActivity extends Activity {
     private int getPhotosCountForCommunications(List<Communication> communications) {
         int photosCount = 0;
         for (Communication communication : communications) {
-            photosCount += communication.getPhotos().size();
+            photosCount += communication.getPhotos() == null ? 0 : communication.getPhotos().size();
         }
 
         return photosCount;

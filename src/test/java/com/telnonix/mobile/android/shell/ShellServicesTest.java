@@ -123,6 +123,9 @@ public class ShellServicesTest {
     @Config(shadows = WidgetUpdates.class)
     public void theWidgetShowsTheLastSevenDaysCounters() throws Exception {
         ParseUser.logIn(Backend.DEMO_USER, Backend.PASSWORD);
+        created = ParseObject.create("Communication"); // feedback sent without photos (notification detail)
+        created.put("createdBy", ParseUser.getCurrentUser());
+        created.save();
         final Context context = RuntimeEnvironment.getApplication();
         shadowOf(AppWidgetManager.getInstance(context)).createWidget(TwoWayAppWidgetProvider.class, R.layout.twoway_appwidget);
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
