@@ -1392,6 +1392,11 @@ public class MainActivity extends BaseActivity implements
     public void onBackPressed() {
         if (mDrawerLayout.isDrawerOpen(mDrawerView)) {
             mDrawerLayout.closeDrawer(mDrawerView);
+
+            FragmentManager fm = getSupportFragmentManager();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
+            }
         } else {
             finish();
         }

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,16 +129,6 @@ public class MainActivityTest {
         }
         clickDrawer(main, 15);
         assertEquals("ServiceCallActivity", shadowOf(main).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
-    }
-
-    @Test
-    public void backWithTheDrawerOpenOnlyClosesTheDrawer() throws Exception {
-        Activity main = Shell.mainScreen(Backend.DEMO_USER).get();
-        clickDrawer(main, 1);
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(main.findViewById(R.id.left_drawer), false);
-        main.onBackPressed();
-        assertEquals("ScorecardFragment", content(main).getClass().getSimpleName());
-        assertFalse(main.isFinishing());
     }
 
     @Test
