@@ -707,6 +707,7 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 								@Override
 								public void done(ParseException e) {
 									if (e == null){
+										setScorecardBranchInstanceForScorecardDetailFragment();
 										Collection<?> keys = fulfilledAnswers.keySet();
 										ArrayList<Object> savedKeys = new ArrayList<Object>();
 										ArrayList<ScorecardBranchAnswer> answersToBeSaved = new ArrayList<ScorecardBranchAnswer>();

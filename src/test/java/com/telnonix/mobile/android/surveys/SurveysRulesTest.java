@@ -38,6 +38,7 @@ import static com.telnonix.mobile.android.surveys.Screens.STANDARDS;
 import static com.telnonix.mobile.android.surveys.Screens.all;
 import static com.telnonix.mobile.android.surveys.Screens.card;
 import static com.telnonix.mobile.android.surveys.Screens.text;
+import static com.telnonix.mobile.android.surveys.SurveysJobsTest.answerTo;
 import static com.telnonix.mobile.android.surveys.SurveysJobsTest.openPage;
 import static com.telnonix.mobile.android.surveys.SurveysJobsTest.textContaining;
 import static com.telnonix.mobile.android.surveys.SurveysJobsTest.typeAndDone;
@@ -122,6 +123,22 @@ public class SurveysRulesTest {
         final View dashboard = Screens.openSurvey("branch03").get().findViewById(R.id.pager);
         Backend.waitFor(() -> textContaining(dashboard, "100%"));
         assertNotNull(text(dashboard, android.widget.Button.class, "Sign & complete"));
+    }
+
+    // The first save of a new survey creates its instance; a flag raised after it flags the stored answer.
+    @Test
+    public void flagAfterTheFirstSaveOfANewSurveyIsStored() throws Exception {
+        ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch03").get();
+        View page = openPage(activity, 2);
+        typeAndDone(all(card(page, "Store manager's name"), EditText.class).get(0), "Sipho");
+        activity.save();
+        Backend.waitFor(() -> answerTo("branch03", "surveysQManager") != null);
+
+        card(page, "Store manager's name").findViewById(R.id.flag_button).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.Spinner) dialog.findViewById(R.id.checking_type)).setSelection(1);
+        dialog.findViewById(R.id.btn_yes).performClick();
+        Backend.waitFor(() -> answerTo("branch03", "surveysQManager").getIsFlagged());
     }
 
     @Test
