@@ -331,6 +331,7 @@ public class ScheduleDayFragment extends Fragment {
 						if(!newStoreInformation(context)){
 							Intent intent = new Intent(context, StoresByPromotionActivity.class);
 							intent.setData(uri);
+							intent.putExtra("scheduleTarget",scheduleTarget.getObjectId());
 							context.startActivity(intent);
 						}
 						else{

@@ -118,6 +118,13 @@ public class ScheduleRankingTest {
         List<?> shown = (List<?>) markers.get(map[0]);
         assertEquals(1, shown.size());
         assertEquals("1. CityBuy Braamfontein", ((MarkerOptions) shown.get(0)).getTitle());
+
+        // Without the tabbed store page (function 123) a visit opens the store's promotions, for that visit.
+        new com.telnonix.mobile.android.ui.FunctionDB(main).Delete();
+        ((android.support.v7.widget.RecyclerView) picked.getView().findViewById(R.id.day_recycler)).getChildAt(0).performClick();
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(com.telnonix.mobile.android.ui.phone.StoresByPromotionActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(picked.getScheduleTargets().get(0).getObjectId(), opened.getStringExtra("scheduleTarget"));
     }
 
     private static List<String> rows(Fragment f) {
