@@ -250,13 +250,16 @@ public class ScheduleFragment extends BaseFragment implements
 
     /**
      * The first location is read here, before the pager is built, so each day page is created with
-     * it. getLocation then disconnects the client.
+     * it. getLocation then disconnects the client, so every onStart connects again: the pager is
+     * built once per view (a rebuilt adapter would re-attach the old pages by tag).
      */
     @Override
     public void onConnected(Bundle bundle) {
         location = getLocation();
-        initDayPager();
-        selectDate(Calendar.getInstance());
+        if (dayViewPager.getAdapter() == null) {
+            initDayPager();
+            selectDate(Calendar.getInstance());
+        }
     }
 
     @Override

@@ -89,6 +89,11 @@ public class ScheduleRankingTest {
         assertEquals(java.util.Arrays.asList("FreshMart Rosebank", "FreshMart Sandton"),
                 storeNames(page(schedule, day(0)).getScheduleTargets()));
 
+        // Back from another screen (e.g. a store page opened from a visit), the pages still follow the picked date.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
         // The month view marks the days with visits; tapping a day opens it.
         final android.widget.GridView month = (android.widget.GridView) schedule.getView().findViewById(R.id.monthGridView);
         Calendar first = day(0);
