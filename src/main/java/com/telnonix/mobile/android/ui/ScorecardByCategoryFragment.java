@@ -201,6 +201,10 @@ public class ScorecardByCategoryFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Back from the signature pad, which signs this same instance (one object per id).
+        if (mScorecardBranchInstance != null) {
+            isSigned = mScorecardBranchInstance.getSignature() != null;
+        }
         if(this.isAdded() && getView() != null) {
             refreshCard();
         }

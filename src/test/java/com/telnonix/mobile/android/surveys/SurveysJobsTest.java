@@ -127,7 +127,8 @@ public class SurveysJobsTest {
         instance.remove("userSignature");
         instance.save();
 
-        ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch02").get();
+        ActivityController<ScorecardCategoryPagerActivity> controller = Screens.openSurvey("branch02");
+        ScorecardCategoryPagerActivity activity = controller.get();
         final View root = activity.findViewById(R.id.pager);
         Backend.waitFor(() -> shows(root, "Shelf and stock") && textContaining(root, "100%"));
         assertTrue(shows(root, "3 / 3") && shows(root, "2 / 2"));
@@ -146,6 +147,9 @@ public class SurveysJobsTest {
         pad.findViewById(R.id.signature_save_button).performClick();
         Backend.waitFor(pad::isFinishing);
         assertNotNull(ParseQuery.getQuery(ScorecardBranchInstance.class).get(instance.getObjectId()).getSignature());
+        controller.pause().stop().restart().start().resume();
+        Backend.waitFor(() -> textContaining(root, "100%"));
+        assertTrue(!textContaining(root, "Sign & complete"));
     }
 
     // C4: answering questions of a category and leaving saves the answers; the dashboard then counts them.
