@@ -42,8 +42,8 @@ public class BranchListFragment extends BaseListFragment {
 
     private boolean useLocation = true;
     /**
-     * Set by queryBranches and never cleared here; once set, refreshContent and scroll paging stop
-     * issuing the paged branch query.
+     * Set by queryBranches; while set, scroll paging stops issuing the paged branch query. A
+     * refresh that clears the list (pull to refresh, filter) ends the search.
      */
     private boolean isSearching = false;
 
@@ -248,6 +248,7 @@ public class BranchListFragment extends BaseListFragment {
     @Override
     public void refreshContent(boolean clearList) {
         super.refreshContent(clearList);
+        if (clearList) isSearching = false;
         if(!isSearching) {
             LOGD(TAG, "Refresh Branches");
 

@@ -78,7 +78,7 @@ public class StoreListsTest {
         assertEquals("branch01", Branch.getBranchId(opened.getData()));
     }
 
-    // D2: the branch picker finds a store by search and returns the chosen branch's id.
+    // D2: the branch picker finds a store by search, lists all again on a filter change, and returns the chosen branch's id.
     @Test
     public void branchPickerSearchesAndReturnsTheChosenBranch() throws Exception {
         StoresSession.logIn(RuntimeEnvironment.getApplication());
@@ -90,7 +90,10 @@ public class StoreListsTest {
         SearchView search = findSearchView(decor);
         search.setQuery("sandton", true);
         waitFor(() -> grid.getAdapter().getCount() == 1);
-        tap(grid, 0);
+        // The location filter after a search lists all stores again.
+        picker.onDialogFilterItemClick(1, new android.app.AlertDialog.Builder(picker).create());
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+        tap(grid, names(grid).indexOf("FreshMart Sandton"));
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("branch02", shadowOf(picker).getResultIntent().getData().toString());
     }
