@@ -9,6 +9,7 @@ import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.ui.StoreSurveyActivity;
 import com.telnonix.mobile.android.ui.phone.ScorecardCategoryPagerActivity;
+import com.telnonix.mobile.android.ui.phone.StoreTabPageActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job C9: the store page's surveys (the store page's survey shortcut starts StoreSurveyActivity
- * with the store as its data).
+ * Job C9: the store page's surveys, in its Surveys tab and on their own screen (the store page's
+ * survey shortcut starts StoreSurveyActivity with the store as its data).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSurveysTest {
@@ -41,6 +42,20 @@ public class StoreSurveysTest {
         ParseUser.logOut();
     }
 
+    // C9: the store page's Surveys tab lists the store's surveys with their progress.
+    @Test
+    public void storePageSurveysTabListsTheStoresSurveys() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreTabPageActivity.class)
+                .setData(Screens.branchUri("branch02"));
+        final StoreTabPageActivity page = Robolectric.buildActivity(StoreTabPageActivity.class, intent).setup().get();
+        Backend.waitFor(() -> page.findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        page.onItemClick(2);
+        Backend.waitFor(() -> page.findViewById(R.id.survey_list) != null
+                && shows(page.findViewById(R.id.survey_list), "5 / 5 questions done"));
+        assertTrue(shows(page.findViewById(R.id.survey_list), "Store Standards"));
+    }
+
+    // D8's target: the store page's survey shortcut opens these surveys on their own screen.
     @Test
     public void storeSurveysListTheStoresScorecardsAndOpenOne() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreSurveyActivity.class)
