@@ -457,8 +457,7 @@ public class ScorecardByCategoryFragment extends BaseFragment {
         // header may show a stale count.
         if (numberOfSections > 0) {
 
-            // The one-category case prints a double space, as in "following  Category".
-            mScorecardNameAndSection.setText("Please complete the following " + (numberOfSections > 1 ? numberOfSections + " Categories" : " Category"));
+            mScorecardNameAndSection.setText("Please complete the following " + (numberOfSections > 1 ? numberOfSections + " Categories" : numberOfSections + " Category"));
         }
         layoutManagerFixed.setHeaderIncrementFixer(header);
         adapter.setShouldClipView(true);

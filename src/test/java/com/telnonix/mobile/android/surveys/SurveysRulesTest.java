@@ -141,6 +141,17 @@ public class SurveysRulesTest {
         Backend.waitFor(() -> answerTo("branch03", "surveysQManager").getIsFlagged());
     }
 
+    // The dashboard's header counts the categories to complete, one or many.
+    @Test
+    public void dashboardAsksForTheNumberOfCategories() throws Exception {
+        final View many = Screens.openSurvey("branch03").get().findViewById(R.id.pager);
+        Backend.waitFor(() -> textContaining(many, "Please complete the following 2 Categories"));
+        android.content.Intent quick = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ScorecardCategoryPagerActivity.class)
+                .putExtra("scorecardId", "surveysScorecard2").putExtra("branchId", "branch01");
+        final View one = org.robolectric.Robolectric.buildActivity(ScorecardCategoryPagerActivity.class, quick).setup().get().findViewById(R.id.pager);
+        Backend.waitFor(() -> textContaining(one, "Please complete the following 1 Category"));
+    }
+
     @Test
     public void serverCountsAnsweredQuestionsCompletionAndCompletedSurveys() throws Exception {
         Map<String, Object> branch = new HashMap<>();
