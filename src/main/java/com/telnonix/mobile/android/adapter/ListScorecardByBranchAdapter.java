@@ -295,7 +295,7 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
     private void updateBranchCache(final String pinName, final ParseObject offlineCompliance) {
         // The old entry under this name is removed first, then this object is pinned, so the pin
         // holds only the latest figures.
-        offlineCompliance.unpinInBackground(pinName, new DeleteCallback() {
+        ParseObject.unpinAllInBackground(pinName, new DeleteCallback() {
             @Override
             public void done(ParseException e) {
                 offlineCompliance.pinInBackground(pinName);

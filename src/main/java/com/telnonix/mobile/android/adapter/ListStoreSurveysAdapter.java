@@ -361,7 +361,7 @@ public class ListStoreSurveysAdapter extends ArrayAdapter<Scorecard> {
      */
     private void updateBranchCache(final String pinName, final ParseObject compliance) {
         // Replace the cached compliance under this pin with the fresh one
-        compliance.unpinInBackground(pinName, new DeleteCallback() {
+        ParseObject.unpinAllInBackground(pinName, new DeleteCallback() {
             @Override
             public void done(ParseException e) {
 

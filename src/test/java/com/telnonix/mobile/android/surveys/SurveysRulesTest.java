@@ -152,6 +152,41 @@ public class SurveysRulesTest {
         Backend.waitFor(() -> textContaining(one, "Please complete the following 1 Category"));
     }
 
+    // The cached figures of a store's survey are replaced on each online visit (of either list); offline they show.
+    @Test
+    public void offlineStoreRowShowsTheLatestFigures() throws Exception {
+        final View before = storesOfStandards();
+        Backend.waitFor(() -> Screens.shows(before, "0 / 5 questions done"));
+        ScorecardBranchInstance instance = new ScorecardBranchInstance();
+        instance.setCreatedBy(ParseUser.getCurrentUser());
+        instance.setBranch(ParseObject.createWithoutData(Branch.class, "branch03"));
+        instance.setScorecard(ParseObject.createWithoutData(Scorecard.class, STANDARDS));
+        instance.setIsSurveyComplete(false);
+        instance.save();
+        answer(instance, "surveysQStocked", "surveysAStockedYes", "Yes").save();
+        final View after = storesOfStandards();
+        Backend.waitFor(() -> Screens.shows(after, "1 / 5 questions done"));
+        final View storeSurveys = org.robolectric.Robolectric.buildActivity(com.telnonix.mobile.android.ui.StoreSurveyActivity.class,
+                new android.content.Intent().setData(Screens.branchUri("branch03"))).setup().get().findViewById(R.id.survey_list);
+        Backend.waitFor(() -> Screens.shows(storeSurveys, "1 / 5 questions done"));
+        String pin = "branchData" + ParseUser.getCurrentUser().getObjectId() + STANDARDS + "branch03";
+        Backend.waitFor(() -> com.parse.ParseQuery.getQuery("OfflineCompliance").fromPin(pin).count() == 1);
+
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        final View offline = storesOfStandards();
+        Backend.waitFor(() -> Screens.shows(offline, "FreshMart Sandton") && Screens.shows(offline, "CityBuy Braamfontein"));
+        Backend.waitFor(() -> Screens.shows(offline, "1 / 5 questions done"));
+    }
+
+    private static View storesOfStandards() {
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.telnonix.mobile.android.ui.phone.ScorecardByBranchesActivity.class)
+                .putExtra("scorecardId", STANDARDS).putExtra("scorecardName", "Store Standards").putExtra("logo", "");
+        return org.robolectric.Robolectric.buildActivity(com.telnonix.mobile.android.ui.phone.ScorecardByBranchesActivity.class, intent)
+                .setup().get().findViewById(R.id.scorecard_by_branches_card);
+    }
+
     @Test
     public void serverCountsAnsweredQuestionsCompletionAndCompletedSurveys() throws Exception {
         Map<String, Object> branch = new HashMap<>();
