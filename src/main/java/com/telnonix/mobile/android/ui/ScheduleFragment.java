@@ -389,10 +389,10 @@ public class ScheduleFragment extends BaseFragment implements
             endPage = dayFragments.get(0);
         }
         // The centre's targets are copied before updateDayPage overwrites them, so the end page
-        // receives the old centre's list.
-        ArrayList<ScheduleTarget> tempScheduleTargets = new ArrayList<>();
+        // receives the old centre's list (null, as stored for a day without targets, stays null).
+        ArrayList<ScheduleTarget> tempScheduleTargets = null;
         if (centerPage.getScheduleTargets() != null) {
-            tempScheduleTargets.addAll(centerPage.getScheduleTargets());
+            tempScheduleTargets = new ArrayList<>(centerPage.getScheduleTargets());
             routeScheduleFragment.setScheduleTargets(pageToUpdate.getScheduleTargets());
         }
 

@@ -113,6 +113,18 @@ public class ScheduleRankingTest {
         assertEquals(java.util.Arrays.asList("CityBuy Braamfontein"), storeNames(picked.getScheduleTargets()));
         assertEquals("Calls: 1", ((TextView) picked.getView().findViewById(R.id.numberOfCalls)).getText().toString());
 
+        // Swiping on from a day without visits leaves that day's page on its blank slate.
+        schedule.selectDate(day(1));
+        waitFor(() -> page(schedule, day(1)) != null && page(schedule, day(1)).getView().findViewById(R.id.blank_slate_view).isShown());
+        final android.support.v4.view.ViewPager days = (android.support.v4.view.ViewPager) schedule.getView().findViewById(R.id.dayPager);
+        days.beginFakeDrag();
+        days.fakeDragBy(-days.getWidth());
+        days.endFakeDrag();
+        waitFor(() -> days.getCurrentItem() == 1 && page(schedule, day(1)) != null);
+        assertTrue(page(schedule, day(1)).getView().findViewById(R.id.blank_slate_view).isShown());
+        schedule.selectDate(day(2));
+        waitFor(() -> page(schedule, day(2)) != null && page(schedule, day(2)).getScheduleTargets() != null);
+
         schedule.showMapOrListFragment();
         assertEquals(View.GONE, schedule.getView().findViewById(R.id.dayPager).getVisibility());
         final GoogleMap[] map = new GoogleMap[1];
