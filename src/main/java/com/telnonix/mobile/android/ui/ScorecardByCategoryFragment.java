@@ -201,6 +201,10 @@ public class ScorecardByCategoryFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Back from the signature pad, which signs this same instance (one object per id).
+        if (mScorecardBranchInstance != null) {
+            isSigned = mScorecardBranchInstance.getSignature() != null;
+        }
         if(this.isAdded() && getView() != null) {
             refreshCard();
         }
@@ -453,8 +457,7 @@ public class ScorecardByCategoryFragment extends BaseFragment {
         // header may show a stale count.
         if (numberOfSections > 0) {
 
-            // The one-category case prints a double space, as in "following  Category".
-            mScorecardNameAndSection.setText("Please complete the following " + (numberOfSections > 1 ? numberOfSections + " Categories" : " Category"));
+            mScorecardNameAndSection.setText("Please complete the following " + (numberOfSections > 1 ? numberOfSections + " Categories" : numberOfSections + " Category"));
         }
         layoutManagerFixed.setHeaderIncrementFixer(header);
         adapter.setShouldClipView(true);

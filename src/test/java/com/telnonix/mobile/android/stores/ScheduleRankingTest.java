@@ -89,6 +89,11 @@ public class ScheduleRankingTest {
         assertEquals(java.util.Arrays.asList("FreshMart Rosebank", "FreshMart Sandton"),
                 storeNames(page(schedule, day(0)).getScheduleTargets()));
 
+        // Back from another screen (e.g. a store page opened from a visit), the pages still follow the picked date.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
         // The month view marks the days with visits; tapping a day opens it.
         final android.widget.GridView month = (android.widget.GridView) schedule.getView().findViewById(R.id.monthGridView);
         Calendar first = day(0);
@@ -108,6 +113,18 @@ public class ScheduleRankingTest {
         assertEquals(java.util.Arrays.asList("CityBuy Braamfontein"), storeNames(picked.getScheduleTargets()));
         assertEquals("Calls: 1", ((TextView) picked.getView().findViewById(R.id.numberOfCalls)).getText().toString());
 
+        // Swiping on from a day without visits leaves that day's page on its blank slate.
+        schedule.selectDate(day(1));
+        waitFor(() -> page(schedule, day(1)) != null && page(schedule, day(1)).getView().findViewById(R.id.blank_slate_view).isShown());
+        final android.support.v4.view.ViewPager days = (android.support.v4.view.ViewPager) schedule.getView().findViewById(R.id.dayPager);
+        days.beginFakeDrag();
+        days.fakeDragBy(-days.getWidth());
+        days.endFakeDrag();
+        waitFor(() -> days.getCurrentItem() == 1 && page(schedule, day(1)) != null);
+        assertTrue(page(schedule, day(1)).getView().findViewById(R.id.blank_slate_view).isShown());
+        schedule.selectDate(day(2));
+        waitFor(() -> page(schedule, day(2)) != null && page(schedule, day(2)).getScheduleTargets() != null);
+
         schedule.showMapOrListFragment();
         assertEquals(View.GONE, schedule.getView().findViewById(R.id.dayPager).getVisibility());
         final GoogleMap[] map = new GoogleMap[1];
@@ -118,6 +135,13 @@ public class ScheduleRankingTest {
         List<?> shown = (List<?>) markers.get(map[0]);
         assertEquals(1, shown.size());
         assertEquals("1. CityBuy Braamfontein", ((MarkerOptions) shown.get(0)).getTitle());
+
+        // Without the tabbed store page (function 123) a visit opens the store's promotions, for that visit.
+        new com.telnonix.mobile.android.ui.FunctionDB(main).Delete();
+        ((android.support.v7.widget.RecyclerView) picked.getView().findViewById(R.id.day_recycler)).getChildAt(0).performClick();
+        android.content.Intent opened = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(com.telnonix.mobile.android.ui.phone.StoresByPromotionActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(picked.getScheduleTargets().get(0).getObjectId(), opened.getStringExtra("scheduleTarget"));
     }
 
     private static List<String> rows(Fragment f) {

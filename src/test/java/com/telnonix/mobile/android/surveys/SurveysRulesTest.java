@@ -18,6 +18,8 @@ import com.telnonix.mobile.android.model.ScorecardAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchInstance;
 import com.telnonix.mobile.android.model.ScorecardQuestion;
+import com.telnonix.mobile.android.ui.StoreSurveyActivity;
+import com.telnonix.mobile.android.ui.phone.ScorecardByBranchesActivity;
 import com.telnonix.mobile.android.ui.phone.ScorecardCategoryPagerActivity;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import static com.telnonix.mobile.android.surveys.Screens.STANDARDS;
 import static com.telnonix.mobile.android.surveys.Screens.all;
 import static com.telnonix.mobile.android.surveys.Screens.card;
 import static com.telnonix.mobile.android.surveys.Screens.text;
+import static com.telnonix.mobile.android.surveys.SurveysJobsTest.answerTo;
 import static com.telnonix.mobile.android.surveys.SurveysJobsTest.openPage;
 import static com.telnonix.mobile.android.surveys.SurveysJobsTest.textContaining;
 import static com.telnonix.mobile.android.surveys.SurveysJobsTest.typeAndDone;
@@ -122,6 +125,67 @@ public class SurveysRulesTest {
         final View dashboard = Screens.openSurvey("branch03").get().findViewById(R.id.pager);
         Backend.waitFor(() -> textContaining(dashboard, "100%"));
         assertNotNull(text(dashboard, android.widget.Button.class, "Sign & complete"));
+    }
+
+    // The first save of a new survey creates its instance; a flag raised after it flags the stored answer.
+    @Test
+    public void flagAfterTheFirstSaveOfANewSurveyIsStored() throws Exception {
+        ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch03").get();
+        View page = openPage(activity, 2);
+        typeAndDone(all(card(page, "Store manager's name"), EditText.class).get(0), "Sipho");
+        activity.save();
+        Backend.waitFor(() -> answerTo("branch03", "surveysQManager") != null);
+
+        card(page, "Store manager's name").findViewById(R.id.flag_button).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.Spinner) dialog.findViewById(R.id.checking_type)).setSelection(1);
+        dialog.findViewById(R.id.btn_yes).performClick();
+        Backend.waitFor(() -> answerTo("branch03", "surveysQManager").getIsFlagged());
+    }
+
+    // The dashboard's header counts the categories to complete, one or many.
+    @Test
+    public void dashboardAsksForTheNumberOfCategories() throws Exception {
+        final View many = Screens.openSurvey("branch03").get().findViewById(R.id.pager);
+        Backend.waitFor(() -> textContaining(many, "Please complete the following 2 Categories"));
+        android.content.Intent quick = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ScorecardCategoryPagerActivity.class)
+                .putExtra("scorecardId", "surveysScorecard2").putExtra("branchId", "branch01");
+        final View one = org.robolectric.Robolectric.buildActivity(ScorecardCategoryPagerActivity.class, quick).setup().get().findViewById(R.id.pager);
+        Backend.waitFor(() -> textContaining(one, "Please complete the following 1 Category"));
+    }
+
+    // The cached figures of a store's survey are replaced on each online visit (of either list); offline they show.
+    @Test
+    public void offlineStoreRowShowsTheLatestFigures() throws Exception {
+        visit(ScorecardByBranchesActivity.class, "0 / 5 questions done");
+        ScorecardBranchInstance instance = new ScorecardBranchInstance();
+        instance.setCreatedBy(ParseUser.getCurrentUser());
+        instance.setBranch(ParseObject.createWithoutData(Branch.class, "branch03"));
+        instance.setScorecard(ParseObject.createWithoutData(Scorecard.class, STANDARDS));
+        instance.setIsSurveyComplete(false);
+        instance.save();
+        answer(instance, "surveysQStocked", "surveysAStockedYes", "Yes").save();
+        visit(ScorecardByBranchesActivity.class, "1 / 5 questions done");
+        visit(StoreSurveyActivity.class, "1 / 5 questions done");
+        String pin = "branchData" + ParseUser.getCurrentUser().getObjectId() + STANDARDS + "branch03";
+        Backend.waitFor(() -> com.parse.ParseQuery.getQuery("OfflineCompliance").fromPin(pin).count() == 1);
+
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        visit(ScorecardByBranchesActivity.class, "1 / 5 questions done");
+    }
+
+    /** Opens the stores of Store Standards, or the surveys of branch03, until it shows the text; then leaves. */
+    private static void visit(Class<? extends android.app.Activity> screen, String shown) throws Exception {
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen)
+                .putExtra("scorecardId", STANDARDS).putExtra("scorecardName", "Store Standards").putExtra("logo", "")
+                .setData(Screens.branchUri("branch03"));
+        ActivityController<? extends android.app.Activity> controller = org.robolectric.Robolectric.buildActivity(screen, intent).setup();
+        final View list = controller.get().findViewById(screen == StoreSurveyActivity.class ? R.id.survey_list : R.id.scorecard_by_branches_card);
+        Backend.waitFor(() -> Screens.shows(list, shown) && (screen == StoreSurveyActivity.class || Screens.all(list, android.widget.TextView.class)
+                .stream().filter(t -> t.getText().toString().endsWith("questions done")).count() == 3));
+        controller.pause().stop().destroy();
     }
 
     @Test
