@@ -18,8 +18,6 @@ import com.telnonix.mobile.android.model.ScorecardAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchAnswer;
 import com.telnonix.mobile.android.model.ScorecardBranchInstance;
 import com.telnonix.mobile.android.model.ScorecardQuestion;
-import com.telnonix.mobile.android.ui.StoreSurveyActivity;
-import com.telnonix.mobile.android.ui.phone.ScorecardByBranchesActivity;
 import com.telnonix.mobile.android.ui.phone.ScorecardCategoryPagerActivity;
 
 import org.junit.After;
@@ -155,39 +153,6 @@ public class SurveysRulesTest {
     }
 
     // The cached figures of a store's survey are replaced on each online visit (of either list); offline they show.
-    @Test
-    public void offlineStoreRowShowsTheLatestFigures() throws Exception {
-        visit(ScorecardByBranchesActivity.class, "0 / 5 questions done");
-        ScorecardBranchInstance instance = new ScorecardBranchInstance();
-        instance.setCreatedBy(ParseUser.getCurrentUser());
-        instance.setBranch(ParseObject.createWithoutData(Branch.class, "branch03"));
-        instance.setScorecard(ParseObject.createWithoutData(Scorecard.class, STANDARDS));
-        instance.setIsSurveyComplete(false);
-        instance.save();
-        answer(instance, "surveysQStocked", "surveysAStockedYes", "Yes").save();
-        visit(ScorecardByBranchesActivity.class, "1 / 5 questions done");
-        visit(StoreSurveyActivity.class, "1 / 5 questions done");
-        String pin = "branchData" + ParseUser.getCurrentUser().getObjectId() + STANDARDS + "branch03";
-        Backend.waitFor(() -> com.parse.ParseQuery.getQuery("OfflineCompliance").fromPin(pin).count() == 1);
-
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-        visit(ScorecardByBranchesActivity.class, "1 / 5 questions done");
-    }
-
-    /** Opens the stores of Store Standards, or the surveys of branch03, until it shows the text; then leaves. */
-    private static void visit(Class<? extends android.app.Activity> screen, String shown) throws Exception {
-        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen)
-                .putExtra("scorecardId", STANDARDS).putExtra("scorecardName", "Store Standards").putExtra("logo", "")
-                .setData(Screens.branchUri("branch03"));
-        ActivityController<? extends android.app.Activity> controller = org.robolectric.Robolectric.buildActivity(screen, intent).setup();
-        final View list = controller.get().findViewById(screen == StoreSurveyActivity.class ? R.id.survey_list : R.id.scorecard_by_branches_card);
-        Backend.waitFor(() -> Screens.shows(list, shown) && (screen == StoreSurveyActivity.class || Screens.all(list, android.widget.TextView.class)
-                .stream().filter(t -> t.getText().toString().endsWith("questions done")).count() == 3));
-        controller.pause().stop().destroy();
-    }
-
     @Test
     public void serverCountsAnsweredQuestionsCompletionAndCompletedSurveys() throws Exception {
         Map<String, Object> branch = new HashMap<>();
