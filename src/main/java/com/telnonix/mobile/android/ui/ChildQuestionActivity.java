@@ -312,7 +312,7 @@ public class ChildQuestionActivity extends SimpleSinglePaneActivity implements O
             // The camera app writes into a MediaStore entry created beforehand. Its URI is kept in
             // mFileUri and read back in onActivityResult.
             ContentValues values = new ContentValues(1);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             mFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             mediaCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
             // Lets the camera app read and write the content URI.

@@ -695,7 +695,7 @@ public class DailyStatsActivity extends Activity {
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             // Save the fileUri link here and launch the camera app
             ContentValues contentValues = new ContentValues(1);
-            contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             // An empty MediaStore entry is created first so the camera app has a content Uri to
             // write into. The grant flags let that app read and write the Uri.
             mFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);

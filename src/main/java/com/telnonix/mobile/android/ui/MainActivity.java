@@ -1853,7 +1853,7 @@ public class MainActivity extends BaseActivity implements
         if (intent.resolveActivity(getPackageManager()) != null) {
 
             ContentValues values = new ContentValues(1);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             mFileUri = getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 

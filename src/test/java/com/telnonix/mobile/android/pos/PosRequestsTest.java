@@ -39,7 +39,7 @@ public class PosRequestsTest {
 		ParseUser.logOut();
 	}
 
-	/** A gallery photo: a small JPEG file. */
+	/** A photo: a small JPEG file. */
 	static Uri galleryPhoto() throws Exception {
 		java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "shelf photo.jpg");
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
@@ -47,6 +47,26 @@ public class PosRequestsTest {
 			bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
 		}
 		return Uri.fromFile(file);
+	}
+
+	/** The device's media store, as the camera option uses it: it makes a named entry only for a type the system knows. */
+	public static class MediaStoreProvider extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Uri insert(Uri uri, android.content.ContentValues values) {
+			String type = values.getAsString(android.provider.MediaStore.Images.Media.MIME_TYPE);
+			if (type != null && !android.webkit.MimeTypeMap.getSingleton().hasMimeType(type)) {
+				throw new IllegalArgumentException("Unsupported MIME type " + type);
+			}
+			return android.content.ContentUris.withAppendedId(uri, 1);
+		}
+		@Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor entry = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.Images.Media.DISPLAY_NAME});
+			entry.addRow(new Object[] {"IMG_" + uri.getLastPathSegment() + ".jpg"});
+			return entry;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
@@ -85,11 +105,26 @@ public class PosRequestsTest {
 		assertTrue(((android.widget.TextView) activity.findViewById(R.id.pos_title)).getText().toString().contains("Shelf wobbler"));
 		assertTrue(!activity.findViewById(R.id.yes_button).isEnabled());
 
+		// The camera option: the app makes a media-store entry for the picture, and the camera writes into it.
+		Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+		android.content.ComponentName camera = new android.content.ComponentName("camera.app", "camera.app.Capture");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+		android.content.IntentFilter capturing = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+		capturing.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, capturing);
 		activity.findViewById(R.id.capture_image).performClick();
-		shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(galleryPhoto()));
+		shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		Uri picture = galleryPhoto();
+		shadowOf(activity.getContentResolver()).registerInputStreamSupplier(output, () -> {
+			try {
+				return activity.getContentResolver().openInputStream(picture);
+			} catch (java.io.FileNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		});
+		shadowOf(activity).receiveResult(capture, android.app.Activity.RESULT_OK, null);
 		assertEquals(1, fragment.getPhotos().size());
 
 		((android.widget.EditText) activity.findViewById(R.id.comment_text)).setText("In place at the till");

@@ -382,7 +382,7 @@ public class POSDetailActivity extends SimpleSinglePaneActivity
             // The camera writes into a new MediaStore entry, so mFileUri holds a content Uri
             // before the result arrives.
             ContentValues values = new ContentValues(1);
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             mFileUri = getContentResolver()
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mFileUri);
