@@ -81,19 +81,11 @@ public class ScorecardBranchAnswer extends ParseObject {
 
     /**
      * Appends one photo to the stored list, or starts a new list when there is none. A photo
-     * already in the list is not added again.
+     * already in the list is not added again. The server merges the add, so saves of the same
+     * answer that overlap keep each other's photos.
      */
     public void setPhoto(Photo photo) {
-        ArrayList<Photo> photos = getPhotos();
-        if (photos == null) {
-            photos = new ArrayList<Photo>();
-            photos.add(photo);
-        } else {
-            if(!photos.contains(photo)) {
-                photos.add(photo);
-            }
-        }
-        put("photos", photos);
+        addUnique("photos", photo);
     }
 
     public void setPhotos(List<Photo> photos) {

@@ -3,9 +3,15 @@ package com.telnonix.mobile.android.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
+import com.telnonix.mobile.android.ui.phone.BranchListActivity;
 import com.telnonix.mobile.android.util.AccountUtils;
 import com.telnonix.mobile.android.util.LogUtils;
 
@@ -47,6 +53,39 @@ public abstract class BaseActivity extends AppCompatActivity {
         });
 
         alertDialog.show();
+    }
+
+    /**
+     * Last location known to the device, the newest of the enabled providers'; null without the
+     * location permission.
+     */
+    protected Location getLastKnownLocation() {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        Location best = null;
+        for (String provider : locationManager.getProviders(true)) {
+            Location location = locationManager.getLastKnownLocation(provider);
+            if (location != null && (best == null || location.getTime() > best.getTime())) {
+                best = location;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Opens the store picker for a result, with the device location as the "latitude" and
+     * "longitude" extras that its "Use my location" filter reads.
+     */
+    protected void startBranchPicker(int requestCode) {
+        Intent intent = new Intent(this, BranchListActivity.class);
+        Location location = getLastKnownLocation();
+        if (location != null) {
+            intent.putExtra("latitude", location.getLatitude());
+            intent.putExtra("longitude", location.getLongitude());
+        }
+        startActivityForResult(intent, requestCode);
     }
 
     /**

@@ -133,15 +133,14 @@ public class OverviewStoreFragment extends BaseFragment implements AbsListView.O
         loadStoreInformation();
 
         // A refresh starts paging over from the first page: the page counter and the scroll guard
-        // are reset, and the current rows are cleared before reloading. It expects mAdapter to
-        // exist, which is true once a non-empty page has loaded.
+        // are reset, and the current rows (if a page with rows has come) are cleared before reloading.
         swipeRefreshListner = new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                     skip = 0;
                     mPreviousTotalCount = 0;
                     listViewActivities.setVisibility(View.GONE);
-                    mAdapter.clear();
+                    if (mAdapter != null) mAdapter.clear();
                     loadStoreActivities();
             }
         };

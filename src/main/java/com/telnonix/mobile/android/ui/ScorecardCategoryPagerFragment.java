@@ -904,13 +904,16 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 	}
 	
 	/**
-	 * After an instance has been created or updated, every detail page is given the same instance.
+	 * After an instance has been created or updated, every detail page and the dashboard are given
+	 * the same instance.
 	 */
 	private void setScorecardBranchInstanceForScorecardDetailFragment() {
 		for (BaseFragment fragment : scoreCardViews) {
 			if (fragment.getClass().equals(ScorecardDetailFragment.class)) {
 				ScorecardDetailFragment scorecardDetailFragment = (ScorecardDetailFragment) fragment;
 				scorecardDetailFragment.setScorecardBranchInstance(scorecardBranchInstance);
+			} else if (fragment instanceof ScorecardByCategoryFragment) {
+				((ScorecardByCategoryFragment) fragment).setScorecardBranchInstance(scorecardBranchInstance);
 			}
 		}
 	}

@@ -4,8 +4,12 @@ import static com.telnonix.mobile.android.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.GridView;
 import android.widget.SearchView;
 
@@ -13,6 +17,7 @@ import com.parse.ParseUser;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.Branch;
 import com.telnonix.mobile.android.ui.phone.BranchListActivity;
+import com.telnonix.mobile.android.ui.phone.POSNewActivity;
 import com.telnonix.mobile.android.ui.phone.StoreTabPageActivity;
 
 import org.junit.After;
@@ -96,5 +101,28 @@ public class StoreListsTest {
         tap(grid, names(grid).indexOf("FreshMart Sandton"));
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("branch02", shadowOf(picker).getResultIntent().getData().toString());
+    }
+
+    // D2: a new form's "Choose Store" hands the picker the device location, so "Use my location" lists only nearby stores.
+    @Test
+    public void branchPickerFromANewFormListsTheStoresNearTheDevice() throws Exception {
+        StoresSession.logIn(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-26.09);   // north of Sandton, 6 km from Rosebank
+        here.setLongitude(28.06);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        POSNewActivity form = Robolectric.buildActivity(POSNewActivity.class).setup().get();
+        form.findViewById(R.id.store_card).performClick();
+        Intent started = shadowOf(form).getNextStartedActivityForResult().intent;
+        BranchListActivity picker = Robolectric.buildActivity(BranchListActivity.class, started).setup().get();
+        final GridView grid = (GridView) picker.findViewById(R.id.list);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        assertEquals(java.util.Collections.singletonList("FreshMart Sandton"), names(grid));
     }
 }

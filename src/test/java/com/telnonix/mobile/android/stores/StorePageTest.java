@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorePageTest {
@@ -79,6 +81,19 @@ public class StorePageTest {
         assertEquals("FreshMart Rosebank", ((TextView) a.findViewById(R.id.branch_name)).getText().toString());
         waitFor(() -> ((ListView) a.findViewById(R.id.listActivities)).getCount() == 4);
         assertEquals(6, ((TabLayout) a.findViewById(R.id.tabHost)).getTabCount());
+    }
+
+    // D3: pulling down on the overview of a store with no activity reloads it and shows the blank state again.
+    @Test
+    public void pullToRefreshOnAStoreWithoutActivity() throws Exception {
+        final StoreTabPageActivity a = open("branch04");
+        final View blank = a.findViewById(R.id.blank_slate_view);
+        waitFor(() -> blank.getVisibility() == View.VISIBLE);
+        blank.setVisibility(View.GONE);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) a.findViewById(R.id.swipe_to_refresh_layout);
+        // A pull ends in the layout's refresh listener (its spinner animation does not run here).
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        waitFor(() -> blank.getVisibility() == View.VISIBLE);
     }
 
     private static String text(Activity a, int id) {

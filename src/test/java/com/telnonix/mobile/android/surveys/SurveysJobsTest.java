@@ -136,8 +136,44 @@ public class SurveysJobsTest {
         assertNotNull(sign);
 
         sign.performClick();
-        Intent padIntent = shadowOf(activity).getNextStartedActivity();
+        signOnThePad(controller);
+        assertNotNull(ParseQuery.getQuery(ScorecardBranchInstance.class).get(instance.getObjectId()).getSignature());
+        Backend.waitFor(() -> textContaining(root, "100%"));
+        assertTrue(!textContaining(root, "Sign & complete"));
+    }
+
+    // C3: a survey answered for the first time in this visit is signed once: back from the pad, its dashboard no longer offers signing.
+    @Test
+    public void aSurveyStartedInThisVisitIsSignedOnce() throws Exception {
+        Screens.clear("branch03");
+        ActivityController<ScorecardCategoryPagerActivity> controller = Screens.openSurvey("branch03");
+        View root = openPage(controller.get(), 1);
+        text(card(root, "Is the shelf fully stocked?"), RadioButton.class, "Yes").performClick();
+        text(card(root, "Which products are out of stock?"), CheckBox.class, "Milk").performClick();
+        typeAndDone(Screens.all(card(root, "How many facings are on the shelf?"), EditText.class).get(0), "7");
+        openPage(controller.get(), 2);
+        text(card(root, "Is the promotion display up?"), RadioButton.class, "Yes").performClick();
+        typeAndDone(Screens.all(card(root, "Store manager's name"), EditText.class).get(0), "Thandi");
+        controller.get().onBackPressed();   // back to the dashboard: the pager settles there (the answers are saved)
+        ViewPager pager = (ViewPager) root;
+        for (int i = 0; i < 100 && pager.getScrollX() != 0; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            pager.computeScroll();   // what drawing a frame does
+        }
+        Backend.waitFor(() -> textContaining(root, "Sign & complete"));
+
+        text(root, Button.class, "Sign & complete").performClick();
+        signOnThePad(controller);
+        assertNotNull(Screens.instances("branch03").getFirst().getSignature());
+        Backend.waitFor(() -> textContaining(root, "Shelf and stock"));
+        assertTrue(!textContaining(root, "Sign & complete"));
+    }
+
+    /** The pad that the sign button opened over the survey: a stroke, save, then back to the survey. */
+    static void signOnThePad(ActivityController<ScorecardCategoryPagerActivity> survey) throws Exception {
+        Intent padIntent = shadowOf(survey.get()).getNextStartedActivity();
         assertEquals(SignaturePadActivity.class.getName(), padIntent.getComponent().getClassName());
+        survey.pause().stop();
         SignaturePadActivity pad = Robolectric.buildActivity(SignaturePadActivity.class, padIntent).setup().get();
         View padView = ((ViewGroup) pad.findViewById(R.id.signature_pad)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
@@ -146,10 +182,7 @@ public class SurveysJobsTest {
         padView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
         pad.findViewById(R.id.signature_save_button).performClick();
         Backend.waitFor(pad::isFinishing);
-        assertNotNull(ParseQuery.getQuery(ScorecardBranchInstance.class).get(instance.getObjectId()).getSignature());
-        controller.pause().stop().restart().start().resume();
-        Backend.waitFor(() -> textContaining(root, "100%"));
-        assertTrue(!textContaining(root, "Sign & complete"));
+        survey.restart().start().resume();
     }
 
     // C4: answering questions of a category and leaving saves the answers; the dashboard then counts them.
@@ -198,29 +231,31 @@ public class SurveysJobsTest {
         });
     }
 
-    // C6: a photo picked for a question whose answer asks for one (photos on: functionality 128) is uploaded and kept with the stored answer.
+    // C6: photos picked for a question whose answer asks for one (photos on: functionality 128) are uploaded and
+    // all kept with the stored answer (each new photo saves the visit's photos again, and those saves overlap).
     @Test
-    public void photoFromTheGalleryIsAttachedToTheAnswer() throws Exception {
+    public void photosFromTheGalleryAreAttachedToTheAnswer() throws Exception {
         ScorecardBranchAnswer stored = answerTo("branch02", "surveysQStocked");
         int before = stored.getPhotos() == null ? 0 : stored.getPhotos().size();
 
         ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch02").get();
         View card = card(openPage(activity, 1), "Is the shelf fully stocked?");
-        card.findViewById(R.id.scorecard_answer_photo_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shelf.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        Backend.waitFor(() -> {
-            List photos = answerTo("branch02", "surveysQStocked").getPhotos();
-            return photos != null && photos.size() == before + 1;
-        });
+        for (int added = 1; added <= 2; added++) {
+            card.findViewById(R.id.scorecard_answer_photo_button).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        }
+        Backend.waitFor(() -> answerTo("branch02", "surveysQStocked").getPhotos().size() == before + 2);
+        final long end = System.currentTimeMillis() + 1000;   // the overlapping saves of both photos finish
+        Backend.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(before + 2, answerTo("branch02", "surveysQStocked").getPhotos().size());
         Backend.waitFor(() -> ((GridView) card.findViewById(R.id.photo_grid)).getCount() >= 1);
     }
 

@@ -37,7 +37,7 @@ public class POSNewActivity extends SimpleSinglePaneActivity implements POSNewFr
 
     @Override
     public void onBranchListClick() {
-        startActivityForResult(new Intent(this, BranchListActivity.class), REQUEST_BRANCH);
+        startBranchPicker(REQUEST_BRANCH);
     }
 
     @Override

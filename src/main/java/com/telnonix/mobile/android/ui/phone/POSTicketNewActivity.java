@@ -61,7 +61,7 @@ public class POSTicketNewActivity extends SimpleSinglePaneActivity implements PO
 
     @Override
     public void onBranchListClick() {
-        startActivityForResult(new Intent(this, BranchListActivity.class), POSNewActivity.REQUEST_BRANCH);
+        startBranchPicker(POSNewActivity.REQUEST_BRANCH);
     }
 
     @Override

@@ -1,10 +1,6 @@
 package com.telnonix.mobile.android.ui.phone;
 
-import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 
 import com.telnonix.mobile.android.model.AnsweredScorecardQuestion;
@@ -34,25 +30,6 @@ public class ScorecardCategoryPagerActivity extends ChildQuestionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pagerFragment.setLocation(getLastKnownLocation());
-    }
-
-    /**
-     * Last location known to the device, used to stamp where the survey was completed; null
-     * without the location permission.
-     */
-    private Location getLastKnownLocation() {
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return null;
-        }
-        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        Location best = null;
-        for (String provider : locationManager.getProviders(true)) {
-            Location location = locationManager.getLastKnownLocation(provider);
-            if (location != null && (best == null || location.getTime() > best.getTime())) {
-                best = location;
-            }
-        }
-        return best;
     }
 
     /**

@@ -2,12 +2,10 @@ package com.telnonix.mobile.android.ui.phone;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
-import android.location.LocationManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 
@@ -66,23 +64,13 @@ public class iSpyNewActivity extends SimpleSinglePaneActivity implements iSpyNew
     @Override
     protected void onStart() {
         super.onStart();
-        LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        try {
-            for (String provider : lm.getProviders(true)) {
-                Location l = lm.getLastKnownLocation(provider);
-                if (l != null && (mLocation == null || l.getTime() > mLocation.getTime())) {
-                    mLocation = l;
-                }
-            }
-        } catch (SecurityException e) {
-            mLocation = null;
-        }
+        mLocation = getLastKnownLocation();
         fragment().setLocation(mLocation);
     }
 
     @Override
     public void onBranchListClick() {
-        startActivityForResult(new Intent(this, BranchListActivity.class), REQUEST_BRANCH);
+        startBranchPicker(REQUEST_BRANCH);
     }
 
     @Override
