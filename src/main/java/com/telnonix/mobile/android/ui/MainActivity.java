@@ -1096,6 +1096,7 @@ public class MainActivity extends BaseActivity implements
             if (resultCode == RESULT_OK) {
                 if(mUserTaskFragment != null){
                     // update the user task list
+                    mUserTaskFragment.searchRecord = false;
                     mUserTaskFragment.refreshContent(true);
                 }
 

@@ -91,7 +91,10 @@ public class ListsTest {
 		main.onDialogFilterItemClick(1, Lists.DIALOG);
 		Backend.waitFor(() -> Lists.texts(view(main), R.id.notification_name).contains("Count promo stock")
 				&& !Lists.texts(view(main), R.id.notification_name).contains("Old task"));
-		Lists.tap(view(main), Lists.texts(view(main), R.id.notification_name).indexOf("Count promo stock"));
+		// The task is opened from a search; back on the list, the open tasks come again.
+		main.doFinalSearch("promo");
+		Backend.waitFor(() -> Lists.texts(view(main), R.id.notification_name).equals(java.util.Collections.singletonList("Count promo stock")));
+		Lists.tap(view(main), 0);
 		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 		final UserTaskDetailActivity detail = Robolectric.buildActivity(UserTaskDetailActivity.class, started).setup().get();
 		Backend.waitFor(() -> detail.findViewById(R.id.accept_button) != null);

@@ -53,10 +53,15 @@ final class Promos {
 		notification.save();
 	}
 
+	/** The promotion's stored answer at the store (branchId null: the answer given with no store). */
 	static ParseObject answer(String promotionId, String branchId) throws Exception {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Communication");
 		query.whereEqualTo("promotion", ParseObject.createWithoutData("Promotion", promotionId));
-		query.whereEqualTo("branch", ParseObject.createWithoutData("Branch", branchId));
+		if (branchId != null) {
+			query.whereEqualTo("branch", ParseObject.createWithoutData("Branch", branchId));
+		} else {
+			query.whereDoesNotExist("branch");
+		}
 		query.include("correspondence");
 		query.include("photos");
 		List<ParseObject> found = query.find();

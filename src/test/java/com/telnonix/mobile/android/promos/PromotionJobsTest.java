@@ -224,20 +224,20 @@ public class PromotionJobsTest {
 		assertEquals("promosPromo1", Promotion.getPromotionId(next.getData()));
 	}
 
-	// F7: accepting a promotion notification records the answer and sends its compliance for the store.
+	// F7: accepting a promotion notification, opened as the list and the push open it (no store), records the
+	// answer and sends its compliance.
 	@Test
 	public void acceptingAPromotionNotificationRecordsTheAnswer() throws Exception {
 		Activity activity = Robolectric.buildActivity(NotificationDetailActivity.class,
-				new Intent().setData(ParseObject.createWithoutData(Notification.class, "promosNotif2").getUri())
-						.putExtra("branch", branch("branch01").toString())).setup().get();
+				new Intent().setData(ParseObject.createWithoutData(Notification.class, "promosNotif2").getUri())).setup().get();
 		Backend.waitFor(() -> activity.findViewById(R.id.read_buttons_container) != null
 				&& activity.findViewById(R.id.read_buttons_container).getVisibility() == View.VISIBLE);
 
 		activity.findViewById(R.id.accept_button).performClick();
 		Backend.waitFor(() -> activity.findViewById(R.id.feedback_container).getVisibility() == View.VISIBLE);
 		Backend.waitFor(() -> "ACCEPT".equals(ParseQuery.getQuery("Notification").get("promosNotif2").getString("response")));
-		Backend.waitFor(() -> Promos.answer("promosPromo2", "branch01") != null);
-		assertEquals("ACCEPT", Promos.answer("promosPromo2", "branch01").getParseObject("correspondence").getString("compliance"));
+		Backend.waitFor(() -> Promos.answer("promosPromo2", null) != null);
+		assertEquals("ACCEPT", Promos.answer("promosPromo2", null).getParseObject("correspondence").getString("compliance"));
 	}
 
 	static Activity detail(String promotionId, String branchId) {

@@ -145,12 +145,8 @@ public class SurveysJobsTest {
     // C3: a survey answered for the first time in this visit is signed once: back from the pad, its dashboard no longer offers signing.
     @Test
     public void aSurveyStartedInThisVisitIsSignedOnce() throws Exception {
-        Screens.clear("branch03");
-        ActivityController<ScorecardCategoryPagerActivity> controller = Screens.openSurvey("branch03");
-        View root = openPage(controller.get(), 1);
-        text(card(root, "Is the shelf fully stocked?"), RadioButton.class, "Yes").performClick();
-        text(card(root, "Which products are out of stock?"), CheckBox.class, "Milk").performClick();
-        typeAndDone(Screens.all(card(root, "How many facings are on the shelf?"), EditText.class).get(0), "7");
+        ActivityController<ScorecardCategoryPagerActivity> controller = answerTheFirstCategoryAfresh();
+        View root = controller.get().findViewById(R.id.pager);
         openPage(controller.get(), 2);
         text(card(root, "Is the promotion display up?"), RadioButton.class, "Yes").performClick();
         typeAndDone(Screens.all(card(root, "Store manager's name"), EditText.class).get(0), "Thandi");
@@ -188,14 +184,7 @@ public class SurveysJobsTest {
     // C4: answering questions of a category and leaving saves the answers; the dashboard then counts them.
     @Test
     public void answeringACategorySavesAndTheDashboardCountsIt() throws Exception {
-        Screens.clear("branch03");
-        ActivityController<ScorecardCategoryPagerActivity> controller = Screens.openSurvey("branch03");
-        View root = openPage(controller.get(), 1);
-
-        text(card(root, "Is the shelf fully stocked?"), RadioButton.class, "Yes").performClick();
-        text(card(root, "Which products are out of stock?"), CheckBox.class, "Milk").performClick();
-        EditText facings = Screens.all(card(root, "How many facings are on the shelf?"), EditText.class).get(0);
-        typeAndDone(facings, "7");
+        ActivityController<ScorecardCategoryPagerActivity> controller = answerTheFirstCategoryAfresh();
         controller.pause().stop();
 
         Backend.waitFor(() -> Screens.answers("branch03").count() == 3);
@@ -235,8 +224,7 @@ public class SurveysJobsTest {
     // all kept with the stored answer (each new photo saves the visit's photos again, and those saves overlap).
     @Test
     public void photosFromTheGalleryAreAttachedToTheAnswer() throws Exception {
-        ScorecardBranchAnswer stored = answerTo("branch02", "surveysQStocked");
-        int before = stored.getPhotos() == null ? 0 : stored.getPhotos().size();
+        int before = storedPhotos();
 
         ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch02").get();
         View card = card(openPage(activity, 1), "Is the shelf fully stocked?");
@@ -252,11 +240,16 @@ public class SurveysJobsTest {
             assertEquals(Intent.ACTION_PICK, pick.getAction());
             shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         }
-        Backend.waitFor(() -> answerTo("branch02", "surveysQStocked").getPhotos().size() == before + 2);
+        Backend.waitFor(() -> storedPhotos() == before + 2);
         final long end = System.currentTimeMillis() + 1000;   // the overlapping saves of both photos finish
         Backend.waitFor(() -> System.currentTimeMillis() > end);
-        assertEquals(before + 2, answerTo("branch02", "surveysQStocked").getPhotos().size());
+        assertEquals(before + 2, storedPhotos());
         Backend.waitFor(() -> ((GridView) card.findViewById(R.id.photo_grid)).getCount() >= 1);
+    }
+
+    private static int storedPhotos() throws Exception {
+        List photos = answerTo("branch02", "surveysQStocked").getPhotos();
+        return photos == null ? 0 : photos.size();
     }
 
     // C7: the planogram of a question opens full screen.
@@ -304,6 +297,17 @@ public class SurveysJobsTest {
         pager.setCurrentItem(page, false);
         Backend.waitFor(() -> pager.getChildCount() > 0);
         return pager;
+    }
+
+    /** branch03's survey begun anew: the three questions of its first category answered (Yes, Milk, 7 facings). */
+    static ActivityController<ScorecardCategoryPagerActivity> answerTheFirstCategoryAfresh() throws Exception {
+        Screens.clear("branch03");
+        ActivityController<ScorecardCategoryPagerActivity> controller = Screens.openSurvey("branch03");
+        View root = openPage(controller.get(), 1);
+        text(card(root, "Is the shelf fully stocked?"), RadioButton.class, "Yes").performClick();
+        text(card(root, "Which products are out of stock?"), CheckBox.class, "Milk").performClick();
+        typeAndDone(Screens.all(card(root, "How many facings are on the shelf?"), EditText.class).get(0), "7");
+        return controller;
     }
 
     static void typeAndDone(EditText field, String value) {

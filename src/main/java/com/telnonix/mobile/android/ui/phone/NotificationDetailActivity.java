@@ -146,7 +146,8 @@ public class NotificationDetailActivity extends SimpleSinglePaneActivity
                 communication.setPromotion(getNotification().getPromotion());
 
 
-                communication.setBranch(branch);
+                // Neither the list nor the push names a store; the response is then saved without one.
+                if (branch != null) communication.setBranch(branch);
                 // saveEventually queues the save when offline, so the callback may run long after
                 // this screen was left.
                 communication.saveEventually(new SaveCallback() {
