@@ -2,6 +2,8 @@ package com.telnonix.mobile.android;
 
 import android.os.Looper;
 
+import com.parse.ParseObject;
+
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,5 +31,16 @@ public final class Backend {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The server's copy of an object the app saves, once that save has ended. With the local datastore
+	 * on, a server read hands back the app's own instance, pending values included; so this waits until
+	 * the app has set its value on that instance and begun the save (nothing dirty is left), then
+	 * fetches it: the fetch queues behind the save on the object and reads the server after it.
+	 */
+	public static <T extends ParseObject> T saved(final T appInstance, final Callable<Boolean> set) throws Exception {
+		waitFor(() -> set.call() && !appInstance.isDirty());
+		return appInstance.fetch();
 	}
 }

@@ -101,8 +101,7 @@ public class ListsTest {
 		((EditText) detail.findViewById(R.id.editDescription)).setText("Counted 40 units");
 		detail.findViewById(R.id.accept_button).performClick();
 		assertEquals(View.GONE, detail.findViewById(R.id.buttons_container).getVisibility());
-		Backend.waitFor(() -> ParseQuery.getQuery("UserTask").get("posTask01").getBoolean("respond"));
-		assertEquals("ACCEPTED", ParseQuery.getQuery("UserTask").get("posTask01").getString("response"));
+		assertEquals("ACCEPTED", Backend.saved(task, () -> task.getBoolean("respond")).getString("response"));
 
 		detail.onBackPressed();
 		shadowOf(main).receiveResult(started, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());

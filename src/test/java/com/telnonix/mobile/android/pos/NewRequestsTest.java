@@ -1,14 +1,21 @@
 package com.telnonix.mobile.android.pos;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -28,8 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +100,34 @@ public class NewRequestsTest {
 		assertEquals(ParseUser.getCurrentUser().getObjectId(), request.getParseUser("createdBy").getObjectId());
 		assertEquals("branch01", request.getParseObject("branch").getObjectId());
 		assertEquals("ispyProdMilk", ((ParseObject) request.getList("products").get(0)).getObjectId());
+	}
+
+	// H3 / H4: each form's map shows the device location and the chosen store.
+	@Test
+	public void theFormsMapShowsTheDeviceAndTheChosenStore() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(-26.15);
+		here.setLongitude(28.04);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		Field markers = GoogleMap.class.getDeclaredField("markers");
+		markers.setAccessible(true);
+
+		for (Class<? extends Activity> host : Arrays.asList(POSNewActivity.class, POSTicketNewActivity.class)) {
+			final Activity form = Robolectric.buildActivity(host).setup().get();
+			pick(form, R.id.store_card, BranchListActivity.class, "branch01");
+			Backend.waitFor(() -> label(form, R.id.store_card).equals("FreshMart Rosebank (FreshMart)"));
+			final GoogleMap[] map = new GoogleMap[1];
+			((MapView) form.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+			Backend.waitFor(() -> map[0] != null);
+			List<String> titles = new ArrayList<>();
+			for (Object marker : (List<?>) markers.get(map[0])) {
+				titles.add(((MarkerOptions) marker).getTitle());
+			}
+			assertEquals(Arrays.asList("My location", "FreshMart Rosebank"), titles);
+		}
 	}
 
 	@Test

@@ -129,8 +129,7 @@ public class PosRequestsTest {
 
 		((android.widget.EditText) activity.findViewById(R.id.comment_text)).setText("In place at the till");
 		activity.findViewById(R.id.yes_button).performClick();
-		// The app's instance is the one being saved: done once it has a resolved time and nothing pending.
-		Backend.waitFor(() -> fragment.getCallToAction().getDate("resolvedAt") != null && !fragment.getCallToAction().isDirty());
+		Backend.saved(fragment.getCallToAction(), () -> fragment.getCallToAction().getDate("resolvedAt") != null);
 		ParseObject answered = ParseQuery.getQuery("CallToAction").include("photos").get("posCta001");
 		assertTrue(answered.getBoolean("resolvedState"));
 		ParseObject photo = answered.getList("photos").size() == 1 ? (ParseObject) answered.getList("photos").get(0) : null;

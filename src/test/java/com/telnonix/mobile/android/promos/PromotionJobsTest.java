@@ -149,7 +149,10 @@ public class PromotionJobsTest {
 		changeToYes.performClick();
 		Backend.waitFor(() -> changeToYes.getVisibility() == View.GONE);
 		assertEquals("YES", text(feedback, R.id.compliance_message));
-		Backend.waitFor(() -> "YES".equals(ParseQuery.getQuery("Correspondence").get("promosCorr1").getString("compliance")));
+		// The card sets the answer on its instance again after saving it, so that instance stays dirty and
+		// shows YES either way: the server is asked with a count, which hands back no instance.
+		Backend.waitFor(() -> ParseQuery.getQuery("Correspondence").whereEqualTo("objectId", "promosCorr1")
+				.whereEqualTo("compliance", "YES").count() == 1);
 	}
 
 	// F5: a store with its open promotions; check in there, and open one of its promotions.
@@ -235,7 +238,8 @@ public class PromotionJobsTest {
 
 		activity.findViewById(R.id.accept_button).performClick();
 		Backend.waitFor(() -> activity.findViewById(R.id.feedback_container).getVisibility() == View.VISIBLE);
-		Backend.waitFor(() -> "ACCEPT".equals(ParseQuery.getQuery("Notification").get("promosNotif2").getString("response")));
+		ParseObject notification = ParseObject.createWithoutData("Notification", "promosNotif2");
+		assertEquals("ACCEPT", Backend.saved(notification, () -> "ACCEPT".equals(notification.getString("response"))).getString("response"));
 		Backend.waitFor(() -> Promos.answer("promosPromo2", null) != null);
 		assertEquals("ACCEPT", Promos.answer("promosPromo2", null).getParseObject("correspondence").getString("compliance"));
 	}

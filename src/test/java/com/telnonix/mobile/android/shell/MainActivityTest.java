@@ -98,8 +98,8 @@ public class MainActivityTest {
         assertEquals("Demo Agency", agency.getText().toString());
         assertEquals(16, drawerEntries(main).size());
         assertEquals("NewFeedContenerFragment", content(main).getClass().getSimpleName());
-        final String userId = ParseUser.getCurrentUser().getObjectId();
-        Backend.waitFor(() -> ParseUser.getQuery().get(userId).getDate("lastAppOpenDate") != null);
+        final ParseUser user = ParseUser.getCurrentUser();
+        assertNotNull(Backend.saved(user, () -> user.getDate("lastAppOpenDate") != null).getDate("lastAppOpenDate"));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class MainActivityTest {
 
         final ParseUser user = ParseUser.getCurrentUser();
         try {
-            Backend.waitFor(() -> ParseUser.getQuery().get(user.getObjectId()).getParseFile("profilePhoto") != null);
+            assertNotNull(Backend.saved(user, () -> user.getParseFile("profilePhoto") != null).getParseFile("profilePhoto"));
         } finally {
             user.remove("profilePhoto");
             user.save();
@@ -231,7 +231,7 @@ public class MainActivityTest {
         Backend.waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(install[0].getData().toString().endsWith("2way-1.1.apk"));
-        Backend.waitFor(() -> ParseQuery.getQuery("AppBuild").get(newBuild.getObjectId()).getInt("downloads") == 1);
+        assertEquals(1, Backend.saved(newBuild, () -> newBuild.getInt("downloads") == 1).getInt("downloads"));
     }
 
     @Test

@@ -110,7 +110,7 @@ public class ShellServicesTest {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("com.telnonix.mobile.android.ui.phone.NotificationDetailActivity", open.getComponent().getClassName());
         assertTrue(open.getDataString().endsWith("notification/" + created.getObjectId()));
-        Backend.waitFor(() -> ParseQuery.getQuery("Notification").get(created.getObjectId()).getDate("receivedAt") != null);
+        assertNotNull(Backend.saved(created, () -> created.getDate("receivedAt") != null).getDate("receivedAt"));
 
         manager.cancelAll();
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("notificationId", created.getObjectId());

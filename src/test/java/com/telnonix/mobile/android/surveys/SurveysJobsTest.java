@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static com.telnonix.mobile.android.surveys.Screens.STANDARDS;
 import static com.telnonix.mobile.android.surveys.Screens.card;
@@ -214,10 +215,10 @@ public class SurveysJobsTest {
         ((EditText) dialog.findViewById(R.id.txtDescription)).setText("Display broken");
         dialog.findViewById(R.id.btn_yes).performClick();
 
-        Backend.waitFor(() -> {
-            ScorecardBranchAnswer flagged = answerTo("branch02", "surveysQManager");
-            return flagged.getIsFlagged() && flagged.getInt("flagCode") == 2 && "Display broken".equals(flagged.getString("flagComment"));
-        });
+        Callable<Boolean> flaggedWithTheReason = () -> stored.getIsFlagged() && stored.getInt("flagCode") == 2
+                && "Display broken".equals(stored.getString("flagComment"));
+        Backend.saved(stored, flaggedWithTheReason);
+        assertTrue(flaggedWithTheReason.call());
     }
 
     // C6: photos picked for a question whose answer asks for one (photos on: functionality 128) are uploaded and
@@ -240,10 +241,9 @@ public class SurveysJobsTest {
             assertEquals(Intent.ACTION_PICK, pick.getAction());
             shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         }
-        Backend.waitFor(() -> storedPhotos() == before + 2);
-        final long end = System.currentTimeMillis() + 1000;   // the overlapping saves of both photos finish
-        Backend.waitFor(() -> System.currentTimeMillis() > end);
-        assertEquals(before + 2, storedPhotos());
+        final ScorecardBranchAnswer answer = answerTo("branch02", "surveysQStocked");
+        Backend.saved(answer, () -> answer.getPhotos() != null && answer.getPhotos().size() == before + 2);
+        assertEquals(before + 2, answer.getPhotos().size());
         Backend.waitFor(() -> ((GridView) card.findViewById(R.id.photo_grid)).getCount() >= 1);
     }
 

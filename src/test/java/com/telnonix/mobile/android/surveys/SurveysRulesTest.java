@@ -117,8 +117,8 @@ public class SurveysRulesTest {
         controller.pause().stop();
 
         Backend.waitFor(() -> Screens.answers("branch03").count() == 5);
-        Backend.waitFor(() -> Screens.instances("branch03").getFirst().getIsSurveyComplete());
-        assertNotNull(Screens.instances("branch03").getFirst().getDateComplete());
+        // A count reads the server alone; a read of the instance would hand back the app's, pending values included.
+        Backend.waitFor(() -> Screens.instances("branch03").whereEqualTo("isComplete", true).whereExists("dateComplete").count() == 1);
 
         final View dashboard = Screens.openSurvey("branch03").get().findViewById(R.id.pager);
         Backend.waitFor(() -> textContaining(dashboard, "100%"));
@@ -132,13 +132,14 @@ public class SurveysRulesTest {
         View page = openPage(activity, 2);
         typeAndDone(all(card(page, "Store manager's name"), EditText.class).get(0), "Sipho");
         activity.save();
-        Backend.waitFor(() -> answerTo("branch03", "surveysQManager") != null);
+        final ScorecardBranchAnswer[] answer = new ScorecardBranchAnswer[1];
+        Backend.waitFor(() -> (answer[0] = answerTo("branch03", "surveysQManager")) != null);
 
         card(page, "Store manager's name").findViewById(R.id.flag_button).performClick();
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ((android.widget.Spinner) dialog.findViewById(R.id.checking_type)).setSelection(1);
         dialog.findViewById(R.id.btn_yes).performClick();
-        Backend.waitFor(() -> answerTo("branch03", "surveysQManager").getIsFlagged());
+        assertTrue(Backend.saved(answer[0], () -> answer[0].getIsFlagged()).getIsFlagged());
     }
 
     // The dashboard's header counts the categories to complete, one or many.

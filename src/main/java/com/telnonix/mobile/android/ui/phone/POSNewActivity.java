@@ -36,6 +36,12 @@ public class POSNewActivity extends SimpleSinglePaneActivity implements POSNewFr
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        ((POSNewFragment) getFragment()).setLocation(getLastKnownLocation());
+    }
+
+    @Override
     public void onBranchListClick() {
         startBranchPicker(REQUEST_BRANCH);
     }

@@ -55,6 +55,12 @@ public class POSTicketNewActivity extends SimpleSinglePaneActivity implements PO
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        fragment().setLocation(getLastKnownLocation());
+    }
+
+    @Override
     public void onPrincipleListClick() {
         startActivityForResult(new Intent(this, PrincipleListActivity.class), REQUEST_PRINCIPLE);
     }
