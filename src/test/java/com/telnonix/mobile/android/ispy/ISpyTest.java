@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import com.telnonix.mobile.android.feed.MainScreen;
 
@@ -210,6 +211,15 @@ public class ISpyTest {
         Backend.waitFor(() -> text(form.findViewById(R.id.product_card), R.id.item_name).equals("Strawberry yoghurt"));
 
         form.findViewById(R.id.save_button).performClick();
+        // parse-android 1.13.1 can fail the first save of a report whose photo is still uploading ("Unable to
+        // save a ParseObject with a relation to a cycle", a race in ParseObject.deepSaveAsync, most often in a
+        // fresh process): the app then asks the user to try again, and the user saves again.
+        final String tryAgain = form.getString(R.string.ispy_save_error);
+        Backend.waitFor(() -> form.isFinishing() || (ShadowAlertDialog.getLatestAlertDialog() != null
+                && tryAgain.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
+        if (!form.isFinishing()) {
+            form.findViewById(R.id.save_button).performClick();
+        }
         Backend.waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
