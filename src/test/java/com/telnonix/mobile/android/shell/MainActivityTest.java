@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.github.clans.fab.FloatingActionButton;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.Backend;
 import com.telnonix.mobile.android.R;
