@@ -30,7 +30,7 @@ public class OfflineSyncHandler {
 
     private static OfflineSyncHandler instance;
     private Context context;
-    private boolean syncing = false;
+    private volatile boolean syncing = false;
 
     public static synchronized OfflineSyncHandler getInstance(Context context) {
         if (instance == null) {
@@ -89,8 +89,7 @@ public class OfflineSyncHandler {
     private byte[] photoData(Photo photo) {
         byte[] data = photo.getBytes("byteLocation");
         if (data == null && photo.getFileUriString() != null) {
-            try {
-                InputStream in = context.getContentResolver().openInputStream(Uri.parse(photo.getFileUriString()));
+            try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(photo.getFileUriString()))) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int read;
