@@ -88,10 +88,12 @@ public class ListPromotionByStoreAdapter extends ArrayAdapter<Branch> {
 
         promotionName.setText(branch.getName());
 
-        // Only hides the divider, never shows it again, so a recycled last-row view keeps it
-        // hidden at other positions.
+        // Hides the divider on the last row and shows it on every other, since row views are
+        // recycled across positions.
         if (position == (mObjects.size() - 1)) {
             bottomLine.setVisibility(View.GONE);
+        } else {
+            bottomLine.setVisibility(View.VISIBLE);
         }
 
         // Shows the spinner and hides both icons before the background query starts, so a recycled
@@ -101,14 +103,15 @@ public class ListPromotionByStoreAdapter extends ArrayAdapter<Branch> {
         photoFeedbackImageView.setVisibility(View.GONE);
 
         // The query finishes after getView has returned, and by then the list may have recycled
-        // these views for another branch; the callback still writes into them.
+        // these views for another branch; the tag lets the callback skip views showing another.
+        progressBar.setTag(branch);
         getCommunicationByBranch(branch, feedbackImageView, photoFeedbackImageView, numberOfPhotos, complianceMessage, progressBar);
 
 
         return view;
     }
 
-    private void getCommunicationByBranch(Branch branch, final ImageView imageView, final ImageView photoImageView, final TextView numberOfPhotos, final TextView complianceMessage, final ProgressBar progressBar) {
+    private void getCommunicationByBranch(final Branch branch, final ImageView imageView, final ImageView photoImageView, final TextView numberOfPhotos, final TextView complianceMessage, final ProgressBar progressBar) {
         // Offline, the same query is run against the local datastore so rows still fill from
         // pinned data.
         ParseQuery<Communication> query = Communication.createQueryWithOptions(promotion, ParseUser.getCurrentUser(), branch);
@@ -118,10 +121,15 @@ public class ListPromotionByStoreAdapter extends ArrayAdapter<Branch> {
         Communication.findInBackgroundWithQuery(new FindCallback<Communication>() {
             @Override
             public void done(List<Communication> communications, ParseException e) {
-                // On error only a log line is written; the spinner stays visible and the icons
-                // stay hidden.
+                // On error a log line is written and the spinner, photo count and compliance are
+                // hidden; the icons stay hidden.
                 if (e != null) {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                    if (progressBar.getTag() == branch) {
+                        progressBar.setVisibility(View.GONE);
+                        numberOfPhotos.setVisibility(View.GONE);
+                        complianceMessage.setVisibility(View.GONE);
+                    }
                 } else {
                     if (communications != null && communications.size() > 0) {
                         // Only the first returned communication is used for the row.
@@ -137,6 +145,9 @@ public class ListPromotionByStoreAdapter extends ArrayAdapter<Branch> {
                                 }
                             });
                         }
+                        if (progressBar.getTag() != branch) {
+                            return;
+                        }
                         imageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.feedback_sent));
                         if (communication.getPhotos() != null && communication.getPhotos().size() > 0) {
                             int numOfPhotos = communication.getPhotos().size();
@@ -145,21 +156,26 @@ public class ListPromotionByStoreAdapter extends ArrayAdapter<Branch> {
                             numberOfPhotos.setText(Integer.toString(numOfPhotos) + (numOfPhotos > 1 ? " photos" : " photo"));
                             numberOfPhotos.setVisibility(View.VISIBLE);
                         } else {
+                            photoImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.no_photo_feedback));
                             numberOfPhotos.setVisibility(View.GONE);
                         }
                         if (correspondence != null) {
                             String compliance = correspondence.getCompliance();
-                            // A correspondence with a null compliance leaves the message view as
-                            // it was, which may be text from a recycled row.
+                            // A correspondence with a null compliance hides the message view.
                             if (compliance != null) {
                                 complianceMessage.setText(compliance);
                                 complianceMessage.setVisibility(View.VISIBLE);
                                 ComplianceUtils.setComplianceColorForTextView(compliance, complianceMessage, getContext());
+                            } else {
+                                complianceMessage.setVisibility(View.GONE);
                             }
                         } else {
                             complianceMessage.setVisibility(View.GONE);
                         }
                     } else {
+                        if (progressBar.getTag() != branch) {
+                            return;
+                        }
                         imageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.no_feedback_sent));
                         photoImageView.setImageDrawable(getContext().getResources().getDrawable(R.drawable.no_photo_feedback));
                         numberOfPhotos.setVisibility(View.GONE);
