@@ -88,6 +88,9 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
         }
 
         TextView numberOfBranches = (TextView) view.findViewById(R.id.number_of_branches);
+        // Marks which branch this row currently shows, so replies for an earlier branch are not
+        // shown in it.
+        numberOfBranches.setTag(branch);
         TextView numberOfQuestions = (TextView) view.findViewById(R.id.number_of_questions);
         ImageView feedbackImage = (ImageView) view.findViewById(R.id.feedback_image);
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.question_loading_progress);
@@ -101,17 +104,21 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
 
         String thumbnail = (mRetailer != null ? (mRetailer.getThumbnail() != null ? mRetailer.getThumbnail() : "") : "");
 
-        // No image is loaded for an empty thumbnail, so a recycled row keeps its last retailer
-        // image.
+        // No image is loaded for an empty thumbnail, so the image view is cleared instead.
         if (thumbnail.length() > 0) {
             Picasso.with(getContext()).load(thumbnail)
                     .resizeDimen(R.dimen.image_profile_medium_size, R.dimen.image_profile_medium_size).centerInside().into(mImageView);
+        } else {
+            Picasso.with(getContext()).cancelRequest(mImageView);
+            mImageView.setImageDrawable(null);
         }
 
         final View bottomLine = (View) view.findViewById(R.id.bottom_line);
 
         if (position == (mObjects.size() - 1)) {
             bottomLine.setVisibility(View.GONE);
+        } else {
+            bottomLine.setVisibility(View.VISIBLE);
         }
 
         // Offline, the row reads the figures cached by the last online load; online, it asks the
@@ -133,6 +140,9 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(final ParseObject parseObject, ParseException e) {
+                if (numberOfBranches.getTag() != branch) {
+                    return;
+                }
                 if (e != null) {
                     numberOfQuestions.setText("No questions available");
                     feedbackImage.setImageResource(R.drawable.no_feedback_sent);
@@ -193,7 +203,11 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
         ParseCloud.callFunctionInBackground("getBranchSurveyComplianceNew", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object response, ParseException e) {
+                final boolean current = numberOfBranches.getTag() == branch;
                 if (e != null) {
+                    if (!current) {
+                        return;
+                    }
                     numberOfQuestions.setText("No questions available");
                     feedbackImage.setImageResource(R.drawable.no_feedback_sent);
                     numberOfQuestions.setVisibility(View.VISIBLE);
@@ -228,17 +242,19 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
                     }
                     offlineCompliance.put("totalAnswered", totalAnswered);
 
-                    if (totalQuestionCount > 0) {
-                        String questionsAnsweredMessage = totalAnswered + " / " + totalQuestionCount + " questions done";
-                        numberOfQuestions.setText(questionsAnsweredMessage);
-                    } else {
-                        numberOfQuestions.setText("No questions available");
-                    }
-                    numberOfQuestions.setVisibility(View.VISIBLE);
-                    if ((totalAnswered >= totalQuestionCount) && (totalQuestionCount > 0)) {
-                        feedbackImage.setImageResource(R.drawable.feedback_sent);
-                    } else {
-                        feedbackImage.setImageResource(R.drawable.no_feedback_sent);
+                    if (current) {
+                        if (totalQuestionCount > 0) {
+                            String questionsAnsweredMessage = totalAnswered + " / " + totalQuestionCount + " questions done";
+                            numberOfQuestions.setText(questionsAnsweredMessage);
+                        } else {
+                            numberOfQuestions.setText("No questions available");
+                        }
+                        numberOfQuestions.setVisibility(View.VISIBLE);
+                        if ((totalAnswered >= totalQuestionCount) && (totalQuestionCount > 0)) {
+                            feedbackImage.setImageResource(R.drawable.feedback_sent);
+                        } else {
+                            feedbackImage.setImageResource(R.drawable.no_feedback_sent);
+                        }
                     }
 
                     // Passes the same params so the survey count is asked for the same scorecard
@@ -246,8 +262,10 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
                     getSurveyComplete(params, branch, numberOfBranches, offlineCompliance);
 
                 }
-                feedbackImage.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
+                if (current) {
+                    feedbackImage.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         });
     }
@@ -256,7 +274,11 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
         ParseCloud.callFunctionInBackground("getBranchSurveyCompleteCount", params, new FunctionCallback<Object>() {
             @Override
             public void done(Object response, ParseException e) {
-                // On error nothing is set or pinned, and the cache keeps its earlier entry.
+                // On error nothing is pinned, and the cache keeps its earlier entry.
+                if (e != null && numberOfBranches.getTag() == branch) {
+                    numberOfBranches.setText("No surveys available");
+                    numberOfBranches.setVisibility(View.VISIBLE);
+                }
                 if (e == null) {
 
                     List<HashMap> branchesCompleteArray = null;
@@ -271,13 +293,18 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
                         branchesCompleteArray = (List<HashMap>) ((HashMap) response).get("branchCompleteArray");
 
                     int totalSurveysDone = Integer.parseInt(getTotalSurveysDone(branch.getObjectId(), branchesCompleteArray));
+                    final boolean current = numberOfBranches.getTag() == branch;
                     if (branchesCompleteArray != null) {
-                        numberOfBranches.setText(totalSurveysDone + (totalSurveysDone > 1 || totalSurveysDone == 0 ? " surveys" : " survey"));
+                        if (current) {
+                            numberOfBranches.setText(totalSurveysDone + (totalSurveysDone > 1 || totalSurveysDone == 0 ? " surveys" : " survey"));
+                        }
                         offlineCompliance.put("totalSurveysDone", totalSurveysDone);
-                    } else {
+                    } else if (current) {
                         numberOfBranches.setText("No surveys available");
                     }
-                    numberOfBranches.setVisibility(View.VISIBLE);
+                    if (current) {
+                        numberOfBranches.setVisibility(View.VISIBLE);
+                    }
 
                     // With no signed-in user the pin name is empty.
                     String pinName = "";
