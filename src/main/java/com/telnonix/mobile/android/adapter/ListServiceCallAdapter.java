@@ -51,9 +51,9 @@ public class ListServiceCallAdapter extends ArrayAdapter<ServiceCall> {
         final ServiceCall serviceCall = getItem(position);
 
         String textServiceCall = "Service Call ";
-        // The label already ends in a space and another is added, so the output reads "Service
-        // Call  12" with two spaces.
-        viewHolder.title.setText(textServiceCall + " " + serviceCall.getCallNumber());
+        // The label already ends in a space, so the output reads "Service
+        // Call 12" with one space.
+        viewHolder.title.setText(textServiceCall + serviceCall.getCallNumber());
 
         viewHolder.titleLocation.setText(serviceCall.getAddressId());
         String pattern = "dd/MM/yyyy";
