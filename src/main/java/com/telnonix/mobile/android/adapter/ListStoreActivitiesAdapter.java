@@ -98,11 +98,15 @@ public class ListStoreActivitiesAdapter extends ArrayAdapter<StoreOverViewActivi
                 resDrawble =  ContextCompat.getDrawable(getContext(), R.drawable.ic_action_navigation_promotions);
         }
 
-        // With no matching type the icon is left untouched, so a recycled row keeps the icon from
+        // With no matching type the icon is cleared, so a recycled row does not keep the icon from
         // the item it showed before.
         if (resDrawble != null)
         {
             holder.imgOptions.setImageDrawable(resDrawble);
+        }
+        else
+        {
+            holder.imgOptions.setImageDrawable(null);
         }
 
         return convertView;
