@@ -196,8 +196,8 @@ public class ListStoreNotesAdapter extends ArrayAdapter<Notes> {
     }
 
     /**
-     * On OK the note is removed from the adapter first, then its deleted flag is saved; save
-     * errors are ignored.
+     * On OK the note's deleted flag is saved first, then it is removed from the adapter; on a
+     * save error the note stays and a message is shown.
      */
     public void showAlertDialog(final Notes notes)
     {
@@ -212,12 +212,15 @@ public class ListStoreNotesAdapter extends ArrayAdapter<Notes> {
 
                         if (notes != null)
                         {
-                            remove(notes);
                             notes.setDeleted();
                             notes.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
-
+                                    if (e == null) {
+                                        remove(notes);
+                                    } else {
+                                        showAlertDialog("The record could not be removed, please try again");
+                                    }
                                 }
                             });
                         }
@@ -248,16 +251,18 @@ public class ListStoreNotesAdapter extends ArrayAdapter<Notes> {
         BreakIterator bi = BreakIterator.getWordInstance();
         bi.setText(text);
         String res;
-        // Example with limit 10: if index 9 is a boundary the result is text[0..8), dropping two
-        // characters so the boundary character itself and the one before it are excluded.
+        // Example with limit 10: if index 9 is a boundary the result is text[0..9), ending at
+        // that boundary.
         if(bi.isBoundary(limit-1))
-            res = text.substring(0, limit-2);
+            res = text.substring(0, limit-1);
         else {
             // preceding returns the last boundary before limit-1; if that boundary is 0,
-            // preceding-1 is -1 and substring throws.
+            // the text is cut at the limit instead.
             int preceding = bi.preceding(limit-1);
-            res = text.substring(0, preceding-1);
+            res = text.substring(0, preceding > 0 ? preceding : limit);
         }
+        // A cut at the start of a word keeps the space before it; it is dropped before the "...".
+        res = res.replaceAll("\\s+$", "");
 
         return res;
     }

@@ -161,6 +161,23 @@ public class StorePageTest {
         assertEquals("0", text(open("branch02"), R.id.Notes_text_view));
     }
 
+    // A note that opens with a word longer than the list's limit is cut at the limit in the list.
+    @Test
+    public void aNoteOpeningWithAVeryLongWordIsCutInTheList() throws Exception {
+        final String reference = "REF40063813339314006381333931400638133393140063813339314006381333931";
+        final StoreTabPageActivity a = open("branch03");
+        a.findViewById(R.id.menu_item5).performClick();
+        runForResult(a, NotesDetailActivity.class, n -> {
+            ((EditText) n.findViewById(R.id.txtDescription)).setText(reference + " recount the stand");
+            n.findViewById(R.id.btnSave).performClick();
+        });
+        a.findViewById(R.id.container2).performClick();
+        final ListView notes = tabList(a, R.id.notesList);
+        waitFor(() -> notes.getCount() == 1);
+        assertEquals(reference.substring(0, 50) + "...",
+                ((TextView) notes.getAdapter().getView(0, null, notes).findViewById(R.id.title)).getText().toString());
+    }
+
     // D5, D6: the documents tab lists the store's documents; a staff member added through the
     // staff screen is saved at the store and listed in the staff tab.
     @Test
