@@ -57,8 +57,8 @@ public class ListStoreSurveysAdapter extends ArrayAdapter<Scorecard> {
     }
 
     /**
-     * Every call starts a background fetch, so a recycled view can receive a late result from the
-     * item it showed before.
+     * Every call starts a background fetch; the row's views are tagged with their item so a late
+     * result for the item a recycled view showed before is dropped.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -81,6 +81,8 @@ public class ListStoreSurveysAdapter extends ArrayAdapter<Scorecard> {
 
         // Populate the data into the template view using the data object
         surveyName.setText(scorecard.getName());
+        numberOfQuestions.setTag(scorecard);
+        numberOfBranches.setTag(scorecard);
         // hide the retailer name and image on this list
         retailerName.setVisibility(View.GONE);
         retailerImageHolder.setVisibility(View.GONE);
@@ -125,6 +127,10 @@ public class ListStoreSurveysAdapter extends ArrayAdapter<Scorecard> {
         query.getFirstInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject compliance, ParseException e) {
+
+                if (numberOfQuestions.getTag() != scorecard) {
+                    return;
+                }
 
                 if (e != null) {
 
@@ -218,7 +224,13 @@ public class ListStoreSurveysAdapter extends ArrayAdapter<Scorecard> {
             @Override
             public void done(Object object, ParseException e) {
 
+                // Only the row still showing this survey is updated; the cache is stored either way.
+                final boolean current = numberOfQuestions.getTag() == scorecard;
+
                 if (e != null) {
+                    if (!current) {
+                        return;
+                    }
 
                     numberOfQuestions.setText("No questions available");
 
@@ -269,24 +281,26 @@ public class ListStoreSurveysAdapter extends ArrayAdapter<Scorecard> {
 
                     compliance.put("totalAnswered", totalAnswered);
 
-                    if (totalQuestionCount > 0) {
+                    if (current) {
+                        if (totalQuestionCount > 0) {
 
-                        String questionsAnsweredMessage = totalAnswered + " / " + totalQuestionCount + " questions done";
+                            String questionsAnsweredMessage = totalAnswered + " / " + totalQuestionCount + " questions done";
 
-                        numberOfQuestions.setText(questionsAnsweredMessage);
+                            numberOfQuestions.setText(questionsAnsweredMessage);
 
-                    } else {
+                        } else {
 
-                        numberOfQuestions.setText("No questions available");
-                    }
+                            numberOfQuestions.setText("No questions available");
+                        }
 
-                    numberOfQuestions.setVisibility(View.VISIBLE);
+                        numberOfQuestions.setVisibility(View.VISIBLE);
 
-                    // Set the feedback question image.
-                    if (totalAnswered >= totalQuestionCount && totalQuestionCount > 0) {
-                        feedbackImage.setImageResource(R.drawable.feedback_sent);
-                    } else {
-                        feedbackImage.setImageResource(R.drawable.no_feedback_sent);
+                        // Set the feedback question image.
+                        if (totalAnswered >= totalQuestionCount && totalQuestionCount > 0) {
+                            feedbackImage.setImageResource(R.drawable.feedback_sent);
+                        } else {
+                            feedbackImage.setImageResource(R.drawable.no_feedback_sent);
+                        }
                     }
 
                     // Reuses the same params (scorecardId and a one-element branches list) for the
@@ -294,8 +308,10 @@ public class ListStoreSurveysAdapter extends ArrayAdapter<Scorecard> {
                     getSurveyComplete(params, branch, scorecard, numberOfBranches, compliance);
                 }
 
-                feedbackImage.setVisibility(View.VISIBLE);
-                progressBar.setVisibility(View.GONE);
+                if (current) {
+                    feedbackImage.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.GONE);
+                }
             }
         });
     }
@@ -308,9 +324,16 @@ public class ListStoreSurveysAdapter extends ArrayAdapter<Scorecard> {
             @Override
             public void done(Object object, ParseException e) {
 
-                // On error nothing is shown or pinned, so the previous pin stays as the offline
+                final boolean current = numberOfBranches.getTag() == scorecard;
+
+                // On error nothing is pinned, so the previous pin stays as the offline
                 // fallback.
-                if (e == null) {
+                if (e != null) {
+                    if (current) {
+                        numberOfBranches.setText("No surveys available");
+                        numberOfBranches.setVisibility(View.VISIBLE);
+                    }
+                } else {
 
                     List<HashMap> branchesCompleteArray;
 
@@ -330,16 +353,20 @@ public class ListStoreSurveysAdapter extends ArrayAdapter<Scorecard> {
 
                     if (branchesCompleteArray != null) {
 
-                        numberOfBranches.setText(totalSurveysDone + (((totalSurveysDone <= 1) && (totalSurveysDone != 0)) ? " survey" : " surveys"));
+                        if (current) {
+                            numberOfBranches.setText(totalSurveysDone + (((totalSurveysDone <= 1) && (totalSurveysDone != 0)) ? " survey" : " surveys"));
 
+                        }
                         compliance.put("totalSurveysDone", totalSurveysDone);
 
-                    } else {
+                    } else if (current) {
 
                         numberOfBranches.setText("No surveys available");
                     }
 
-                    numberOfBranches.setVisibility(View.VISIBLE);
+                    if (current) {
+                        numberOfBranches.setVisibility(View.VISIBLE);
+                    }
 
                     // With no logged-in user the pin name is an empty string rather than the
                     // per-user key.
