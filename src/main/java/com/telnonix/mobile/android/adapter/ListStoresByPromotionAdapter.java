@@ -90,11 +90,12 @@ public class ListStoresByPromotionAdapter extends ArrayAdapter<Promotion> {
                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
         dateLabel.setText(promoDateLabel);
 
-        // Only the last row hides its divider; a recycled last-row view keeps it hidden if it is
-        // later reused for another position.
+        // Only the last row hides its divider; every other row shows it.
         if (position == mPromotions.size() - 1) {
             // hide the bottom line
             bottomLine.setVisibility(View.GONE);
+        } else {
+            bottomLine.setVisibility(View.VISIBLE);
         }
 
         // Show the loading progress bar
@@ -110,18 +111,25 @@ public class ListStoresByPromotionAdapter extends ArrayAdapter<Promotion> {
         return view;
     }
 
-    private void getCommunicationByPromotion(Promotion promotion, final ImageView imageView, final ImageView photoImageView,
+    private void getCommunicationByPromotion(final Promotion promotion, final ImageView imageView, final ImageView photoImageView,
                                              final TextView numberOfPhotos,
                                              final TextView complianceMessage, final ProgressBar progressBar) {
 
         ParseQuery<Communication> query = Communication.createQueryWithOptions(promotion, ParseUser.getCurrentUser(), branch);
+        progressBar.setTag(promotion);
         Communication.findInBackgroundWithQuery(new FindCallback<Communication>() {
             @Override
             public void done(List<Communication> list, ParseException e) {
-                // On error the progress bar stays visible and the icons stay hidden, since those
-                // calls are only in the success branch.
+                if (progressBar.getTag() != promotion) {
+                    return;
+                }
+                // On error the progress bar, photo count and compliance are hidden and the icons
+                // stay hidden.
                 if (e != null) {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                    progressBar.setVisibility(View.GONE);
+                    numberOfPhotos.setVisibility(View.GONE);
+                    complianceMessage.setVisibility(View.GONE);
                 } else {
                     if (list != null && list.size() > 0) {
                         // We show the feedback sent icon
@@ -142,18 +150,21 @@ public class ListStoresByPromotionAdapter extends ArrayAdapter<Promotion> {
                             numberOfPhotos.setVisibility(View.VISIBLE);
                         } else {
                             // Hide the photos count
+                            photoImageView.setImageDrawable(getContext().getResources()
+                                    .getDrawable(R.drawable.no_photo_feedback));
                             numberOfPhotos.setVisibility(View.GONE);
                         }
                         if (correspondence != null) {
                             String compliance = correspondence.getCompliance();
-                            // A correspondence with null compliance leaves the message as the
-                            // recycled view had it.
+                            // A correspondence with null compliance hides the message.
                             if (compliance != null) {
                                 complianceMessage.setText(compliance);
                                 complianceMessage.setVisibility(View.VISIBLE);
                                 // Set color based on Compliance
                                 ComplianceUtils.setComplianceColorForTextView(compliance,
                                         complianceMessage, getContext());
+                            } else {
+                                complianceMessage.setVisibility(View.GONE);
                             }
                         } else {
                             complianceMessage.setVisibility(View.GONE);
