@@ -1,6 +1,7 @@
 package com.telnonix.mobile.android.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,6 +75,9 @@ public class ListUserRankingAdapter extends ArrayAdapter<Ranking> {
                         .placeholder(R.drawable.person_image_empty)
                         .error(R.drawable.person_image_empty)
                         .into(profileImage);
+            } else if (profileImage != null) {
+                Picasso.with(getContext()).cancelRequest(profileImage);
+                profileImage.setImageResource(R.drawable.person_image_empty);
             }
 
             if (usernameText != null && scoreText != null) {
@@ -81,12 +85,18 @@ public class ListUserRankingAdapter extends ArrayAdapter<Ranking> {
                 // A null rank shows just "0", with no username.
                 usernameText.setText(userRank == null ? "0" : (userRank.intValue() + " " + username));
 
-                // Ranks 1 to 10 get the high color; other ranks never reset it, so a recycled view
-                // can keep a previous row's color.
+                // Ranks 1 to 10 get the high color; other ranks get the layout's default color.
+                if (usernameText.getTag(R.id.text1) == null) {
+                    usernameText.setTag(R.id.text1, usernameText.getTextColors());
+                    scoreText.setTag(R.id.text2, scoreText.getTextColors());
+                }
                 if (userRank != null && userRank.intValue() >= 1 && userRank.intValue() <= 10) {
 
                     usernameText.setTextColor(getContext().getResources().getColor(R.color.feedback_high));
                     scoreText.setTextColor(getContext().getResources().getColor(R.color.feedback_high));
+                } else {
+                    usernameText.setTextColor((ColorStateList) usernameText.getTag(R.id.text1));
+                    scoreText.setTextColor((ColorStateList) scoreText.getTag(R.id.text2));
                 }
 
                 // Checked after the top-ten color so the current user's own color wins. Needs a
@@ -96,17 +106,16 @@ public class ListUserRankingAdapter extends ArrayAdapter<Ranking> {
                     scoreText.setTextColor(ContextCompat.getColor(getContext(), R.color.notification_name_title));
                 }
 
-                if (userScore != null) {
-                    // Two decimals, e.g. 12.345 shows "12.35". A null score leaves the previous
-                    // text in place.
-                    scoreText.setText(userScore == null ? "0" : String.format("%.2f", userScore.doubleValue()));
-                }
+                // Two decimals, e.g. 12.345 shows "12.35". A null score shows "0".
+                scoreText.setText(userScore == null ? "0" : String.format("%.2f", userScore.doubleValue()));
             }
         }
 
         // Hides the divider under the final row only.
         if (position == mObjects.size() - 1) {
             bottomLine.setVisibility(View.GONE);
+        } else {
+            bottomLine.setVisibility(View.VISIBLE);
         }
 
         // Return the completed view to render on screen
