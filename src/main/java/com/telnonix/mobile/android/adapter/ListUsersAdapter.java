@@ -56,13 +56,13 @@ public class ListUsersAdapter extends RecyclerView.Adapter<ListUsersAdapter.View
         // A missing field turns into the text "null" through string concatenation, so a user
         // without a first name shows as "null Smith".
         String userName = (user.get("firstName") + " " + user.get("lastName"));
-        // Favourites live on the current user under "favouritePosUsers". contains() depends on
-        // ParseUser equality, which this code does not define.
+        // Favourites live on the current user under "favouritePosUsers". Entries are matched by
+        // object id, because stored entries may be different instances from the listed users.
         List<ParseUser> favUsers = (List<ParseUser>) ParseUser.getCurrentUser().get("favouritePosUsers");
         // The flag is set only when the list exists. Otherwise a recycled holder keeps the
         // previous row's value.
         if (favUsers != null) {
-            holder.favourite = favUsers.contains(user);
+            holder.favourite = indexOfUser(favUsers, user) >= 0;
         }
         holder.userName.setText(userName);
         // Exactly one of the photo view and the initial placeholder is visible. Each branch must
@@ -112,13 +112,16 @@ public class ListUsersAdapter extends RecyclerView.Adapter<ListUsersAdapter.View
                 if (holder.favourite) {
                     holder.favIcon.setImageResource(R.drawable.ic_action_navigation_fav_on);
                     // The guard prevents duplicates when the list already holds this user.
-                    if (!favUsers.contains(user)) {
+                    if (indexOfUser(favUsers, user) < 0) {
                         favUsers.add(user);
                     }
 
                 } else {
                     holder.favIcon.setImageResource(R.drawable.ic_action_navigation_fav_off);
-                    favUsers.remove(user);
+                    int index = indexOfUser(favUsers, user);
+                    if (index >= 0) {
+                        favUsers.remove(index);
+                    }
 
                 }
                 // The whole list is written back, then saved asynchronously. This adapter ignores
@@ -137,6 +140,17 @@ public class ListUsersAdapter extends RecyclerView.Adapter<ListUsersAdapter.View
 
     }
 
+
+    private static int indexOfUser(List<ParseUser> list, ParseUser user) {
+        String id = user.getObjectId();
+        for (int i = 0; i < list.size(); i++) {
+            ParseUser u = list.get(i);
+            if (u == user || (id != null && u != null && id.equals(u.getObjectId()))) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
     /**
      * Holds row views and the per-row favourite flag. The flag is view state, not model state.
