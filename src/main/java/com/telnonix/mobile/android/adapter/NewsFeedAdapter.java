@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -20,8 +21,11 @@ import com.telnonix.mobile.android.model.Like;
 import com.telnonix.mobile.android.model.NewsFeed;
 import com.telnonix.mobile.android.service.CloudService;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Feed adapter for two item types, "newsFeed" posts and "notification" prompts. The branch is
@@ -38,6 +42,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
 
     private final List<NewsFeed> mValues;
     private final OnItemInteractionListner mListener;
+    private final Set<NewsFeed> mPendingLikes = Collections.newSetFromMap(new IdentityHashMap<NewsFeed, Boolean>());
 
     public NewsFeedAdapter(List<NewsFeed> items, OnItemInteractionListner listner) {
         mValues = items;
@@ -168,7 +173,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                     @Override
                     public void onClick(View view) {
                         // Liking is one-way here: a click on an already liked item does nothing.
-                        if (mFeedItem.getLikes().isUserLiked() == 0) {
+                        if (mFeedItem.getLikes().isUserLiked() == 0 && mPendingLikes.add(mFeedItem)) {
                             CloudService.PostNewsFeedLike(new ParseObjectCallbackListener() {
                                 @Override
                                 public void onParseAsyncTaskComplete(HashMap<String, List<ParseObject>> results) {
@@ -179,7 +184,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
 
                                 @Override
                                 public void onParseAsyncTaskError(ParseException e) {
-
+                                    mPendingLikes.remove(mFeedItem);
+                                    Log.e("NEW_FEED_LIKE_ERROR", "Like request failed", e);
+                                    Toast.makeText(holder.mView.getContext(), "Could not like this post", Toast.LENGTH_SHORT).show();
                                 }
 
                                 @Override
@@ -198,9 +205,14 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                                     // Only a true result updates the model. The count is
                                     // incremented locally, e.g. 4 becomes 5 with a "likes" label,
                                     // instead of being re-read from the server.
+                                    mPendingLikes.remove(mFeedItem);
+                                    int pos = holder.getAdapterPosition();
                                     if (object) {
                                         int count = mFeedItem.getLikes().getCount() + 1;
                                         mFeedItem.setLikes(new Like(count, 1));
+                                        if (pos == RecyclerView.NO_POSITION || mValues.get(pos) != mFeedItem) {
+                                            return;
+                                        }
 
                                         holder.imageLike.setImageDrawable(holder.mView.getResources().getDrawable(R.drawable.ic_action_thumb_up_active));
                                         if (count > 1) {
