@@ -58,12 +58,12 @@ public class AgencyLabel extends ParseObject {
 	}
 	
 	/**
-	 * Forwards at most one non-null result. A null result from the first, cached call is ignored
-	 * so the network call can still deliver; a later null reports the error. The error is dropped
+	 * Forwards at most one non-null result. A null result reports the error, as the query sets no
+	 * cache policy and done runs only once. The error is dropped
 	 * once data has been delivered.
 	 */
 	private static abstract class AgencyLabelFindCallback implements FindCallback<AgencyLabel> {
-		private boolean isCachedResult = true;
+		private boolean isCachedResult = false;
 		private boolean calledCallback = false;
 
 		@Override
@@ -76,7 +76,7 @@ public class AgencyLabel extends ParseObject {
 					doneOnce(null, e);
 				}
 			}
-			// Set after every call, so only the first invocation counts as the cached one.
+			// Set after every call; no invocation counts as a cached one.
 			isCachedResult = false;
 		}
 		
