@@ -57,4 +57,8 @@ public class Application {
     public Date getCreatedAt() {
         return createdAt;
     }
+
+    public void setCreatedAt(Date createdAt) {
+        this.createdAt = createdAt;
+    }
 }
