@@ -99,6 +99,7 @@ public class ArrayDB extends SQLiteOpenHelper {
                 arrayList.add(arrayDataBaseClass);
             } while (cursor.moveToNext());
         }
+        cursor.close();
        
      // return list
         db.close();
@@ -124,6 +125,7 @@ public class ArrayDB extends SQLiteOpenHelper {
                 arrayList.add(arrayDataBaseClass);
             } while (cursor.moveToNext());
         }
+        cursor.close();
        
      // return list
         db.close();
