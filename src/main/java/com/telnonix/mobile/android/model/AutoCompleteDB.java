@@ -62,6 +62,7 @@ public class AutoCompleteDB extends SQLiteOpenHelper {
         	 contact.setID(Integer.parseInt(cursor.getString(0)));
         	 contact.setName(cursor.getString(1));
         }
+        cursor.close();
         return contact ;
     }
     
@@ -98,6 +99,7 @@ public class AutoCompleteDB extends SQLiteOpenHelper {
                 contactList.add(contact);
             } while (cursor.moveToNext());
         }
+        cursor.close();
  
         // return list
         return contactList;
