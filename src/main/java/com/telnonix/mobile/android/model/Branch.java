@@ -18,6 +18,7 @@ import com.telnonix.mobile.android.util.LogUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 @ParseClassName("Branch")
 public class Branch extends ParseObject
@@ -128,19 +129,19 @@ public class Branch extends ParseObject
 	}
 	
 	/**
-	 * The three OR branches are matched as case-insensitive regular expressions, so regex
-	 * characters in searchQueryStr change what matches. Line 145 needs a logged-in user.
+	 * The three OR branches match searchQueryStr as literal, case-insensitive text. The agency
+	 * lookup needs a logged-in user.
 	 */
 	public static ParseQuery<Branch> createSearchQuery( String searchQueryStr, boolean ownBranchFilter, final Context context)
 	{
 		ParseQuery<Retailer> retailerNameQuery = new ParseQuery<>(Retailer.class);
-		retailerNameQuery.whereMatches("Name", searchQueryStr, "i");
+		retailerNameQuery.whereMatches("Name", Pattern.quote( searchQueryStr ), "i");
 		
 		ParseQuery<Branch> branchNameQuery = new ParseQuery<Branch>( Branch.class );
-		branchNameQuery.whereMatches( "Name", searchQueryStr, "i" );
+		branchNameQuery.whereMatches( "Name", Pattern.quote( searchQueryStr ), "i" );
 		
 		ParseQuery<Branch> branchAddressQuery = new ParseQuery<Branch>( Branch.class );		
-		branchAddressQuery.whereMatches( "address", searchQueryStr, "i" );
+		branchAddressQuery.whereMatches( "address", Pattern.quote( searchQueryStr ), "i" );
 			
 		ParseQuery<Branch> branchRetailerQuery = new ParseQuery<Branch>( Branch.class );		
 		branchRetailerQuery.whereMatchesQuery( "retailer", retailerNameQuery );		
@@ -206,12 +207,27 @@ public class Branch extends ParseObject
 	public static void findInBackground( final FindCallback<Branch> callback, final Context context )
 	{
 		ParseQuery<Branch> query = createQueryNoLimit(context);
+		findAllInBackground( query, new ArrayList<Branch>(), callback );
+	}
+	
+	/** Fetches page after page, skipping the rows already found, until a page comes back empty. */
+	private static void findAllInBackground( final ParseQuery<Branch> query, final List<Branch> found, final FindCallback<Branch> callback )
+	{
+		query.setSkip( found.size() );
 		query.findInBackground( new BranchFindCallback()
 		{
 			@Override
 			protected void doneOnce( List<Branch> branches, ParseException e )
 			{
-				callback.done( branches, e );
+				if( branches == null || branches.isEmpty() )
+				{
+					callback.done( branches == null ? null : found, e );
+				}
+				else
+				{
+					found.addAll( branches );
+					findAllInBackground( query, found, callback );
+				}
 			}
 		} );
 	}
@@ -597,14 +613,14 @@ public class Branch extends ParseObject
 					// the query reported one.
 					doneOnce( branches, null );
 				}
-				else if( !isCachedResult )
+				else if( !isCachedResult || ( e != null && e.getCode() != ParseException.CACHE_MISS ) )
 				{
 					// Let the calling method sort out @ParseException e.
 					doneOnce( null, e );
 				}
 			}
-			// Set on every call, so only the first call, including one carrying an error, is ever
-			// dropped as a cached miss.
+			// Set on every call, so only the first call, when it is a cache miss, is ever
+			// dropped.
 			isCachedResult = false;
 		}
 	}
