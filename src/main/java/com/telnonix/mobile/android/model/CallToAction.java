@@ -16,6 +16,7 @@ import com.telnonix.mobile.android.util.LogUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 @ParseClassName("CallToAction")
 public class CallToAction extends ParseObject {
@@ -393,9 +394,9 @@ public class CallToAction extends ParseObject {
         ParseQuery<CallToAction> query = createCallToActionQuery(multiProducts);
         query.setLimit(25);
         query.setSkip(query.getLimit() * page);
-        // Case-insensitive regular-expression match on the title. searchText is not escaped, so
-        // regex metacharacters keep their special meaning.
-        query.whereMatches("title",searchText,"i");
+        // Case-insensitive match on the title. searchText is escaped, so regex metacharacters
+        // match literally.
+        query.whereMatches("title",Pattern.quote(searchText),"i");
         query.findInBackground(new CallToActionFindCallback() {
             
             protected void doneOnce(List<CallToAction> callToActions, ParseException e) {
@@ -411,7 +412,7 @@ public class CallToAction extends ParseObject {
         ParseQuery<CallToAction> query = new ParseQuery<CallToAction>(CallToAction.class);
         query.setLimit(25);
         query.setSkip(query.getLimit() * page);
-        query.whereMatches("title",searchText,"i");
+        query.whereMatches("title",Pattern.quote(searchText),"i");
         query.whereEqualTo("createdBy", ParseUser.getCurrentUser());
         query.whereEqualTo("type", TYPE_POS);
         query.whereEqualTo("state", STATE_OPEN);
@@ -451,11 +452,11 @@ public class CallToAction extends ParseObject {
 		return query;
 	}
 
-	// Delivers the first non-null result once; a null result is only passed on after the cached pass.
+	// Delivers the first non-null result once; a null result is held back only for a cache miss on the cached pass.
 	private static abstract class CallToActionFindCallback implements FindCallback<CallToAction> {
 		/**
-		 * The first call to done is treated as the cached result. A null there is swallowed so
-		 * that the next, network call can still deliver data.
+		 * The first call to done is treated as the cached result. A null there with a cache miss
+		 * is swallowed so that the next, network call can still deliver data.
 		 */
 		private boolean isCachedResult = true;
 		private boolean calledCallback = false;
@@ -465,7 +466,7 @@ public class CallToAction extends ParseObject {
 				if (callToAction != null) {
 					calledCallback = true;
 					doneOnce(callToAction, null);
-				} else if (!isCachedResult) {
+				} else if (!isCachedResult || e == null || e.getCode() != ParseException.CACHE_MISS) {
 					doneOnce(null, e);
 				}
 			}
