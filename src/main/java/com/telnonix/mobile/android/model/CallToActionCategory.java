@@ -84,7 +84,7 @@ public class CallToActionCategory extends ParseObject {
 
     /**
      * Same once-only delivery rule as CallToActionFindCallback. The first non-null list wins, and
-     * a null is forwarded only after the first call.
+     * a null is forwarded after the first call, or on the first call when its error is not a cache miss.
      */
     private static abstract class CallToActionCategoryFindCallback implements FindCallback<CallToActionCategory> {
         private boolean isCachedResult = true;
@@ -95,7 +95,8 @@ public class CallToActionCategory extends ParseObject {
                 if (categories != null) {
                     calledCallback = true;
                     doneOnce(categories, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
+                    calledCallback = true;
                     doneOnce(null, e);
                 }
             }
