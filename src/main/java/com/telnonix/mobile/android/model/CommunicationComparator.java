@@ -12,8 +12,9 @@ public class CommunicationComparator implements Comparator<Communication> {
 
     @Override
     public int compare(Communication object1, Communication object2) {
-        // Newest first. If either date is null it returns 1 in both directions, so the ordering is
-        // not consistent for such pairs.
-        return object2.getCreatedAt()!=null&&object1.getCreatedAt()!=null?object2.getCreatedAt().compareTo(object1.getCreatedAt()):1;
+        // Newest first. Communications without a date are placed before those that have one.
+        if (object1.getCreatedAt()==null) return object2.getCreatedAt()==null?0:-1;
+        if (object2.getCreatedAt()==null) return 1;
+        return object2.getCreatedAt().compareTo(object1.getCreatedAt());
     }
 }
