@@ -87,14 +87,14 @@ public class Document extends ParseObject {
 
         /**
          * Same rule as the other find callbacks. The first non-null list wins, and a null before
-         * any data is skipped only on the first call.
+         * any data is skipped only on the first call when it is a cache miss.
          */
         public void done(List<Document> document, ParseException e) {
             if (!calledCallback) {
                 if (document != null) {
                     calledCallback = true;
                     doneOnce(document, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || e == null || e.getCode() != ParseException.CACHE_MISS) {
                     doneOnce(null, e);
                 } 
             }
