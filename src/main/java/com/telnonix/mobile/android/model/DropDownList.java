@@ -51,7 +51,7 @@ public class DropDownList extends ParseObject {
         protected abstract void doneOnce(List<DropDownList> data, ParseException e);
 
         /**
-         * A null result on the first call is dropped. A cache miss produces no callback unless a
+         * A null result on the first call is dropped only when it is a cache miss. A cache miss produces no callback unless a
          * second call follows.
          */
         public void done(List<DropDownList> data, ParseException e) {
@@ -59,7 +59,8 @@ public class DropDownList extends ParseObject {
                 if (data != null) {
                     calledCallback = true;
                     doneOnce(data, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || e == null || e.getCode() != ParseException.CACHE_MISS) {
+                    calledCallback = true;
                     doneOnce(null, e);
                 } 
             }
