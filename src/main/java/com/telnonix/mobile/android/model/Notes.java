@@ -72,15 +72,15 @@ public class Notes extends ParseObject {
         protected abstract void doneOnce(List<Notes> notifications, ParseException e);
 
         /**
-         * Delivers at most one non-null list. An error is passed on only if it arrives after the
-         * first call.
+         * Delivers at most one non-null list. An error on the first call is held back only when it
+         * is a cache miss.
          */
         public void done(List<Notes> note, ParseException e) {
             if (!calledCallback) {
                 if (note != null) {
                     calledCallback = true;
                     doneOnce(note, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || e == null || e.getCode() != ParseException.CACHE_MISS) {
                     doneOnce(null, e);
                 } 
             }
