@@ -235,15 +235,17 @@ public class Notification extends ParseObject {
         protected abstract void doneOnce(List<Notification> notifications, ParseException e);
 
         /**
-         * Same rule as Communication. A null result on the first call is treated as a cache miss
-         * and skipped.
+         * Same rule as Communication. A null result on the first call is skipped only when it is
+         * a cache miss.
          */
         public void done(List<Notification> notifications, ParseException e) {
             if (!calledCallback) {
                 if (notifications != null) {
                     calledCallback = true;
                     doneOnce(notifications, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult
+                        || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
+                    calledCallback = true;
                     doneOnce(null, e);
                 } 
             }
