@@ -75,15 +75,15 @@ public class NotificationType extends ParseObject {
 	}
 
 	/**
-	 * Wraps a find callback so the caller hears back at most once with results. A null list from
-	 * the first call is ignored, and a null list is reported only from the second call onwards.
+	 * Wraps a find callback so the caller hears back at most once with results. A null list is
+	 * reported with its error from any call made before a list has been delivered.
 	 * Once a list has been delivered, later calls are dropped, so a cached list wins over a later
 	 * network list.
 	 */
 	private abstract static class NotificationTypeFindCallback implements
 			FindCallback<NotificationType> {
 
-		private boolean isCachedResult = true;
+		private boolean isCachedResult = false;
 		private boolean calledCallback = false;
 
 		public void done(List<NotificationType> someObjects, ParseException e) {
@@ -95,7 +95,7 @@ public class NotificationType extends ParseObject {
 					doneOnce(null, e);
 				}
 			}
-			// Set after every call, so only the very first call counts as the cached one.
+			// Set after every call; the query here sets no cache policy, so no call counts as cached.
 			isCachedResult = false;
 		}
 
