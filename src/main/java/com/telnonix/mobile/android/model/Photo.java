@@ -119,8 +119,8 @@ public class Photo extends ParseObject {
     }
 
     /**
-     * Delivers results at most once. A null list is reported only when it does not come on the
-     * first call. See doneOnce for what subclasses receive.
+     * Delivers results at most once. A null list is reported unless it comes on the first call
+     * as a cache miss. See doneOnce for what subclasses receive.
      */
     private abstract static class PhotoFindCallback implements FindCallback<Photo> {
 
@@ -136,7 +136,8 @@ public class Photo extends ParseObject {
                 if (someObjects != null) {
                     calledCallback = true;
                     doneOnce(someObjects, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult
+                        || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                     doneOnce(null, e);
                 }
             }
