@@ -17,6 +17,7 @@ import com.telnonix.mobile.android.ui.FunctionDB;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
 
 @ParseClassName("Principle")
 public class Principle extends ParseObject {
@@ -171,9 +172,9 @@ public class Principle extends ParseObject {
 
         principleQuery.whereNotEqualTo("isActive", false);
         principleQuery.addAscendingOrder("Name");
-        // The query text is treated as a case-insensitive regular expression, not a literal
-        // string. For example, "a.c" also matches "abc".
-        principleQuery.whereMatches("Name", query, "i");
+        // The query text is matched case-insensitively as a literal string. For example, "a.c"
+        // does not match "abc".
+        principleQuery.whereMatches("Name", Pattern.quote(query), "i");
         principleQuery.setLimit(1000);
         principleQuery.findInBackground(new PrincipleFindCallback() {
             @Override
@@ -194,7 +195,7 @@ public class Principle extends ParseObject {
         ParseQuery<Principle> principleQuery = new ParseQuery<Principle>(Principle.class);
 
         principleQuery.whereNotEqualTo("isActive", false);
-        principleQuery.whereMatches("Name", query, "i");
+        principleQuery.whereMatches("Name", Pattern.quote(query), "i");
         principleQuery.addAscendingOrder("Name");
         principleQuery.setLimit(1000);
         principleQuery.findInBackground(new PrincipleFindCallback() {
@@ -240,8 +241,8 @@ public class Principle extends ParseObject {
     }
 
     /**
-     * Delivers results at most once. A null list on the first call is ignored, and later lists
-     * after a delivery are dropped.
+     * Delivers results at most once. A null list without an error on the first call is ignored, and
+     * later lists after a delivery are dropped.
      */
     private abstract static class PrincipleFindCallback implements FindCallback<Principle> {
 
@@ -253,7 +254,7 @@ public class Principle extends ParseObject {
                 if (someObjects != null) {
                     calledCallback = true;
                     doneOnce(someObjects, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || e != null) {
                     doneOnce(null, e);
                 }
             }
