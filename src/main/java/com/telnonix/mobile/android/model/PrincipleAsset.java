@@ -142,9 +142,11 @@ public class PrincipleAsset extends ParseObject {
 
     public static void findInBackground(final FindCallback<PrincipleAsset> callback, int page) {
         ParseQuery<PrincipleAsset> query = createQuery();
-        // The query has no explicit limit, so the page size is the default limit that getLimit
-        // reports.
-        query.setSkip(query.getLimit() * page);
+        // The query has no explicit limit, so the page size is set to the server's default limit
+        // of 100.
+        int limit = query.getLimit() < 0 ? 100 : query.getLimit();
+        query.setLimit(limit);
+        query.setSkip(limit * page);
 
         query.findInBackground(new PrincipleAssetFindCallback() {
             protected void doneOnce(List<PrincipleAsset> entries, ParseException e) {
@@ -171,8 +173,8 @@ public class PrincipleAsset extends ParseObject {
         });
     }
     /**
-     * Passes on at most one non-null result. A null list is reported only if it did not come on
-     * the first call.
+     * Passes on at most one non-null result. A null list on the first call is reported unless it
+     * is a cache miss.
      */
     private abstract static class PrincipleAssetFindCallback implements FindCallback<PrincipleAsset> {
 
@@ -184,7 +186,8 @@ public class PrincipleAsset extends ParseObject {
                 if (someObjects != null) {
                     calledCallback = true;
                     doneOnce(someObjects, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult
+                        || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                     doneOnce(null, e);
                 }
             }
