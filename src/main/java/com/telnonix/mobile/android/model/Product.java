@@ -159,8 +159,8 @@ public class Product extends ParseObject {
     }
 
     /**
-     * Delivers at most one result. A null list is ignored on the first call and passed on after
-     * that.
+     * Delivers at most one result. A null list from a cache miss is ignored on the first call;
+     * other null results are passed on.
      */
     private abstract static class ProductFindCallback implements FindCallback<Product> {
 
@@ -172,7 +172,7 @@ public class Product extends ParseObject {
                 if (someObjects != null) {
                     calledCallback = true;
                     doneOnce(someObjects, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                     doneOnce(null, e);
                 }
             }
