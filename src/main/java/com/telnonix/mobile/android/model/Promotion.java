@@ -214,8 +214,8 @@ public class Promotion extends ParseObject {
 	}
 
 	/**
-	 * Delivers at most one successful result to doneOnce; a null result is passed on only after
-	 * the first call, since the first call is treated as coming from the cache.
+	 * Delivers at most one successful result to doneOnce; a cache miss on the first call is not
+	 * passed on, since the first call may come from the cache.
 	 */
 	private static abstract class PromotionFindCallback implements
 	FindCallback<Promotion> {
@@ -239,7 +239,8 @@ public class Promotion extends ParseObject {
 				} else {
 					// Only return an exception if the result is not retrieved from the
 					// local datastore.
-					if (!isCachedResult) {
+					if (!isCachedResult
+							|| (e != null && e.getCode() != ParseException.CACHE_MISS)) {
 						doneOnce(null, e);
 					}
 				}
