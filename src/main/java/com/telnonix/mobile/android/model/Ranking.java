@@ -231,8 +231,8 @@ public class Ranking extends ParseObject {
 	}
 
 	/**
-	 * Same once-only rule as the other find callbacks: first non-null list wins, and a null from
-	 * the first call is ignored as a cache miss.
+	 * Same once-only rule as the other find callbacks: first non-null list wins, and a cache miss
+	 * from the first call is ignored.
 	 */
 	private static abstract class RankingFindCallback implements
 	FindCallback<Ranking> {
@@ -246,9 +246,9 @@ public class Ranking extends ParseObject {
 					calledCallback = true;
 					doneOnce(rankings, null);
 				} else {
-					// Only return an exception if the result is not retrieved from the
-					// local datastore.
-					if (!isCachedResult) {
+					// Only a cache miss from the local datastore is skipped; other
+					// errors are returned.
+					if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
 						doneOnce(null, e);
 					}
 				}
