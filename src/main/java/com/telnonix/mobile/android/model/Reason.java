@@ -71,13 +71,12 @@ public class Reason extends ParseObject{
 	}
 
 	/**
-	 * Forwards only the first non-null list; a null on the first call is treated as a cache miss
-	 * and dropped.
+	 * Forwards only the first non-null list; a null list is forwarded with its error.
 	 */
 	private static abstract class ReasonFindCallback implements
 	FindCallback<Reason> {
 
-		private boolean isCachedResult = true;
+		private boolean isCachedResult = false;
 		private boolean calledCallback = false;
 
 		public void done(List<Reason> reasons, ParseException e) {
