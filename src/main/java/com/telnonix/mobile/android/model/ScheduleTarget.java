@@ -80,11 +80,11 @@ public class ScheduleTarget extends ParseObject {
 	 */
 	public static ParseQuery<ScheduleTarget> createQuery(Calendar c){
 
-		// set leaves milliseconds from the current time, so the lower bound can fall slightly
-		// after midnight.
+		// set leaves milliseconds from the current time, so they are cleared for the lower bound.
 		Calendar beforeTime = new GregorianCalendar();
 		beforeTime.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
 				c.get(Calendar.DATE), 00, 00, 00);
+		beforeTime.set(Calendar.MILLISECOND, 0);
 		beforeTime.add(Calendar.DATE, +1);
 
 		Calendar afterTime = new GregorianCalendar();
@@ -110,8 +110,8 @@ public class ScheduleTarget extends ParseObject {
 	}
 
 	/**
-	 * Uses tomorrow relative to now, with minute precision; seconds keep the current value, so
-	 * some edge times may be missed. It also requires status 1.
+	 * Uses tomorrow relative to now, with minute precision; the upper bound keeps the current
+	 * seconds, so some edge times may be missed. It also requires status 1.
 	 */
 	public static ParseQuery<ScheduleTarget> scheduleTargetQuery(
 
@@ -121,7 +121,8 @@ public class ScheduleTarget extends ParseObject {
 
 		Calendar beforeTime = new GregorianCalendar();
 		beforeTime.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
-				c.get(Calendar.DATE), 00, 00);
+				c.get(Calendar.DATE), 00, 00, 00);
+		beforeTime.set(Calendar.MILLISECOND, 0);
 		beforeTime.add(Calendar.DATE, +1);
 
 		Calendar afterTime = new GregorianCalendar();
@@ -147,7 +148,7 @@ public class ScheduleTarget extends ParseObject {
 	private static abstract class ScheduleTargetFindCallback implements
 	FindCallback<ScheduleTarget> {
 
-		private boolean isCachedResult = true;
+		private boolean isCachedResult = false;
 		private boolean calledCallback = false;
 
 		public void done(List<ScheduleTarget> scheduleTargets, ParseException e) {

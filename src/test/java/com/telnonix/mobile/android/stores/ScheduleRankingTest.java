@@ -15,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.parse.ParseCloud;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.ScheduleTarget;
@@ -142,6 +143,36 @@ public class ScheduleRankingTest {
         android.content.Intent opened = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(com.telnonix.mobile.android.ui.phone.StoresByPromotionActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(picked.getScheduleTargets().get(0).getObjectId(), opened.getStringExtra("scheduleTarget"));
+    }
+
+    // A visit booked for a day without a time of day (midnight) is listed with that day's visits.
+    @Test
+    public void aVisitBookedAtMidnightIsListed() throws Exception {
+        Calendar midnight = day(6);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        ParseObject visit = ParseObject.create("ScheduleTarget");
+        visit.put("user", ParseUser.getCurrentUser());
+        visit.put("store", ParseObject.createWithoutData("Branch", "branch01"));
+        visit.put("scheduleDate", midnight.getTime());
+        visit.put("position", 1);
+        visit.put("isActive", true);
+        visit.put("status", 1);
+        visit.save();
+        try {
+            StoresApp.openDrawer(main, "Schedule");
+            final ScheduleFragment schedule = (ScheduleFragment) ((FragmentActivity) main).getSupportFragmentManager()
+                    .findFragmentById(R.id.content_frame);
+            waitFor(() -> page(schedule, day(0)) != null);
+            // The schedule lists a day's page with the visits of the day after it, as the seeded visits show.
+            schedule.selectDate(day(5));
+            waitFor(() -> page(schedule, day(5)) != null && page(schedule, day(5)).getScheduleTargets() != null);
+            assertEquals(java.util.Arrays.asList("FreshMart Rosebank"), storeNames(page(schedule, day(5)).getScheduleTargets()));
+        } finally {
+            visit.delete();
+        }
     }
 
     private static List<String> rows(Fragment f) {
