@@ -136,7 +136,7 @@ public class Scorecard extends ParseObject {
 
 	/**
 	 * Logs every call, but passes only the first non-null list to doneOnce; a null first result is
-	 * treated as a cache miss.
+	 * skipped only when its error is a cache miss.
 	 */
 	private static abstract class ScorecardFindCallback implements
 	FindCallback<Scorecard> {
@@ -157,9 +157,9 @@ public class Scorecard extends ParseObject {
 					calledCallback = true;
 					doneOnce(scorecards, null);
 				} else {
-					// Only return an exception if the result is not retrieved from the
+					// Only skip an exception if it is a cache miss from the
 					// local datastore.
-					if (!isCachedResult) {
+					if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
 						doneOnce(null, e);
 					}
 				}
