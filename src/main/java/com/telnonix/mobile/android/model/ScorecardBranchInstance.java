@@ -247,8 +247,10 @@ public class ScorecardBranchInstance extends ParseObject {
                     calledCallback = true;
                     doneOnce(scorecardBranchInstances, null);
                 } else {
-                    if (!isCachedResult) {
-                        // report an error only if the server returned an error
+                    if (!isCachedResult
+                            || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
+                        // report an error unless it is a cache miss before the server answers
+                        calledCallback = true;
                         doneOnce(null, e);
                     }
                 }
