@@ -172,7 +172,7 @@ public class ScorecardCategory extends ParseObject{
                     calledCallback = true;
                     doneOnce(scorecardCategories, null);
                 } else {
-                    if (!isCachedResult) {
+                    if (!isCachedResult || e != null) {
                         // report an error only if the server returned an error
                         doneOnce(null, e);
                     }
