@@ -11,8 +11,8 @@ import java.util.Date;
  */
 public class ServiceCall implements Serializable {
     private String objectId;
-    private ParseUser technician;
-    private Branch branch;
+    private transient ParseUser technician;
+    private transient Branch branch;
     private String callNumber;
     private String debtorId;
     private String addressId;
