@@ -120,8 +120,8 @@ public class Task extends ParseObject {
     }
 
     /**
-     * Delivers the first non-null list once. A null list on the first, cached call is ignored, and
-     * a null list on any later call passes the error on.
+     * Delivers the first non-null list once. A null list with no error on the first, cached call is
+     * ignored, and a null list with an error, or on any later call, passes the error on.
      */
     private static abstract class TaskFindCallback implements FindCallback<Task> {
 
@@ -136,7 +136,7 @@ public class Task extends ParseObject {
                 if (teams != null) {
                     calledCallback = true;
                     doneOnce(teams, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || e != null) {
                     doneOnce(null, e);
                 }
             }
