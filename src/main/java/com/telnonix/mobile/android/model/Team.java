@@ -112,8 +112,8 @@ public class Team extends ParseObject {
   }
 
   /**
-   * The first call is treated as the cached result. A null list on that call is ignored so that
-   * the network answer can still arrive. The first non-null list is delivered with a null error,
+   * The first call is treated as the cached result. A null list on that call is ignored when it is
+   * a cache miss so that the network answer can still arrive. The first non-null list is delivered with a null error,
    * and every later call is dropped.
    */
   private static abstract class TeamFindCallback implements FindCallback<Team> {
@@ -126,8 +126,9 @@ public class Team extends ParseObject {
         if (teams != null) {
           calledCallback = true;
           doneOnce(teams, null);
-        } else if (!isCachedResult) {
+        } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
           //Network failure when no cached result is available.
+          calledCallback = true;
           doneOnce(null, e);
         }
       }
