@@ -141,11 +141,11 @@ public class Ticket extends ParseObject {
   }
 
   /**
-   * Delivers at most one result. A null first answer, treated as cached, is ignored. After that, a
+   * Delivers at most one result. A
    * null answer passes the error on. Once a list has been delivered, later calls are dropped.
    */
   private static abstract class TicketFindCallback implements FindCallback<Ticket> {
-    private boolean isCachedResult = true;
+    private boolean isCachedResult = false;
     private boolean calledCallback = false;
 
     @Override
