@@ -75,10 +75,10 @@ public class TicketOption extends ParseObject {
 
   /**
    * Only the first non-null list reaches doneOnce, always with a null error. A failure is passed
-   * on only after the first call, which is treated as the cached one.
+   * on as long as no list has been delivered yet.
    */
   private static abstract class TicketOptionFindCallback implements FindCallback<TicketOption> {
-    private boolean isCachedResult = true;
+    private boolean isCachedResult = false;
     private boolean calledCallback = false;
 
     @Override
