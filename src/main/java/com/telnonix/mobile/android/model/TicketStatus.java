@@ -74,11 +74,11 @@ public class TicketStatus extends ParseObject {
   }
 
   /**
-   * At most one delivery. The first call counts as the cached answer and its null list is ignored.
+   * At most one delivery. A null list is passed on together with its error.
    * After a list has been delivered, later calls are dropped.
    */
   private static abstract class TicketStatusFindCallback implements FindCallback<TicketStatus> {
-    private boolean isCachedResult = true;
+    private boolean isCachedResult = false;
     private boolean calledCallback = false;
 
     @Override
