@@ -56,8 +56,8 @@ public class TicketStatusComment extends ParseObject {
   }
 
   /**
-   * The first non-null list is delivered once, with a null error. A null list is passed on only
-   * after the first call, and that first call is treated as the cached one.
+   * The first non-null list is delivered once, with a null error. A null list is passed on after
+   * the first call, or on the first call with any error other than a cache miss.
    */
   private static abstract class TicketStatusCommentFindCallback implements FindCallback<TicketStatusComment> {
     private boolean isCachedResult = true;
@@ -69,7 +69,7 @@ public class TicketStatusComment extends ParseObject {
         if (teams != null) {
           calledCallback = true;
           doneOnce(teams, null);
-        } else if (!isCachedResult) {
+        } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
           //Network failure when no cached result is available.
           doneOnce(null, e);
         }
