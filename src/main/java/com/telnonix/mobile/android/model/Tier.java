@@ -63,11 +63,11 @@ public class Tier extends ParseObject {
   }
 
   /**
-   * Callback for single lookups. The first call is treated as cached and its null list is ignored.
+   * Callback for single lookups. A null list is passed on with its error.
    * Only one list is ever delivered.
    */
   private static abstract class TierFindCallback implements com.parse.FindCallback<Tier> {
-    private boolean isCachedResult = true;
+    private boolean isCachedResult = false;
     private boolean calledCallback = false;
 
     @Override
@@ -90,7 +90,7 @@ public class Tier extends ParseObject {
    * Same once-only rule, used for the list lookup.
    */
   private static abstract class TierListFindCallback implements com.parse.FindCallback<Tier> {
-    private boolean isCachedResult = true;
+    private boolean isCachedResult = false;
     private boolean calledCallback = false;
 
     @Override
