@@ -80,6 +80,7 @@ public class TierDB extends SQLiteOpenHelper {
       tierC.setType(cursor.getString(1));
       tierC.setName(cursor.getString(2));
     }
+    cursor.close();
     db.close();
     return tierC;
   }
