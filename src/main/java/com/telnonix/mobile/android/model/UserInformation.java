@@ -70,7 +70,7 @@ public class UserInformation extends ParseObject {
 
   /**
    * Delivers at most one list, always with a null error. The first call is treated as the cached
-   * one, and a null list there is ignored. A later null list passes the error on.
+   * one, and a null list there is ignored on a cache miss. Any other null list passes the error on.
    */
   private static abstract class UserInformationFindCallback implements FindCallback<UserInformation> {
     private boolean isCachedResult = true;
@@ -82,7 +82,7 @@ public class UserInformation extends ParseObject {
         if (userInformations != null) {
           calledCallback = true;
           doneOnce(userInformations, null);
-        } else if (!isCachedResult) {
+        } else if (!isCachedResult || e == null || e.getCode() != ParseException.CACHE_MISS) {
           //Network failure when no cached result is available.
           doneOnce(null, e);
         }
