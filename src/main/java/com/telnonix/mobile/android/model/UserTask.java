@@ -109,7 +109,7 @@ public class UserTask extends ParseObject {
   }
 
   /**
-   * Only the first non-null list is delivered. A null first answer, treated as cached, is ignored.
+   * Only the first non-null list is delivered. A null first answer caused by a cache miss is ignored.
    * Later calls after a delivery are dropped.
    */
   private static abstract class UserTaskFindCallback implements FindCallback<UserTask> {
@@ -122,8 +122,9 @@ public class UserTask extends ParseObject {
         if (userTasks != null) {
           calledCallback = true;
           doneOnce(userTasks, null);
-        } else if (!isCachedResult) {
+        } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
           //Network failure when no cached result is available.
+          calledCallback = true;
           doneOnce(null, e);
         }
       }
