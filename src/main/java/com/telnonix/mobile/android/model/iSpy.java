@@ -286,12 +286,12 @@ public class iSpy extends ParseObject {
 
 
     /**
-     * Forwards at most one successful result. The first call is treated as a cached result; if it
-     * fails, the error is suppressed and the callback waits for the network answer. A later
+     * Forwards at most one successful result. None of these queries sets a cache policy, so the
+     * first call is the only answer and an error from it reaches the caller. A later
      * non-null list is dropped once one has been delivered.
      */
     private static abstract class iSpyFindCallback implements FindCallback<iSpy> {
-        private boolean isCachedResult = true;
+        private boolean isCachedResult = false;
         private boolean calledCallback = false;
 
         @Override
@@ -302,7 +302,7 @@ public class iSpy extends ParseObject {
                     doneOnce(list, null);
                 } else if (!isCachedResult) {
                     // Errors reach the caller only when no list has been delivered and the failure
-                    // is not from the first, cached, call.
+                    // is not from a cached call.
                     doneOnce(null, e);
                 }
             }
