@@ -36,7 +36,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         ParseQuery<Notification> query = Notification.createQueryWithoutCache();
         query.getInBackground(notificationObjectId, new GetCallback<Notification>() {
             public void done(Notification notification, ParseException e) {
-                // On lookup failure nothing is saved or shown; the error is ignored.
+                // On lookup failure nothing is saved or shown; the error is logged.
+                if (e != null) {
+                    Log.e(TAG, "Failed to get notification " + notificationObjectId, e);
+                }
                 if (notification != null) {
                     notification.setReceivedAt(new Date());
                     // The save runs in the background and the notification is shown without
