@@ -99,9 +99,8 @@ public class TwoWayAppWidgetService extends Service{
 
         getIspyCount(views, appWidgetManager, thisWidget, startDate, endDate);
 
-        // Only this chain hides the progress bar and shows the stats container. If it fails, or
-        // finds no branches or promotions, the spinner stays visible even when the counts have
-        // already arrived.
+        // Only this chain hides the progress bar and shows the stats container, whether it
+        // succeeds, fails or finds no branches or promotions.
         getOutstandingPromotionFeedback(views, appWidgetManager, thisWidget, getApplicationContext());
 
 
@@ -202,10 +201,10 @@ public class TwoWayAppWidgetService extends Service{
             public void done(final List<Branch> branches, ParseException e) {
                 if (e != null) {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                    showStats(views, appWidgetManager, thisWidget);
                 } else {
                     LogUtils.LOGD(TAG, "Branches size: " + branches.size());
-                    // An empty list ends the chain silently. No stats are painted and the progress
-                    // bar is left showing.
+                    // An empty list skips the promotion load and shows the stats without it.
                     if (branches.size() > 0) {
                         ParseQuery<Promotion> query = Promotion.createLightQuery();
                         query.whereContainedIn("branch", branches);
@@ -214,6 +213,7 @@ public class TwoWayAppWidgetService extends Service{
                             public void done(final List<Promotion> promotions, ParseException e) {
                                 if (e != null) {
                                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                                    showStats(views, appWidgetManager, thisWidget);
                                 } else {
                                     LogUtils.LOGD(TAG, "Promotions size: " + promotions.size());
                                     if (promotions.size() > 0) {
@@ -224,6 +224,7 @@ public class TwoWayAppWidgetService extends Service{
                                             public void done(List<Communication> communications, ParseException e) {
                                                 if (e != null) {
                                                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                                                    showStats(views, appWidgetManager, thisWidget);
                                                 } else {
                                                     LogUtils.LOGD(TAG, "Communications size: " + communications.size());
                                                     // Expected feedback is one entry per user branch of
@@ -254,14 +255,27 @@ public class TwoWayAppWidgetService extends Service{
                                                 }
                                             }
                                         }, query);
+                                    } else {
+                                        showStats(views, appWidgetManager, thisWidget);
                                     }
                                 }
                             }
                         }, query);
+                    } else {
+                        showStats(views, appWidgetManager, thisWidget);
                     }
                 }
             }
         }, query);
+    }
+
+    /**
+     * Hides the progress bar and shows the stats container.
+     */
+    private void showStats(RemoteViews views, AppWidgetManager appWidgetManager, ComponentName thisWidget) {
+        views.setViewVisibility(R.id.progress_bar_container, View.GONE);
+        views.setViewVisibility(R.id.activity_stats_container, View.VISIBLE);
+        appWidgetManager.updateAppWidget(thisWidget, views);
     }
 
     /**
