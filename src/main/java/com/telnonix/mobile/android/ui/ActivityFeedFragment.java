@@ -42,6 +42,7 @@ public class ActivityFeedFragment extends Fragment {
      * This is the offset of the next page. It always equals the number of items loaded so far.
      */
     private int mSkip = 0;
+    private boolean mLoading = false;
 
     public ActivityFeedFragment() {
     }
@@ -78,8 +79,7 @@ public class ActivityFeedFragment extends Fragment {
 
                 // Load the next page once the end of the list is reached
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && totalItemCount > 1 && lastVisibleItem >= totalItemCount - 1) {
-                    // mSkip is passed by value. A request already in flight keeps the offset it
-                    // started with.
+                    // mSkip is passed by value. A call while a request is in flight is ignored.
                     getActivityFeedData(mSkip);
                 }
             }
@@ -89,6 +89,8 @@ public class ActivityFeedFragment extends Fragment {
     }
 
     private void getActivityFeedData(final int skip) {
+        if (mLoading) return;
+        mLoading = true;
         CloudService.getActivityFeed(new ParseObjectCallbackListener() {
             @Override
             public void onParseAsyncTaskComplete(HashMap<String, List<ParseObject>> objects) {
@@ -97,8 +99,9 @@ public class ActivityFeedFragment extends Fragment {
             @Override
             public void onParseAsyncTaskError(ParseException e) {
                 e.printStackTrace();
+                mLoading = false;
                 spinner.setVisibility(View.GONE);
-                linearLayout.setVisibility(View.VISIBLE);
+                if (activityFeedList.isEmpty()) linearLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -109,6 +112,7 @@ public class ActivityFeedFragment extends Fragment {
             public void onParseAsyncTaskMapComplete(HashMap<String, List<HashMap<String, Object>>> object) {
                 // Each item must carry a "title" and a Date "createdAt". A missing title throws
                 // here, as does a date of any other type.
+                mLoading = false;
                 List<HashMap<String, Object>> mResults = object.get("newsFeedItems");
                 for (int i = 0; i < mResults.size(); i++) {
                     ActivityFeed activityFeed = new ActivityFeed();
