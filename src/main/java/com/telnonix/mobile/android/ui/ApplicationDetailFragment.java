@@ -11,6 +11,7 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -303,7 +304,7 @@ public class ApplicationDetailFragment extends BaseFragment implements OnMapRead
                 // the highlight colour; any other status keeps the default colour.
                 String mStatus = (String) entry.get("currentStatus");
                 if(mStatus != null && (mStatus.equalsIgnoreCase(FINAL_APPROVAL) || mStatus.equalsIgnoreCase(ACTIVATED) || mStatus.equalsIgnoreCase(FIRST_PURCHASE))){
-                    mCurrentStatus.setTextColor(getContext().getResources().getColor(R.color.custom_progress_bar_color));
+                    mCurrentStatus.setTextColor(mCurrentStatus.getContext().getResources().getColor(R.color.custom_progress_bar_color));
                 }
             }
 
@@ -319,9 +320,11 @@ public class ApplicationDetailFragment extends BaseFragment implements OnMapRead
 
             @Override
             public void onParseAsyncTaskError(ParseException e) {
-                // Errors are only logged. The progress bar stays visible and the details card
-                // stays hidden.
+                // Errors are logged and shown briefly. The progress bar is hidden and the details
+                // card stays hidden.
                 LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(progressBar.getContext(), String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
             }
 
             @Override
