@@ -248,7 +248,10 @@ public class BranchListFragment extends BaseListFragment {
     @Override
     public void refreshContent(boolean clearList) {
         super.refreshContent(clearList);
-        if (clearList) isSearching = false;
+        if (clearList) {
+            isSearching = false;
+            allBranches = new ArrayList<>();
+        }
         if(!isSearching) {
             LOGD(TAG, "Refresh Branches");
 
@@ -269,6 +272,8 @@ public class BranchListFragment extends BaseListFragment {
                                 LOGD(TAG, e.getLocalizedMessage());
 
                                 updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+                                mCallback.onComplete();
+                                mSwipeRefreshLayout.setRefreshing(false);
                             } else {
                                 handleBranches(pinName, branchList, false);
                             }
@@ -318,6 +323,10 @@ public class BranchListFragment extends BaseListFragment {
         } else {
             // An empty page shows the blank slate only when nothing is on screen; an empty later
             // page leaves earlier items visible.
+            if (clearAdapter && mCardArrayAdapter != null) {
+                mCardArrayAdapter.clear();
+                mCardArrayAdapter.notifyDataSetChanged();
+            }
             if (mCardArrayAdapter == null) {
                 mBlankSlateView.setVisibility(View.VISIBLE);
             }else{
@@ -332,11 +341,11 @@ public class BranchListFragment extends BaseListFragment {
         // Stop the refreshing indicator
         mSwipeRefreshLayout.setRefreshing(false);
 
-        // The restored position is cleared once used while added; no scroll restoration happens
-        // here.
+        // The restored position and offset are applied once while added, then cleared.
         if (mListViewStatePosition != ListView.INVALID_POSITION) {
 
             if (isAdded()) {
+                mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
                 mListViewStatePosition = ListView.INVALID_POSITION;
             }
         }
