@@ -269,6 +269,9 @@ public class CheckInDialog extends DialogFragment implements OnMapReadyCallback{
 						// Straight-line distance in metres between the user and the branch.
 						final float nonMutableDistance = locationA.distanceTo(locationB);
 						formattedDistance = LocationUtils.formatDistance(nonMutableDistance);
+						if (getDialog() != null) {
+							getDialog().setTitle(titleText + " ("+formattedDistance+")");
+						}
 						
 						mMap.addMarker(new MarkerOptions().position(branchLatLng).title(branch.getName()).snippet(branch.getAddress()).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
 						
