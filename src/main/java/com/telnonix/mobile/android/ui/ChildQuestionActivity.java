@@ -75,6 +75,9 @@ public class ChildQuestionActivity extends SimpleSinglePaneActivity implements O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 100 is the camera started in showCameraActivity. mFileUri was set there
         // before the launch.
+        if (requestCode == 100 && resultCode != RESULT_OK && mFileUri != null) {
+            getContentResolver().delete(mFileUri, null, null);
+        }
         if(resultCode == RESULT_OK && requestCode == 100) {
 
             if(mFileUri != null){
@@ -355,7 +358,7 @@ public class ChildQuestionActivity extends SimpleSinglePaneActivity implements O
         Context c = getApplicationContext();
         String scheme = uri.getScheme();
         // For file URIs the name is the last path segment. For content URIs it is DISPLAY_NAME
-        // from the first row. Other schemes leave it null.
+        // from the first row. Otherwise the last path segment is used, which may be null.
         if("file".equals(scheme)) {
             result = uri.getLastPathSegment();
         }
@@ -367,11 +370,18 @@ public class ChildQuestionActivity extends SimpleSinglePaneActivity implements O
                 cursor.moveToFirst();
                 result = cursor.getString(columnIndex);
             }
+            if(cursor != null) {
+                cursor.close();
+            }
+        }
+        if(result == null) {
+            result = uri.getLastPathSegment();
         }
         try {
             // Percent-encodes the name with spaces as %20 rather than +. For example, "my
             // photo.jpg" becomes "my%20photo.jpg".
-            result = URLEncoder.encode(result, "UTF-8").replace("+", "%20");
+            if(result != null)
+                result = URLEncoder.encode(result, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
