@@ -217,8 +217,8 @@ public class ChildQuestionFragment extends BaseFragment {
                                     }
 
                                     // Completion is only recorded on a false-to-true change. The
-                                    // date and, if known, the location are set once. Every other
-                                    // case with both values present stores false.
+                                    // date and, if known, the location are set once. An incomplete
+                                    // survey stores false; a complete one stays complete.
                                     if (scorecardBranchInstance.getIsSurveyComplete() != null && surveyIsComplete != null) {
                                         if (surveyIsComplete && !scorecardBranchInstance.getIsSurveyComplete()) {
                                             Date date = new Date();
@@ -228,7 +228,7 @@ public class ChildQuestionFragment extends BaseFragment {
                                             }
                                             scorecardBranchInstance.setIsSurveyComplete(true);
                                             scorecardBranchInstance.setDateComplete(date);
-                                        } else {
+                                        } else if (!surveyIsComplete) {
                                             scorecardBranchInstance.setIsSurveyComplete(false);
                                         }
                                     }
@@ -269,6 +269,11 @@ public class ChildQuestionFragment extends BaseFragment {
                                                         } else
                                                             testValue = false;
                                                         newScorecardBranchAnswer.setIsFlagged(testValue);
+                                                        if (temp.getComment() != null) {
+                                                            newScorecardBranchAnswer.setFlaggedBy(ParseUser.getCurrentUser());
+                                                            newScorecardBranchAnswer.setFlaggedComment(temp.getComment());
+                                                            newScorecardBranchAnswer.setFlaggedCode(temp.getFlagCode());
+                                                        }
                                                         answersToBeSaved
                                                                 .add(newScorecardBranchAnswer);
 
@@ -296,8 +301,10 @@ public class ChildQuestionFragment extends BaseFragment {
                                                             for (Object thisKey : savedKeys) {
                                                                 AnsweredScorecardQuestion answer = fulfilledAnswers
                                                                         .get(thisKey);
-                                                                answer
-                                                                        .setIsDirty(true);
+                                                                if (answer != null) {
+                                                                    answer
+                                                                            .setIsDirty(true);
+                                                                }
                                                             }
                                                         }
 
@@ -372,7 +379,9 @@ public class ChildQuestionFragment extends BaseFragment {
                             for (Object thisKey : savedKeys) {
                                 AnsweredScorecardQuestion answer = fulfilledAnswers
                                         .get(thisKey);
-                                answer.setIsDirty(true);
+                                if (answer != null) {
+                                    answer.setIsDirty(true);
+                                }
 
                             }
                         }
@@ -476,8 +485,8 @@ public class ChildQuestionFragment extends BaseFragment {
 
     /**
      * Applies the flag state, code and comment to every stored entry of the question, so a
-     * CHECKBOX question with several chosen answers flags all of them. This does not mark entries
-     * dirty, so the change is only sent with an answer that is dirty for another reason.
+     * CHECKBOX question with several chosen answers flags all of them. The entries are marked
+     * dirty, so the next save sends the change.
      */
     public void updateFlagForQuestion(boolean isFlagged, ScorecardQuestion scorecardQuestion, int flagCode, String comment) {
         Collection<?> keys = fulfilledAnswers.keySet();
@@ -487,6 +496,7 @@ public class ChildQuestionFragment extends BaseFragment {
                     scorecardQuestion.getObjectId())) {
                 fulfilledAnswers.get(key).setIsFlagged(isFlagged);
                 fulfilledAnswers.get(key).setComment(comment);
+                fulfilledAnswers.get(key).setIsDirty(true);
                 fulfilledAnswers.get(key).setFlagCode(flagCode);
 
             }
@@ -517,8 +527,8 @@ public class ChildQuestionFragment extends BaseFragment {
                     public void done(Object ratings, ParseException e) {
 
                         // The loading bar is hidden whether or not the call succeeded. On failure
-                        // only a log line is written, and mScorecard and mBranch stay null, so
-                        // saveAnswers only shows its toast.
+                        // a log line is written and the user is told, and mScorecard and mBranch
+                        // stay null, so saveAnswers only shows its toast.
                         lineContainer.setVisibility(View.GONE);
                         if (e == null) {
                             scorecardHash = (HashMap) ratings;
@@ -562,6 +572,9 @@ public class ChildQuestionFragment extends BaseFragment {
                             }
                         } else {
                             LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                            if (getActivity() != null) {
+                                showAlertDialog("Unable to load questions. Please try again", getActivity());
+                            }
                         }
 
                     }
