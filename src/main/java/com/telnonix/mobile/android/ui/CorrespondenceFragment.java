@@ -179,10 +179,13 @@ public class CorrespondenceFragment extends BaseListFragment  {
         // those already loaded.
         Communication.findInBackground(new FindCallback<Communication>() {
             public void done(List<Communication> communications, ParseException e) {
-                // On failure the error is only logged, so the progress view, the refresh spinner
-                // and onComplete stay unchanged.
+                // On failure the error is logged, and the progress view and refresh spinner are
+                // cleared before onComplete is reported.
                 if (e != null) {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                    mProgressStatus.setVisibility(View.GONE);
+                    mSwipeRefreshLayout.setRefreshing(false);
+                    mCallback.onComplete();
                 } else {
 
                     mProgressStatus
@@ -216,9 +219,10 @@ public class CorrespondenceFragment extends BaseListFragment  {
 
                     mSwipeRefreshLayout.setRefreshing(false);
 
-                    // Clears the saved position after the first successful load so it is used once
-                    // only.
+                    // Applies the saved position after the first successful load, then clears it
+                    // so it is used once only.
                     if (mListViewStatePosition != AdapterView.INVALID_POSITION && isAdded()) {
+                        mListView.setSelection(mListViewStatePosition);
                         mListViewStatePosition = AdapterView.INVALID_POSITION;
                     }
                 }
