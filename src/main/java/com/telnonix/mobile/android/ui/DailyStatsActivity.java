@@ -351,6 +351,9 @@ public class DailyStatsActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
+            if (resultCode != RESULT_OK && mFileUri != null) {
+                getContentResolver().delete(mFileUri, null, null);
+            }
             if (resultCode == RESULT_OK) {
                 if (mFileUri != null) {
                     // Show the captured image and ask before saving it to Parse
@@ -770,7 +773,7 @@ public class DailyStatsActivity extends Activity {
         Context context = getApplicationContext();
         String scheme = contentUri.getScheme();
         // A file Uri carries the name in its path. A content Uri needs a DISPLAY_NAME lookup, and
-        // an empty cursor leaves the name null.
+        // when no name is found the last path segment of the Uri is used instead.
         if ("file".equals(scheme)) {
             fileName = contentUri.getLastPathSegment();
         } else if ("content".equals(scheme)) {
@@ -787,6 +790,10 @@ public class DailyStatsActivity extends Activity {
                 // rows.
                 mediaCursor.close();
             }
+        }
+
+        if (fileName == null) {
+            fileName = contentUri.getLastPathSegment();
         }
 
         try {
