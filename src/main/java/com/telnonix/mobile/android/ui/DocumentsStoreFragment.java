@@ -154,6 +154,8 @@ public class DocumentsStoreFragment extends BaseFragment implements AbsListView.
                                 mLineNoContent.setVisibility(View.GONE);
                             }
                         } else {
+                            mLineContent.setVisibility(View.GONE);
+                            mDocumentList.setAdapter(null);
                             mLineNoContent.setVisibility(View.VISIBLE);
                         }
                     } else {
