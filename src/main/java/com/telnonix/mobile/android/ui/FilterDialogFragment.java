@@ -45,7 +45,18 @@ public class FilterDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", position);
+        outState.putInt("resourceId", resourceId);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            position = savedInstanceState.getInt("position", position);
+            resourceId = savedInstanceState.getInt("resourceId", resourceId);
+        }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.title_filter)
                 .setSingleChoiceItems(resourceId, position, new DialogInterface.OnClickListener() {
