@@ -93,6 +93,7 @@ public class FunctionDB extends SQLiteOpenHelper{
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return functionList;
@@ -124,6 +125,7 @@ public class FunctionDB extends SQLiteOpenHelper{
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return functionList;
