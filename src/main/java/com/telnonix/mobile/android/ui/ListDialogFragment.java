@@ -20,6 +20,7 @@ public class ListDialogFragment extends DialogFragment {
     public static void showListDialog(Activity activity, List<TicketStatusComment> statusComments) {
         ListDialogFragment dialog = new ListDialogFragment();
         dialog.mStatusComments = statusComments;
+        dialog.setArguments(new Bundle());
         dialog.show(activity.getFragmentManager(), "listDialog");
     }
 
@@ -31,6 +32,12 @@ public class ListDialogFragment extends DialogFragment {
             TicketStatusComment statusComment = mStatusComments.get(i);
             String comment = statusComment.getComment();
             items[i] = statusComment.getStatus().getName() + (comment != null && comment.length() > 0 ? ": " + comment : "");
+        }
+        Bundle args = getArguments();
+        if (mStatusComments == null && args != null && args.getStringArray("items") != null) {
+            items = args.getStringArray("items");
+        } else if (args != null) {
+            args.putStringArray("items", items);
         }
         return new AlertDialog.Builder(getActivity()).setTitle("Ticket history").setItems(items, null)
                 .setPositiveButton(android.R.string.ok, null).create();
