@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity implements
     /**
      * Header Tabs
      */
-    private int mSelectedFragment;
+    private int mSelectedFragment = -1;
     private String menuPosition = MENU_ITEM_HOME;
     private Toolbar mToolbar;
     private DrawerLayout mDrawerLayout;
@@ -460,8 +460,10 @@ public class MainActivity extends BaseActivity implements
                 newFeedContenerFragment.setOnBaseListFloatingMenuListener(this);
             }
         } else {
-            mSelectedFragment = savedInstanceState.getInt(BUNDLE_SELECTED_FRAGMENT);
-            baseFragment = selectFragment(mSelectedFragment);
+            mSelectedFragment = savedInstanceState.getInt(BUNDLE_SELECTED_FRAGMENT, -1);
+            if (mSelectedFragment >= 0 && mSelectedFragment < arCodes.size()) {
+                baseFragment = selectFragment(mSelectedFragment);
+            }
         }
 
         if (baseFragment != null && savedInstanceState == null) {
@@ -637,6 +639,12 @@ public class MainActivity extends BaseActivity implements
             check = true;
         }
         return check;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(BUNDLE_SELECTED_FRAGMENT, mSelectedFragment);
     }
 
     @Override
@@ -1131,7 +1139,7 @@ public class MainActivity extends BaseActivity implements
                     }
                     if (bitmap != null) {
                         mProfileImage.setImageBitmap(bitmap);
-                        ImageUtils.fastBlur(bitmap, 50);
+                        backgroundImageView.setImageBitmap(ImageUtils.fastBlur(bitmap, 50));
                     }
                     showPhotoConfirmationDialog(MainActivity.this);
                 } else {
@@ -1151,7 +1159,7 @@ public class MainActivity extends BaseActivity implements
                     }
                     if (bitmap != null) {
                         mProfileImage.setImageBitmap(bitmap);
-                        ImageUtils.fastBlur(bitmap, 50);
+                        backgroundImageView.setImageBitmap(ImageUtils.fastBlur(bitmap, 50));
                     }
                     showPhotoConfirmationDialog(MainActivity.this);
                 } else {
@@ -1522,7 +1530,10 @@ public class MainActivity extends BaseActivity implements
             mDrawerList.setItemChecked(position, true);
             BaseFragment baseFragment = selectFragment(position);
             openFragment(baseFragment);
-            mSelectedFragment = position;
+            // Entries that start another screen are not kept, so a restore does not start it again.
+            if (baseFragment != null) {
+                mSelectedFragment = position;
+            }
 
             // Close the drawer
             mDrawerLayout.closeDrawer(mDrawerView);
@@ -1785,6 +1796,9 @@ public class MainActivity extends BaseActivity implements
                                 fos = new FileOutputStream(buildFile);
                             } catch (FileNotFoundException e1) {
                                 e1.printStackTrace();
+                                dismissProgressDialog();
+                                showAlertDialog("Unable to download new version. Please try again", MainActivity.this);
+                                return;
                             }
 
                             //STEP 3: Write the cached data in the bytes array into the file for our Installer
@@ -1799,6 +1813,14 @@ public class MainActivity extends BaseActivity implements
                                 in.close();
                             } catch (IOException e1) {
                                 e1.printStackTrace();
+                                try {
+                                    fos.close();
+                                } catch (IOException e2) {
+                                    e2.printStackTrace();
+                                }
+                                dismissProgressDialog();
+                                showAlertDialog("Unable to download new version. Please try again", MainActivity.this);
+                                return;
                             }
                             build.setUser(ParseUser.getCurrentUser());
                             build.increment("downloads");
@@ -2002,6 +2024,12 @@ public class MainActivity extends BaseActivity implements
                 cursor.moveToFirst();
                 fileName = cursor.getString(column_index);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        if (fileName == null) {
+            fileName = uri.getLastPathSegment();
         }
 
         try {
