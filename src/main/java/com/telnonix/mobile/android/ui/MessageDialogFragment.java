@@ -87,6 +87,15 @@ public class MessageDialogFragment extends DialogFragment {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroyView() {
+        // A retained dialog would otherwise be dismissed when its view is destroyed on rotation.
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_message, null);
         mMessageText = (EditText) rootView.findViewById(R.id.message);
@@ -189,6 +198,7 @@ public class MessageDialogFragment extends DialogFragment {
         messageDialogFragment.setShowMessage(showMessage);
         messageDialogFragment.setItems(items);
         messageDialogFragment.setTitle(title);
+        messageDialogFragment.setRetainInstance(true);
         messageDialogFragment.show(ft, "dialog_message");
     }
 
