@@ -128,13 +128,14 @@ public class MyApplicationFragment extends BaseListFragment {
             @Override
             public void onParseAsyncTaskComplete(HashMap<String, List<HashMap<String, Object>>> results) {
 
+                isLoading = false;
                 // Each page is assumed to hold 20 records, so the offset moves by 20 on every
                 // successful response, even when fewer came back or none did.
                 skip = skip + 20;
                 Log.d("APPLICATION", results.toString());
 
                 // A missing "applications" key leaves the list and the view state untouched;
-                // neither the empty view nor the loading flag changes.
+                // the empty view does not change.
                 List<HashMap<String, Object>> mResult = results.get("applications");
 
                 if(mResult != null) {
@@ -188,6 +189,7 @@ public class MyApplicationFragment extends BaseListFragment {
              */
             @Override
             public void onParseAsyncTaskError(ParseException e) {
+                isLoading = false;
                 LogUtils.LOGD(TAG, e.getLocalizedMessage());
                 updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
             }
@@ -284,6 +286,7 @@ public class MyApplicationFragment extends BaseListFragment {
         if (mListViewStatePosition != -1 && isAdded()) {
             // The restored position is used only once and then cleared to -1, which means "no
             // saved position".
+            mListView.setSelection(mListViewStatePosition);
             mListViewStatePosition = -1;
         }
     }
@@ -441,16 +444,16 @@ public class MyApplicationFragment extends BaseListFragment {
         super.onPrepareOptionsMenu(menu);
 
         // The search view is found by its menu item id; the menu is expected to contain that item.
-        final SearchView mMenu = (SearchView) menu.findItem(R.id.action_search);
+        final SearchView mMenu = (SearchView) menu.findItem(R.id.action_search).getActionView();
         mMenu.setVisibility(View.VISIBLE);
 
         // Manipulates the status of the search view.
-        ImageView closeButton = (ImageView) mMenu.findViewById(R.id.search_close_btn);
+        ImageView closeButton = (ImageView) mMenu.findViewById(mMenu.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null));
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText et = (EditText) v.findViewById(R.id.search_src_text);
+                EditText et = (EditText) mMenu.findViewById(mMenu.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
                 et.setText("");
                 mMenu.setQuery("", false);
             }
@@ -484,8 +487,8 @@ public class MyApplicationFragment extends BaseListFragment {
         // showing; scroll position is not checked.
         if (currentVisibleItemCount > 0 && currentScrollState == SCROLL_STATE_IDLE) {
             if (!isLoading) {
-                // The flag is set here but never cleared in this class, so this path issues at
-                // most one request per fragment instance.
+                // The flag is set here and cleared when the query completes or fails, so this
+                // path issues at most one request at a time.
                 isLoading = true;
                 queryApplications();
             }
