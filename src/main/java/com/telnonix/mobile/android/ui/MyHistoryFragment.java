@@ -67,9 +67,9 @@ public class MyHistoryFragment extends BaseFragment {
         mRoot = root;
 
         viewPager = (ViewPager) mRoot.findViewById(R.id.pager);
-        // The adapter uses the activity's fragment manager, so the tab fragments belong to the
-        // activity, not to this fragment.
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
+        // The adapter uses this fragment's child fragment manager, so the tab fragments belong to
+        // this fragment, not to the activity.
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
         tabLayout = (TabLayout) mRoot.findViewById(R.id.tabHost);
