@@ -178,9 +178,15 @@ public class MyPOSFragment extends BaseListFragment {
                 if (e != null) {
                     // If there was a problem, log it and switch the visible views
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
-                    // A failed query shows the second view (the no-connection state). The refresh
-                    // spinner and the completion callback are skipped on this path.
+                    // A failed query shows the second view (the no-connection state), stops the
+                    // refresh spinner and fires the completion callback.
                     updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+                    if (mCallback != null) {
+                        mCallback.onComplete();
+                    }
+                    if (mSwipeRefreshLayout.isRefreshing()) {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                    }
                 } else {
 
                     if (objects.size() > 0) {
@@ -216,8 +222,9 @@ public class MyPOSFragment extends BaseListFragment {
                     }
 
                     // Once a load finishes while the fragment is attached, the saved position
-                    // counts as used. Later loads will not try to restore it again.
+                    // is applied and counts as used. Later loads will not try to restore it again.
                     if (-1 != mListViewStatePosition && isAdded()) {
+                        mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
                         mListViewStatePosition = -1;
                     }
                 }
