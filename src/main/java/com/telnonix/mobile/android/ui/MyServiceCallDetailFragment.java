@@ -80,9 +80,9 @@ public class MyServiceCallDetailFragment extends BaseFragment implements OnMapRe
         partsRequested = (TextView) root.findViewById(R.id.parts_requested_value);
 
         serviceCall.setText("#" + mServiceCall.getCallNumber());
-        // Prefixing with "" turns null fields into the text "null" instead of failing. The branch
-        // and the technician, though, are dereferenced first, so both must be non-null.
-        customer.setText("" + mServiceCall.getBranch().getName());
+        // Prefixing with "" turns null fields into the text "null" instead of failing. The
+        // technician, though, is dereferenced first, so it must be non-null.
+        customer.setText("" + (mServiceCall.getBranch() != null ? mServiceCall.getBranch().getName() : null));
         address.setText("" + mServiceCall.getAddressId());
         reportedBy.setText("" + mServiceCall.getReportedBy());
         reportedFault.setText("" + mServiceCall.getReportedFault());
