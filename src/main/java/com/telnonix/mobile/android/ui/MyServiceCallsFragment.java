@@ -234,6 +234,8 @@ public class MyServiceCallsFragment extends BaseFragment{
 
 
 				} else{
+					mServiceCallsList.clear();
+					mServiceCallAdapter.notifyDataSetChanged();
 					mLineContent.setVisibility(View.VISIBLE);
 				}
 
@@ -242,9 +244,11 @@ public class MyServiceCallsFragment extends BaseFragment{
 			@Override
 			public void onParseAsyncTaskError(ParseException e) {
 				mLineProgress.setVisibility(View.GONE);
-				// mLineNoContent is never assigned in this class, so this line throws unless it is
+				// mLineNoContent is never assigned in this class, so it is only shown when it is
 				// set elsewhere.
-				mLineNoContent.setVisibility(View.VISIBLE);
+				if (mLineNoContent != null) {
+					mLineNoContent.setVisibility(View.VISIBLE);
+				}
 				e.printStackTrace();
 
 			}
