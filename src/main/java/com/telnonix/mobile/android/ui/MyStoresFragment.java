@@ -217,6 +217,8 @@ public class MyStoresFragment extends BaseListFragment {
 				if (e != null) {
 					LogUtils.LOGD(TAG, e.getLocalizedMessage());
 					updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+					mCallback.onComplete();
+					mSwipeRefreshLayout.setRefreshing(false);
 				} else if (list != null && list.size() > 0) {
 
 					//Only want to increment store counter if there are actually some stores available
@@ -229,6 +231,8 @@ public class MyStoresFragment extends BaseListFragment {
 					if(AppStatus.getInstance(getActivity()).isOnline()) {
 						updateCache(mStoresPinName, list);
 					}
+				} else if (list != null) {
+					useBranches(list);
 				}
 
 				if(storeCounter == 0) {
@@ -283,8 +287,9 @@ public class MyStoresFragment extends BaseListFragment {
 		}
 		mCallback.onComplete();
 		mSwipeRefreshLayout.setRefreshing(false);
-		// The saved position is cleared without scrolling to it, so it is used at most once.
+		// The list scrolls back to the saved position, which is then cleared so it is used at most once.
 		if ((mListViewStatePosition != AdapterView.INVALID_POSITION) && isAdded()) {
+			mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
 			mListViewStatePosition = AdapterView.INVALID_POSITION;
 		}
 	}
