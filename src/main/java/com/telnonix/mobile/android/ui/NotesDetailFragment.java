@@ -170,7 +170,7 @@ public class NotesDetailFragment extends BaseFragment {
                         }
                         // The "view" action starts read-only. Any other value leaves the editor
                         // enabled.
-                        if (mAction.equals("view")) {
+                        if (mAction.equals("view") && getContext() != null) {
 
                             enableControls(false);
                         }
@@ -202,26 +202,27 @@ public class NotesDetailFragment extends BaseFragment {
     }
 
     /**
-     * Cuts text to fewer than maxLength characters, ending before a word boundary when there is
-     * one. Example: with a limit of 50 and a boundary at 50-1, the result keeps 48 characters.
+     * Cuts text to fewer than maxLength characters, ending at a word boundary when there is
+     * one. Example: with a limit of 50 and a boundary at 50-1, the result keeps 49 characters.
      */
     private String truncateText(String text, int maxLength) {
         if (text != null && text.length() > maxLength) {
             BreakIterator bi = BreakIterator.getWordInstance();
             bi.setText(text);
             if (bi.isBoundary(maxLength - 1)) {
-                text = text.substring(0, maxLength - 2);
+                text = text.substring(0, maxLength - 1);
             } else {
-                // The nearest boundary before the limit is taken, and the character just before it
-                // is dropped as well.
+                // The nearest boundary before the limit is taken.
                 int following = bi.preceding(maxLength - 1);
                 // no usable word boundary before the limit: cut at the limit instead
                 if (following > 1) {
-                    text = text.substring(0, following - 1);
+                    text = text.substring(0, following);
                 } else {
                     text = text.substring(0, maxLength - 2);
                 }
             }
+            // A cut at the start of a word keeps the space before it; it is dropped before the "...".
+            text = text.replaceAll("\\s+$", "");
         }
 
         return text;
