@@ -155,6 +155,8 @@ public class NotesStoreFragment extends BaseFragment {
                                 mLineNoContent.setVisibility(View.GONE);
                             }
                         } else {
+                            mNotesListView.setAdapter(null);
+                            mLineContent.setVisibility(View.GONE);
                             mLineNoContent.setVisibility(View.VISIBLE);
                         }
                     } else {
