@@ -129,12 +129,14 @@ public class NotificationDetailFragment extends BaseFragment {
 
         Bundle bundle = getActivity().getIntent().getExtras();
         if (bundle != null) {
-            // When extras exist but have no "branch" key, this string is null and is still passed
-            // to Uri.parse.
+            // When extras exist but have no "branch" key, this string is null and no branch id
+            // is read.
             String branchUriString = bundle.getString("branch");
 
-            Uri branchUri = Uri.parse(branchUriString);
-            mBranchId = Branch.getBranchId(branchUri);
+            if (branchUriString != null) {
+                Uri branchUri = Uri.parse(branchUriString);
+                mBranchId = Branch.getBranchId(branchUri);
+            }
        }
 
 		Notification.getInBackground(getActivity(), notificationId, new GetCallback<Notification>() {
