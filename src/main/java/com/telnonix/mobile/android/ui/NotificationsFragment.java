@@ -363,6 +363,14 @@ public class NotificationsFragment extends BaseListFragment {
                 if (e != null) {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
                     updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+
+                    if (mCallback != null) {
+                        mCallback.onComplete();
+                    }
+
+                    if (mSwipeRefreshLayout.isRefreshing()) {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                    }
                 } else {
                     LogUtils.LOGD(TAG, "Notifications size: " + notifications.size());
                     // Skip grows by 1 per non-empty batch, not by the batch size; getSkipAmount()
@@ -426,7 +434,10 @@ public class NotificationsFragment extends BaseListFragment {
                     }
 
                     if (mListViewStatePosition != ListView.INVALID_POSITION) {
-                        if (isAdded()) {
+                        // Applied once the list holds rows: the cached pass's rows are cleared
+                        // when it starts the server query.
+                        if (isAdded() && mCardArrayAdapter != null && mCardArrayAdapter.getCount() > 0) {
+                            mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
                             mListViewStatePosition = ListView.INVALID_POSITION;
                         }
                     }
