@@ -130,6 +130,10 @@ public class OverviewStoreFragment extends BaseFragment implements AbsListView.O
         lineContainer4 = (LinearLayout)getView().findViewById(R.id.container4);
         mSwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_to_refresh_layout);
         listViewActivities.setOnScrollListener(this);
+        // A new view starts paging over from the first page with a new adapter.
+        mAdapter = null;
+        skip = 0;
+        mPreviousTotalCount = 0;
         loadStoreInformation();
 
         // A refresh starts paging over from the first page: the page counter and the scroll guard
@@ -348,9 +352,9 @@ public class OverviewStoreFragment extends BaseFragment implements AbsListView.O
                 // holds the earlier pages.
                 storeViewClassList = new ArrayList<StoreOverViewActivityClass>();
                 if (!offline) {
-                    // Each online page replaces the single cached copy, so the cache only ever
-                    // holds the most recently fetched page.
-                    if (AppStatus.getInstance(mContext).isOnline()){
+                    // Only the first online page replaces the single cached copy, so the cache
+                    // holds the newest rows.
+                    if (AppStatus.getInstance(mContext).isOnline() && skip == 1){
                         String pinName = "activities"+ParseUser.getCurrentUser().getObjectId()+mBranch.getObjectId();
                         ParseObject offlineStore = new ParseObject("OfflineActivity");
                         offlineStore.put("value",object);
@@ -379,6 +383,7 @@ public class OverviewStoreFragment extends BaseFragment implements AbsListView.O
                             }
                             listViewActivities.setVisibility(View.VISIBLE);
                             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
+                            mBlankState.setVisibility(View.GONE);
                             // The adapter is created on the first non-empty page and reused
                             // afterwards, so later pages are appended rather than replacing the
                             // list.
@@ -391,7 +396,7 @@ public class OverviewStoreFragment extends BaseFragment implements AbsListView.O
 
                             }
 
-                        } else {
+                        } else if (mAdapter == null || mAdapter.isEmpty()) {
                             mBlankState.setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e1) {
