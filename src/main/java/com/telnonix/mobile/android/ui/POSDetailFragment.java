@@ -200,6 +200,9 @@ public class POSDetailFragment extends BaseFragment implements BaseFragment.OnAl
         query.getInBackground(callToActionID, new GetCallback<CallToAction>() {
             @Override
             public void done(final CallToAction callToAction, ParseException e) {
+                if (!isAdded() || getView() == null) {
+                    return;
+                }
                 if (e != null) {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
                     showAlertDialog(getString(R.string.alert_not_online), getActivity());
