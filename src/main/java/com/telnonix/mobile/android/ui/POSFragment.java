@@ -197,14 +197,20 @@ public class POSFragment extends BaseListFragment {
                 if (e != null) {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
                     updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+                    mCallback.onComplete();
+                    mSwipeRefreshLayout.setRefreshing(false);
                 } else {
                     // An empty page only shows the empty view when nothing is listed yet. An empty
                     // later page leaves the existing cards as they are.
                     if (callToActions.size() > 0) {
                         if (AppStatus.getInstance(getActivity()).isOnline()) {
-                            // Each non-empty online page replaces the whole pin. The pin then
-                            // holds only the last page fetched, not every page.
-                            updateCache(pinName, callToActions);
+                            // The first online page replaces the whole pin. Later pages are
+                            // added to it, so the pin holds every page fetched.
+                            if (getSkipAmount() == 0) {
+                                updateCache(pinName, callToActions);
+                            } else {
+                                ParseObject.pinAllInBackground(pinName, callToActions);
+                            }
                         }
                         // The page counter moves on even when the fragment is detached, so the
                         // next query asks for the following page.
@@ -222,7 +228,7 @@ public class POSFragment extends BaseListFragment {
                         updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
                     }
                     // Completion and the end of the swipe spinner are signalled on empty and full
-                    // pages, but not on the error path.
+                    // pages, and on the error path.
                     mCallback.onComplete();
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
