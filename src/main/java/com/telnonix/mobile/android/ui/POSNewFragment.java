@@ -132,7 +132,8 @@ public class POSNewFragment extends BaseFragment implements OnMapReadyCallback {
     public void setUser(ParseUser user) {
         this.posUser = user;
         if(user != null) {
-            choosePOSUserCard.setLabel(user.getString("firstName") + " " + user.getString("lastName"));
+            choosePOSUserCard.setLabel(((user.getString("firstName") != null ? user.getString("firstName") : "") + " "
+                    + (user.getString("lastName") != null ? user.getString("lastName") : "")).trim());
             choosePOSUserCard.getCardView().refreshCard(choosePOSUserCard);
         }
     }
@@ -353,6 +354,7 @@ public class POSNewFragment extends BaseFragment implements OnMapReadyCallback {
             // Initializes map support so BitmapDescriptorFactory can build marker icons in
             // addMarkersToMap.
             MapsInitializer.initialize(getActivity());
+            addMarkersToMap();
         }
     }
 
