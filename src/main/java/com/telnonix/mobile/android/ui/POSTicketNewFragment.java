@@ -106,9 +106,15 @@ public class POSTicketNewFragment extends BaseFragment implements OnMapReadyCall
     // update the view for photos
     private void updatePhotoView() {
         // Three photos is the cap: once reached, the capture button is hidden. Removing a photo
-        // does not show it again.
+        // shows it again.
+        // Before onActivityCreated the views do not exist yet; it calls this once they do.
+        if (captureImage == null || imageAdapter == null) {
+            return;
+        }
         if (photos.size() >= 3) {
             captureImage.setVisibility(View.GONE);
+        } else {
+            captureImage.setVisibility(View.VISIBLE);
         }
         // imageAdapter is created in onActivityCreated; this call relies on that having run.
         imageAdapter.notifyDataSetChanged();
@@ -240,11 +246,14 @@ public class POSTicketNewFragment extends BaseFragment implements OnMapReadyCall
         captureImage = (ImageView) getActivity().findViewById(R.id.capture_image);
         mPhotoContainer = (RelativeLayout) getActivity().findViewById(R.id.photo_holder);
         mGridView = (ExpandableHeightGridView) getActivity().findViewById(R.id.photo_grid);
-        photos = new ArrayList<>();
+        if (photos == null) {
+            photos = new ArrayList<>();
+        }
         imageAdapter = new ImageAdapter(getActivity());
         mGridView.setAdapter(imageAdapter);
         mGridView.setExpanded(true);
         captureImage.setOnClickListener(captureImageListener);
+        updatePhotoView();
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -472,12 +481,13 @@ public class POSTicketNewFragment extends BaseFragment implements OnMapReadyCall
             // All gestures and controls are turned off, so the map is a static preview framed only
             // by addMarkersToMap.
             MapsInitializer.initialize(getActivity());
+            addMarkersToMap();
         }
     }
 
     private void addMarkersToMap() {
         // Before onMapReady has run, map is null and nothing is drawn; a location or branch set
-        // that early is not redrawn when the map later arrives.
+        // that early is drawn by onMapReady when the map arrives.
         if (map != null) {
             // Every setter that changes location or branch calls this, so the map is wiped and
             // redrawn from the current fields each time; markers never accumulate.
@@ -637,7 +647,7 @@ public class POSTicketNewFragment extends BaseFragment implements OnMapReadyCall
          */
         private void updatePhotoOption(int selectedItem) {
             photos.remove(selectedItem);
-            imageAdapter.notifyDataSetChanged();
+            updatePhotoView();
             mCallback.removeUri(selectedItem);
         }
     }
