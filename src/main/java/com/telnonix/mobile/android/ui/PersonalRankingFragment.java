@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 
@@ -115,9 +116,9 @@ public class PersonalRankingFragment extends BaseFragment {
         // Both dates go to the cloud function as plain yyyy-MM-dd strings, for example
         // "2014-03-01" and "2014-03-17", so the time of day is dropped.
         String pattern = "yyyy-MM-dd";
-        SimpleDateFormat startOfMonthDateFormat = new SimpleDateFormat(pattern);
+        SimpleDateFormat startOfMonthDateFormat = new SimpleDateFormat(pattern, Locale.US);
         String startOfMonthFormattedDate = startOfMonthDateFormat.format(startOfMonth);
-        SimpleDateFormat todayDateFormat = new SimpleDateFormat(pattern);
+        SimpleDateFormat todayDateFormat = new SimpleDateFormat(pattern, Locale.US);
         String todayFormattedDate = todayDateFormat.format(today);
         
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -131,6 +132,9 @@ public class PersonalRankingFragment extends BaseFragment {
 
                     @SuppressWarnings("rawtypes")
                     public void done(ArrayList<HashMap> objects, ParseException e) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (e == null) {
                             
                             ArrayList<Ranking> userRankings = new ArrayList<Ranking>();
