@@ -251,6 +251,12 @@ public class PrincipleAssetsFragment extends BaseListFragment {
                 if (e != null) {
                     // error getting Principle from local/server
                     updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+
+                    // tell the parent that refresh is complete
+                    mCallback.onComplete();
+
+                    // complete refreshing
+                    mSwipeRefreshLayout.setRefreshing(false);
                 } else {
                     ParseQuery<PrincipleAsset> query = null;
                     
@@ -304,19 +310,23 @@ public class PrincipleAssetsFragment extends BaseListFragment {
                                     }
                                 }
 
+                            } else {
+                                // error getting assets from local/server
+                                updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+                            }
+
+                            // tell the parent that refresh is complete
+                            mCallback.onComplete();
+
+                            // complete refreshing
+                            mSwipeRefreshLayout.setRefreshing(false);
+
+                            if (mListViewStatePosition != ListView.INVALID_POSITION && isAdded()) {
+                                mListView.setSelection(mListViewStatePosition);
+                                mListViewStatePosition = ListView.INVALID_POSITION;
                             }
                         }
                     }, query);
-
-                    // tell the parent that refresh is complete
-                    mCallback.onComplete();
-
-                    // complete refreshing
-                    mSwipeRefreshLayout.setRefreshing(false);
-
-                    if (mListViewStatePosition != ListView.INVALID_POSITION && isAdded()) {
-                        mListViewStatePosition = ListView.INVALID_POSITION;
-                    }
 
                 }
 
