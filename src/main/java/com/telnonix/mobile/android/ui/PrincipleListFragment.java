@@ -219,11 +219,13 @@ public class PrincipleListFragment extends BaseListFragment {
         if (e != null) {
             LogUtils.LOGD(TAG, e.getLocalizedMessage());
             updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+            mCallback.onComplete();
+            mSwipeRefreshLayout.setRefreshing(false);
             return;
         }
 
-        // An error hides progress through updateViewVisibility and returns early. Then onComplete
-        // is never called and the refresh spinner keeps running.
+        // An error hides progress through updateViewVisibility, stops the refresh spinner, calls
+        // onComplete and returns early.
         mProgressStatus.setVisibility(View.GONE);
 
         // An empty page shows the blank slate only when no cards exist yet. An empty follow-up
@@ -256,6 +258,7 @@ public class PrincipleListFragment extends BaseListFragment {
         mSwipeRefreshLayout.setRefreshing(false);
 
         if (mListViewStatePosition != -1 && isAdded()) {
+            mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
             mListViewStatePosition = -1;
         }
     }
