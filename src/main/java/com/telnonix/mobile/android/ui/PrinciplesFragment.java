@@ -47,8 +47,8 @@ public class PrinciplesFragment extends BaseListFragment {
 	private int mListViewStateTop;
 
     /**
-     * True until the first online result is cached. Only that first write clears the old pins, so
-     * later pages append to the cache instead of replacing it.
+     * True until the first online result after creation or a refresh is cached. Only that first
+     * write clears the old pins, so later pages append to the cache instead of replacing it.
      */
     private boolean isFirstQuery;
 
@@ -184,9 +184,8 @@ public class PrinciplesFragment extends BaseListFragment {
             }
         }
 
-		// Visibility here reflects only this batch. An empty batch shows the blank slate even when
-		// earlier pages added cards.
-		if (cards.isEmpty()) {
+		// An empty batch shows the blank slate only when no earlier page added cards.
+		if (cards.isEmpty() && (mCardArrayAdapter == null || mCardArrayAdapter.getCount() == 0)) {
 			updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
 		} else {
 			updateViewVisibility(View.GONE, View.GONE, View.VISIBLE);
@@ -196,6 +195,9 @@ public class PrinciplesFragment extends BaseListFragment {
 	@Override
 	public void refreshContent(boolean clearList) {
         super.refreshContent(clearList);
+        if (clearList) {
+            isFirstQuery = true;
+        }
 
         final ParseUser user = ParseUser.getCurrentUser();
         final Agency agency = (Agency) user.get("agency");
@@ -210,6 +212,8 @@ public class PrinciplesFragment extends BaseListFragment {
                             // There was an error
                             LogUtils.LOGD(TAG, e.getLocalizedMessage());
                             updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+                            mCallback.onComplete();
+                            mSwipeRefreshLayout.setRefreshing(false);
                             return;
                         }
 
@@ -229,11 +233,14 @@ public class PrinciplesFragment extends BaseListFragment {
                             query.fromPin(assetPinName);
                         }
 
-                        // The asset callback's exception is not checked, and principleAssets is
-                        // iterated directly.
+                        // The asset callback checks its exception before principleAssets is iterated.
                         PrincipleAsset.findInBackground(new FindCallback<PrincipleAsset>() {
                             @Override
                             public void done(List<PrincipleAsset> principleAssets, ParseException e) {
+                                if (e != null) {
+                                    handleAssetQueryError(e);
+                                    return;
+                                }
                                 // Only principles with at least one matching asset are kept. The
                                 // break stops at the first match, so each principle is added once.
                                 if (principles.size() > 0) {
@@ -274,6 +281,7 @@ public class PrinciplesFragment extends BaseListFragment {
                                 }
 
                                 if (mListViewStatePosition != -1 && isAdded()) {
+                                    mListView.setSelection(mListViewStatePosition);
                                     mListViewStatePosition = -1;
                                 }
 
@@ -314,6 +322,17 @@ public class PrinciplesFragment extends BaseListFragment {
 		}
 	}
 
+	private void handleAssetQueryError(ParseException e) {
+		LogUtils.LOGD(TAG, e.getLocalizedMessage());
+		if (mCardArrayAdapter == null || mCardArrayAdapter.getCount() == 0) {
+			updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+		}
+		mCallback.onComplete();
+		if (mSwipeRefreshLayout.isRefreshing()) {
+			mSwipeRefreshLayout.setRefreshing(false);
+		}
+	}
+
 	public void doFinalSearchQuery(String searchText) {
 		// Clears the list through the base refresh only. The search then fills it through the same
 		// asset filter and caching path as refreshContent.
@@ -351,6 +370,10 @@ public class PrinciplesFragment extends BaseListFragment {
                         PrincipleAsset.findInBackground(new FindCallback<PrincipleAsset>() {
                             @Override
                             public void done(List<PrincipleAsset> principleAssets, ParseException e) {
+                                if (e != null) {
+                                    handleAssetQueryError(e);
+                                    return;
+                                }
                                 if (principles.size() > 0) {
                                     ArrayList<Principle> tempPrinciples = new ArrayList<Principle>();
 
