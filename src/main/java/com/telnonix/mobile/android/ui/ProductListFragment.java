@@ -256,6 +256,7 @@ public class ProductListFragment extends BaseListFragment {
         if (e != null) {
             LogUtils.LOGD(TAG, e.getLocalizedMessage());
             updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+            mSwipeRefreshLayout.setRefreshing(false);
         } else {
             mProgressStatus.setVisibility(View.GONE);
             if (this.getActivity() != null) {
@@ -300,6 +301,7 @@ public class ProductListFragment extends BaseListFragment {
                 // Reset the saved list position
                 if (mListViewStatePosition != ListView.INVALID_POSITION
                         && isAdded()) {
+                    mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
                     mListViewStatePosition = ListView.INVALID_POSITION;
                 }
             }
