@@ -283,7 +283,7 @@ public class PromotionDetailFragment extends BaseFragment {
             promotionCard.setBranch(mBranch);
             branches.add(mBranch);
 
-        } else {
+        } else if (mPromotion.getBranches() != null) {
             branches.addAll(mPromotion.getBranches());
         }
         promotionCard.setPromotion(mPromotion);
