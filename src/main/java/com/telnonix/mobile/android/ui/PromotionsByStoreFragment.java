@@ -167,7 +167,7 @@ public class PromotionsByStoreFragment extends BaseFragment {
                             setActivityVisible(false);
                             // The pin is replaced only when online, so an offline load never wipes
                             // the cached branches.
-                            if (AppStatus.getInstance(getActivity()).isOnline()) {
+                            if (AppStatus.getInstance(mContext).isOnline()) {
                                 updateCache(userBranches, pinName);
                             }
                         }
