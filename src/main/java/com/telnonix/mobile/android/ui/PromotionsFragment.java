@@ -204,6 +204,8 @@ public class PromotionsFragment extends BaseListFragment {
                         // The three arguments appear to be the visibility of the progress, empty
                         // and list views. This combination shows the empty state.
                         updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+                        mCallback.onComplete();
+                        mSwipeRefreshLayout.setRefreshing(false);
                     } else {
                         // A page with results advances the skip amount. The empty state appears
                         // only if nothing has ever been shown, so an empty later page keeps the
@@ -223,8 +225,8 @@ public class PromotionsFragment extends BaseListFragment {
                                 updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
                             }
                         }
-                        // The listener is notified and the spinner is stopped only on success. On
-                        // an error the refresh indicator stays on.
+                        // The listener is notified and the spinner is stopped here on success, and
+                        // in the error branch above on an error.
                         mCallback.onComplete();
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
@@ -251,9 +253,13 @@ public class PromotionsFragment extends BaseListFragment {
                         e.printStackTrace();
                         LogUtils.LOGD(TAG, e.getLocalizedMessage());
                         updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+                        mCallback.onComplete();
+                        mSwipeRefreshLayout.setRefreshing(false);
                     } else {
                         if (response == null) {
                             updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+                            mCallback.onComplete();
+                            mSwipeRefreshLayout.setRefreshing(false);
                         } else {
                             List<Promotion> promotions;
                             try {
@@ -267,6 +273,8 @@ public class PromotionsFragment extends BaseListFragment {
                                 exception.printStackTrace();
                                 LogUtils.LOGD(TAG,exception.getLocalizedMessage());
                                 updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+                                mCallback.onComplete();
+                                mSwipeRefreshLayout.setRefreshing(false);
                                 return;
                             }
                             if (promotions.size() > 0) {
