@@ -143,6 +143,8 @@ public class PromotionsStoreFragment extends BaseFragment {
 								mPromotionListView.setAdapter(mAdapter);
 							}
 						} else {
+							mLineContent.setVisibility(View.GONE);
+							mPromotionListView.setAdapter(null);
 							mLineNoContent.setVisibility(View.VISIBLE);
 						}
 
