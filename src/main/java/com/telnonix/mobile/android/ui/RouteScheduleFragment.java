@@ -103,6 +103,12 @@ public class RouteScheduleFragment extends BaseFragment implements OnMapReadyCal
     }
 
     @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mMapView != null) {
