@@ -309,6 +309,8 @@ public class ScheduleDayFragment extends Fragment {
 			Checkout checkout = scheduleTarget.getCheckout();
 			
 			Branch branch = scheduleTarget.getBranch();
+			Picasso.with(context).cancelRequest(holder.retailerImage);
+			holder.retailerImage.setImageDrawable(null);
 			if (branch != null) {
 				Retailer retailer = branch.getRetailer();
 				if (retailer != null) {
@@ -345,8 +347,7 @@ public class ScheduleDayFragment extends Fragment {
 				});
 			}
 
-			// When there is a location but the branch has no geo point, the visibility is left
-			// unchanged, so a recycled row can keep its earlier state and text.
+			// When there is a location but the branch has no geo point, the distance is hidden.
 			if (currentLocation != null) {
 				ParseGeoPoint geoPoint = branch != null ? branch.getGeoLocation() : null;
 
@@ -360,6 +361,8 @@ public class ScheduleDayFragment extends Fragment {
 					loc2.setLongitude(geoPoint.getLongitude());
 					float distanceInMeters = currentLocation.distanceTo(loc2);
 					holder.storeDistance.setText(LocationUtils.formatDistance(distanceInMeters) + " away");
+				} else {
+					holder.storeDistance.setVisibility(View.GONE);
 				}
 
 			} else {
