@@ -101,7 +101,7 @@ public class ScheduleFragment extends BaseFragment implements
      */
     private void openFragment(BaseFragment baseFragment) {
         if (baseFragment != null) {
-            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+            FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.map_frame, baseFragment);
             fragmentTransaction.commitAllowingStateLoss();
@@ -207,10 +207,11 @@ public class ScheduleFragment extends BaseFragment implements
 
     /**
      * Sets the three pages to the day before, the selected day and the day after; a null date
-     * means today. Only the centre page's query result is passed to the route fragment. The
-     * fragment list must already exist, and it does only after onConnected.
+     * means today. Only the centre page's query result is passed to the route fragment. Nothing
+     * is done until the fragment list exists, which is once the pager has been built.
      */
     private void updateSelectedDay(Calendar selectedDate) {
+        if (dayFragments == null) return;
         for (int i = 0; i < dayFragments.size(); i++) {
             final int counter = i;
             Calendar tempDate = Calendar.getInstance();
@@ -268,6 +269,10 @@ public class ScheduleFragment extends BaseFragment implements
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
+        if (dayViewPager.getAdapter() == null) {
+            initDayPager();
+            selectDate(Calendar.getInstance());
+        }
     }
 
     @Override
@@ -393,8 +398,8 @@ public class ScheduleFragment extends BaseFragment implements
         ArrayList<ScheduleTarget> tempScheduleTargets = null;
         if (centerPage.getScheduleTargets() != null) {
             tempScheduleTargets = new ArrayList<>(centerPage.getScheduleTargets());
-            routeScheduleFragment.setScheduleTargets(pageToUpdate.getScheduleTargets());
         }
+        routeScheduleFragment.setScheduleTargets(pageToUpdate.getScheduleTargets());
 
         Calendar newPageDate = Calendar.getInstance();
         newPageDate.setTime(pageDate.getTime());
