@@ -1,7 +1,9 @@
 package com.telnonix.mobile.android.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -136,8 +138,8 @@ public class ScheduleMonthFragment extends Fragment {
     }
 
     /**
-     * relativeDayPosition counts day numbers as the cells are drawn, so it assumes the cells are
-     * asked for in order. If a lower position comes in, the counter drops back to that position.
+     * relativeDayPosition counts day numbers as the cells are drawn. If a cell comes in out of
+     * order, the counter is set to the day count before that cell.
      */
     private class MonthAdapter extends BaseAdapter {
         private int relativeDayPosition = 0;
@@ -177,10 +179,21 @@ public class ScheduleMonthFragment extends Fragment {
 
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.list_item_schedule_month_day, null);
+                TextView newDayText = (TextView) convertView.findViewById(R.id.monthDayText);
+                newDayText.setTag(newDayText.getTextColors());
+                View newFrame = convertView.findViewById(R.id.dateFrames);
+                newFrame.setTag(newFrame.getBackground());
             }
+            TextView resetDayText = (TextView) convertView.findViewById(R.id.monthDayText);
+            resetDayText.setText("");
+            resetDayText.setTextColor((ColorStateList) resetDayText.getTag());
+            View resetFrame = convertView.findViewById(R.id.dateFrames);
+            resetFrame.setBackgroundDrawable((Drawable) resetFrame.getTag());
+            convertView.findViewById(R.id.targetAvailableView).setVisibility(View.GONE);
 
-            if (relativeDayPosition > position) {
-                relativeDayPosition = position;
+            int dayCountBefore = Math.max(0, position - (getFirstDay() - 1));
+            if (relativeDayPosition != dayCountBefore) {
+                relativeDayPosition = dayCountBefore;
                 LogUtils.LOGD(TAG, "Incorrect position");
             }
             // Cells before getFirstDay()-1 are the leading blanks. For example, a month that
@@ -221,7 +234,8 @@ public class ScheduleMonthFragment extends Fragment {
                         dateFrame.setBackgroundResource(R.drawable.schedule_circle_border);
                     }
 
-                    if (relativeDayPosition == Calendar.getInstance().get(Calendar.DATE) && currentMonth.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH)) {
+                    if (relativeDayPosition == Calendar.getInstance().get(Calendar.DATE) && currentMonth.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH)
+                            && currentMonth.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)) {
                         dateFrame.setBackgroundResource(R.drawable.schedule_circle_fill);
                         dayTextView.setTextColor(Color.WHITE);
                         targetAvailableView.setBackgroundResource(R.drawable.schedule_circle_fill_white);
