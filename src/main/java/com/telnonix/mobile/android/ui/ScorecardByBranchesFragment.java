@@ -189,6 +189,7 @@ public class ScorecardByBranchesFragment extends BaseFragment {
                     // The alert is shown only while the fragment is still attached; otherwise the
                     // error is dropped.
                     if (getActivity() != null) showAlertDialog(getString(R.string.error_stores_for_survey_message), getActivity());
+                    setActivityVisible(false);
                 } else {
                     List<Branch> newBranches = (List<Branch>) ((HashMap<String, Object>)response).get("branches");
                     initCards(newBranches, scorecardId, scorecardName, logo);
