@@ -272,11 +272,11 @@ public class ScorecardByCategoryFragment extends BaseFragment {
                                 // Scores of 90 and above take the high color, for example 90 gives
                                 // feedback_high and 89 gives feedback_low.
                                 if (scoreValue >= 90) {
-                                    // The mask drops the alpha byte, so an opaque green 0xFF00C853
-                                    // becomes "#c853". toHexString does not pad leading zeros.
-                                    percentageColor = "#" + Integer.toHexString(ResourcesCompat.getColor(getResources(), R.color.feedback_high, null) & 0x00ffffff);
+                                    // The mask drops the alpha byte and the value is padded to six
+                                    // hex digits, so an opaque green 0xFF00C853 becomes "#00c853".
+                                    percentageColor = String.format("#%06x", ResourcesCompat.getColor(getResources(), R.color.feedback_high, null) & 0x00ffffff);
                                 } else {
-                                    percentageColor = "#" + Integer.toHexString(ResourcesCompat.getColor(getResources(), R.color.feedback_low, null) & 0x00ffffff);
+                                    percentageColor = String.format("#%06x", ResourcesCompat.getColor(getResources(), R.color.feedback_low, null) & 0x00ffffff);
                                 }
                                 mScorecardScoreText.setVisibility(View.VISIBLE);
                                 mScorecardScoreText.setText(Html.fromHtml(getString(R.string.survey_score_message, percentageColor, scoreValue + "%")));
