@@ -606,6 +606,7 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 			if (temp.getScorecardQuestion().getObjectId().equals(scorecardQuestion.getObjectId())){
 				this.fulfilledAnswers.get(key).setIsFlagged(isFlagged);
 				this.fulfilledAnswers.get(key).setComment(comment);
+				this.fulfilledAnswers.get(key).setIsDirty(true);
 				this.fulfilledAnswers.get(key).setFlagCode(flagCode);				
 			}
 		}
@@ -655,7 +656,7 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 		if (this.saveRunning == false && mScorecard != null && mBranch != null && getActivity() != null){
 		
 			// Set before any background call, so overlapping save requests are ignored until a
-			// batch-save callback clears it.
+			// batch-save callback, or a failed instance lookup or instance save, clears it.
 			this.saveRunning = true;
 			checkIfSurveyComplete();
 			if (this.scorecardBranchInstance == null){
@@ -698,7 +699,7 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 									scorecardBranchInstance.setIsSurveyComplete(true);
 									scorecardBranchInstance.setDateComplete(date);
 								}
-								else {
+								else if (surveyIsComplete == false) {
 									scorecardBranchInstance.setIsSurveyComplete(false);
 								}
 							}
@@ -737,6 +738,11 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 													flagged = false;
 												}
 												newScorecardBranchAnswer.setIsFlagged(flagged);
+												if (temp.getComment() != null){
+													newScorecardBranchAnswer.setFlaggedBy(ParseUser.getCurrentUser());
+													newScorecardBranchAnswer.setFlaggedComment(temp.getComment());
+													newScorecardBranchAnswer.setFlaggedCode(temp.getFlagCode());
+												}
 												answersToBeSaved.add(newScorecardBranchAnswer);
 												savedKeys.add(key);
 											}
@@ -765,7 +771,9 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 												}
 												else{
 													for (Object thisKey : savedKeys){
-														fulfilledAnswers.get(thisKey).setIsDirty(true);
+														if (fulfilledAnswers.get(thisKey) != null){
+															fulfilledAnswers.get(thisKey).setIsDirty(true);
+														}
 													}
 												}
 												
@@ -773,12 +781,14 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 										});
 									}else{
 										//the user may have saved a new score card, but something went wrong
+										saveRunning = false;
 										Toast.makeText(mActivity, "Problem saving answers, check your network and try again.", Toast.LENGTH_SHORT).show();
 									}
 									
 								}
 							});
 						}else{
+							saveRunning = false;
 							showAlertDialog("Unable to save survey. Please try again", mActivity);
 						}
 					}
@@ -838,7 +848,9 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 						saveRunning = false;
 						if (e != null){
 							for (Object thisKey : savedKeys){
-								fulfilledAnswers.get(thisKey).setIsDirty(true);
+								if (fulfilledAnswers.get(thisKey) != null){
+									fulfilledAnswers.get(thisKey).setIsDirty(true);
+								}
 							}
 						}
 						// Runs whether or not the answer batch succeeded. Completion is stamped
