@@ -173,12 +173,11 @@ public class ScorecardDetailFragment extends BaseFragment {
         if (tempFullFilledAnswers != null) {
             AnsweredScorecardQuestion answeredScorecardQuestion;
             Collection<String> keys = tempFullFilledAnswers.keySet();
-            // This list keeps growing across the loop and is added whole each time a question has
-            // photos, so entries from earlier questions are appended again;
+            // A new list is made for each question, so only that question's photos are added;
             // populateSurveyAnswerPhotos below only adds photos whose object id is not already
             // present.
-            ArrayList<HashMap<String, Photo>> photosHashMapList = new ArrayList<>();
             for (Object key : keys) {
+                ArrayList<HashMap<String, Photo>> photosHashMapList = new ArrayList<>();
                 answeredScorecardQuestion = (AnsweredScorecardQuestion) tempFullFilledAnswers.get(key);
                 String scorecardQuestionId = answeredScorecardQuestion.getScorecardQuestion().getObjectId();
                 ScorecardBranchAnswer scorecardBranchAnswer = answeredScorecardQuestion.getScorecardBranchAnswer();
@@ -699,6 +698,7 @@ public class ScorecardDetailFragment extends BaseFragment {
                 ((ViewHolder) viewHolder).group.setVisibility(View.GONE);
                 ((ViewHolder) viewHolder).checkBoxGroup.setVisibility(View.GONE);
                 ((ViewHolder) viewHolder).answerText.setVisibility(View.GONE);
+                ((ViewHolder) viewHolder).answerText.setHint(R.string.surveys_answer_hint);
                 for (int x = 0; x < tempAnswersArray.size(); x++) {
                     final ScorecardAnswer scAnswer = tempAnswersArray.get(x);
                     final String answerId = scAnswer.getObjectId();
@@ -989,7 +989,7 @@ public class ScorecardDetailFragment extends BaseFragment {
                     public void afterTextChanged(Editable s) {
                         if (holder.answerText.hasFocus()) {
                             // amounts in rand are reformatted to digits with two decimals
-                            if (holder.answerText.getHint().toString().toLowerCase().contains("rand") && !s.toString().matches("^\\$(\\d{1,3}(\\,\\d{3})*|(\\d+))(\\.\\d{2})?$")) {
+                            if (holder.answerText.getHint() != null && holder.answerText.getHint().toString().toLowerCase().contains("rand") && !s.toString().matches("^\\$(\\d{1,3}(\\,\\d{3})*|(\\d+))(\\.\\d{2})?$")) {
                                 String userInput = "" + s.toString().replaceAll("[^\\d]", "");
                                 StringBuilder cashAmountBuilder = new StringBuilder(userInput);
                                 while (cashAmountBuilder.length() > 3 && cashAmountBuilder.charAt(0) == '0') {
@@ -1155,7 +1155,7 @@ public class ScorecardDetailFragment extends BaseFragment {
     private void saveBranchAnswer(final boolean flagged, final AnsweredScorecardQuestion answeredScorecardQuestion, final int flagCode, final String comment){
             ParseQuery<ScorecardBranchAnswer> query = new ParseQuery<>(ScorecardBranchAnswer.class);
             // Looks up the stored answer for this branch instance and question; if none exists or
-            // the query fails, nothing is saved and no error is shown.
+            // the query fails, nothing is saved and an error is shown.
             query.whereEqualTo("scorecardBranchInstance", mScorecardBranchInstance);
             query.whereEqualTo("scorecardQuestion", answeredScorecardQuestion.getScorecardQuestion());
             query.getFirstInBackground(new GetCallback<ScorecardBranchAnswer>() {
@@ -1167,7 +1167,16 @@ public class ScorecardDetailFragment extends BaseFragment {
                         scorecardBranchAnswer.setIsFlagged(flagged);
                         scorecardBranchAnswer.setFlaggedComment(comment);
                         scorecardBranchAnswer.setFlaggedCode(flagCode);
-                        scorecardBranchAnswer.saveInBackground();
+                        scorecardBranchAnswer.saveInBackground(new SaveCallback() {
+                            @Override
+                            public void done(ParseException e) {
+                                if (e != null) {
+                                    showToast("An error occurred trying to save your flag so please try again", Toast.LENGTH_LONG);
+                                }
+                            }
+                        });
+                    } else {
+                        showToast("An error occurred trying to save your flag so please try again", Toast.LENGTH_LONG);
                     }
                 }
             });
@@ -1180,10 +1189,10 @@ public class ScorecardDetailFragment extends BaseFragment {
         query.getFirstInBackground(new GetCallback<ScorecardBranchAnswer>() {
             @Override
             public void done(final ScorecardBranchAnswer scorecardBranchAnswer, ParseException e) {
-                // Errors here are shown to the user, unlike the flag save, since a photo upload is
+                // Errors here are shown to the user, as for the flag save, since a photo upload is
                 // user-visible work.
                 if (e != null) {
-                    Toast.makeText(getActivity().getApplicationContext(), "An error occurred trying to save your photo so please try again", Toast.LENGTH_LONG).show();
+                    showToast("An error occurred trying to save your photo so please try again", Toast.LENGTH_LONG);
                 } else {
                     if (scorecardBranchAnswer != null) {
                         scorecardBranchAnswer.setPhoto(photo);
@@ -1192,10 +1201,10 @@ public class ScorecardDetailFragment extends BaseFragment {
                             public void done(ParseException e) {
                                 if (e != null) {
                                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
-                                    Toast.makeText(getActivity().getApplicationContext(), "An error occurred trying to save your photo so please try again", Toast.LENGTH_LONG).show();
+                                    showToast("An error occurred trying to save your photo so please try again", Toast.LENGTH_LONG);
                                 } else {
                                     LogUtils.LOGD(TAG, "Photos size: " + scorecardBranchAnswer.getPhotos().size());
-                                    Toast.makeText(getActivity().getApplicationContext(), "Well done you have saved another photo", Toast.LENGTH_SHORT).show();
+                                    showToast("Well done you have saved another photo", Toast.LENGTH_SHORT);
                                 }
                             }
                         });
@@ -1204,6 +1213,12 @@ public class ScorecardDetailFragment extends BaseFragment {
             }
         });
     }
+    private void showToast(String message, int duration) {
+        if (getActivity() != null) {
+            Toast.makeText(getActivity().getApplicationContext(), message, duration).show();
+        }
+    }
+
     public void openIntent(String url,String fileType){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), fileType);
@@ -1441,13 +1456,14 @@ public class ScorecardDetailFragment extends BaseFragment {
                         // Photos not yet fetched are loaded first, then their image; a failed
                         // fetch is logged and the spinner stays visible.
                         if (!photo.isDataAvailable()) {
+                            final ProgressBar cellProgressBar = progressBar;
                             photo.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject object, ParseException e) {
                                     if (e != null) {
                                         LogUtils.LOGD(TAG, e.getLocalizedMessage());
                                     } else {
-                                        getRemotePhoto(photo, imageView, progressBar);
+                                        getRemotePhoto(photo, imageView, cellProgressBar);
                                     }
                                 }
                             });
@@ -1464,13 +1480,14 @@ public class ScorecardDetailFragment extends BaseFragment {
                     final Photo photo = (Photo) getItemForKey(position);
                     if (photo != null) {
                         if (!photo.isDataAvailable()) {
+                            final ProgressBar cellProgressBar = progressBar;
                             photo.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                 @Override
                                 public void done(ParseObject object, ParseException e) {
                                     if (e != null) {
                                         LogUtils.LOGD(TAG, e.getLocalizedMessage());
                                     } else {
-                                        getRemotePhoto(photo, imageView, progressBar);
+                                        getRemotePhoto(photo, imageView, cellProgressBar);
                                     }
                                 }
                             });
