@@ -137,12 +137,15 @@ public void onDetach() {
                 if (e != null) {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
                     // The numeric 8 is View.GONE. This call shows only the middle (empty) view. On
-                    // this error path the refresh spinner is not stopped and the listener is not
-                    // called.
+                    // this error path the refresh spinner is stopped and the listener is called.
                     updateViewVisibility(8, View.VISIBLE, 8);
+                    mCallback.onComplete();
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }else {
                     if (object == null) {
                         updateViewVisibility(8, View.VISIBLE, 8);
+                        mCallback.onComplete();
+                        mSwipeRefreshLayout.setRefreshing(false);
                     } else {
                         HashMap response = (HashMap) object;
                         ArrayList<HashMap> scorecardHash = (ArrayList<HashMap>) response.get("scorecards");
@@ -174,6 +177,7 @@ public void onDetach() {
                         // refreshes do not reuse it.
                         if (mListViewStatePosition != ListView.INVALID_POSITION) {
                             if (isAdded()) {
+                                mListView.setSelection(mListViewStatePosition);
                                 mListViewStatePosition = ListView.INVALID_POSITION;
                             }
                         }
