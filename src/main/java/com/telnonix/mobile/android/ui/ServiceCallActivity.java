@@ -186,6 +186,7 @@ public class ServiceCallActivity extends AppCompatActivity
         //we are required to detach and then attach
         myServiceCallsFragmentClosed.setOpen(false);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.detach(myServiceCallsFragmentOpen).attach(myServiceCallsFragmentOpen).commit();
+        ft.detach(myServiceCallsFragmentOpen).attach(myServiceCallsFragmentOpen)
+                .detach(myServiceCallsFragmentClosed).attach(myServiceCallsFragmentClosed).commit();
     }
 }//end ServiceCallActivity
