@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -134,7 +135,7 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
         mContext = root.getContext();
         mMapView = (MapView) root.findViewById(R.id.map_view);
         // MapView needs its lifecycle calls forwarded; this one must come before getMapAsync, and
-        // onResume, onPause, onDestroy and onLowMemory below pass on the rest.
+        // onResume, onPause, onDestroyView and onLowMemory below pass on the rest.
         mMapView.onCreate(savedInstanceState);
         serviceCall = (TextView) root.findViewById(R.id.service_call_value);
         customer = (TextView) root.findViewById(R.id.customer_value);
@@ -274,9 +275,9 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
         CloudService.checkIn(mContext, new ParseObjectArrayCallbackListener() {
             @Override
             public void onParseAsyncTaskComplete(ArrayList<ParseObject> results) {
-                // "HH" is 24-hour time, so the "a" marker is added after an already 24-hour hour,
-                // e.g. "05/03/2024 14:07:09 PM".
-                String pattern = "dd/MM/yyyy HH:mm:ss a";
+                // "hh" is 12-hour time, paired with the "a" marker,
+                // e.g. "05/03/2024 02:07:09 PM".
+                String pattern = "dd/MM/yyyy hh:mm:ss a";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
                 String formattedDate = simpleDateFormat.format(arrivedAtDate);
                 arrivedAt.setText(formattedDate);
@@ -324,9 +325,14 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        mMapView.onDestroy();
     }
 
     @Override
@@ -351,16 +357,17 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
                 @Override
                 public void onParseAsyncTaskComplete(ParseObject results) {
                     Log.i("results",results.toString());
-                    // getActivity() is used without a check, so a reply arriving after the
-                    // fragment detaches would fail here.
-                    getActivity().onBackPressed();
+                    // A reply arriving after the fragment detaches has no activity to leave.
+                    if (getActivity() != null) {
+                        getActivity().onBackPressed();
+                    }
                     mCallback.onServiceCallUpdateInteractionListener(mServiceCall);
                 }
 
                 @Override
                 public void onParseAsyncTaskError(ParseException e) {
                     Log.i("results",e.toString());
-
+                    Toast.makeText(mContext, "Service call could not be updated.", Toast.LENGTH_LONG).show();
                 }
             },mServiceCall.getObjectId(),strHotlineNotes,intKmTraveled,intBlackWhiteMeterReading,intColorMeterReading,partsUsedString,partsRequestString);
         }
@@ -387,23 +394,37 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
             isValid = false;
 
         }else{
-            // Only emptiness is checked; text that is not a number makes parseDouble throw
-            // NumberFormatException.
-            intKmTraveled = Double.parseDouble(kmTravelled.getText().toString());
+            // Text that is not a number is marked as an error.
+            try {
+                intKmTraveled = Double.parseDouble(kmTravelled.getText().toString());
+            } catch (NumberFormatException e) {
+                kmTravelled.setError("Kilometers Travelled must be a number.");
+                isValid = false;
+            }
         }
         if(blackWhiteMeterReading.getText().toString().isEmpty()){
             blackWhiteMeterReading.setError("Black and white meter reading cannot be empty.");
             isValid = false;
 
         }else{
-            intBlackWhiteMeterReading = Double.parseDouble(blackWhiteMeterReading.getText().toString());
+            try {
+                intBlackWhiteMeterReading = Double.parseDouble(blackWhiteMeterReading.getText().toString());
+            } catch (NumberFormatException e) {
+                blackWhiteMeterReading.setError("Black and white meter reading must be a number.");
+                isValid = false;
+            }
         }
         if(colorMeterReading.getText().toString().isEmpty()){
             colorMeterReading.setError("Colour meter reading cannot be empty.");
             isValid = false;
 
         }else{
-            intColorMeterReading = Double.parseDouble(colorMeterReading.getText().toString());
+            try {
+                intColorMeterReading = Double.parseDouble(colorMeterReading.getText().toString());
+            } catch (NumberFormatException e) {
+                colorMeterReading.setError("Colour meter reading must be a number.");
+                isValid = false;
+            }
         }
 
         return isValid;

@@ -132,6 +132,18 @@ public class ServiceCallTest {
 	}
 
 	@Test
+	public void aReadingThatIsNotANumberIsMarkedInsteadOfCrashing() throws Exception {
+		ServiceCallActivity activity = openCall("SC1001", true);
+		((EditText) activity.findViewById(R.id.hotline_value)).setText("Replaced fuser");
+		((EditText) activity.findViewById(R.id.km_traveled_value)).setText(".");
+		((EditText) activity.findViewById(R.id.black_white_meter_reading_value)).setText("20400");
+		((EditText) activity.findViewById(R.id.colour_meter_reading_value)).setText("3100");
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_done));
+		assertEquals("Kilometers Travelled must be a number.",
+				((EditText) activity.findViewById(R.id.km_traveled_value)).getError().toString());
+	}
+
+	@Test
 	public void partsPickedInTheEditorComeBackToTheCall() throws Exception {
 		ServiceCallActivity activity = openCall("SC1001", true);
 		activity.findViewById(R.id.parts_used_layout).performClick();
