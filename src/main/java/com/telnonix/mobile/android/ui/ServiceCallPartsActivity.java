@@ -63,6 +63,9 @@ public class ServiceCallPartsActivity extends AppCompatActivity{
                 partsList= new ArrayList<String>();
             }
         }
+        if(savedInstanceState != null && savedInstanceState.containsKey("partsList")){
+            partsList = savedInstanceState.getStringArrayList("partsList");
+        }
         listPartAdapter = new ListPartAdapter(getApplicationContext(),partsList);
         partsListView.setAdapter(listPartAdapter);
         addPart.setOnClickListener(new View.OnClickListener() {
@@ -99,6 +102,12 @@ public class ServiceCallPartsActivity extends AppCompatActivity{
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("partsList", partsList);
     }
 
     @Override
