@@ -157,6 +157,8 @@ public class StaffStoreFragment extends BaseFragment {
                                 mLineNoContent.setVisibility(View.GONE);
                             }
                         } else {
+                            mLineContent.setVisibility(View.GONE);
+                            mStaffListView.setAdapter(null);
                             mLineNoContent.setVisibility(View.VISIBLE);
                         }
                     } else {
