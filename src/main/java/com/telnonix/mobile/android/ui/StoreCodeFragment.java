@@ -191,6 +191,7 @@ public class StoreCodeFragment extends BaseFragment {
 
                     // The code is saved only after a successful lookup, so the prefill in
                     // onCreateView holds the last accepted code.
+                    if (getActivity() == null) return;
                     SharedPreferencesUtils.saveStoreCode(getActivity().getApplicationContext(),inputString);
 
                     mCallback.onSubmitStorCode(applications, inputString);
