@@ -96,7 +96,8 @@ public class StoreTabPageFragment extends BaseFragment {
         mLineContent = (LinearLayout) mRoot.findViewById(R.id.content);
         mLineLoading = (LinearLayout) mRoot.findViewById(R.id.progress_status);
         mContext = getActivity();
-        fragmentManager = getActivity().getSupportFragmentManager();
+        fragmentManager = getChildFragmentManager();
+        adapter = null;
 
         mBlankStateView = (LinearLayout) mRoot.findViewById(R.id.blank_slate_view);
 
@@ -180,12 +181,14 @@ public class StoreTabPageFragment extends BaseFragment {
                                 query.getInBackground(scheduleTargetID, new GetCallback<ScheduleTarget>() {
                                     @Override
                                     public void done(ScheduleTarget scheduleTarget, ParseException e) {
-                                        // If the schedule target lookup fails, loadInformation is
-                                        // never called and the page stays in its loading state.
+                                        // If the schedule target lookup fails, the page still
+                                        // loads without it.
                                         if (e == null) {
                                             mScheduleTarget = scheduleTarget;
-                                            loadInformation();
+                                        } else {
+                                            LogUtils.LOGD(TAG, e.getLocalizedMessage());
                                         }
+                                        loadInformation();
 
 
                                     }
@@ -267,7 +270,7 @@ public class StoreTabPageFragment extends BaseFragment {
                             }
                         }
 
-                        // The adapter is built once, only after the first check-in and check-out
+                        // The adapter is built once per view, only after the first check-in and check-out
                         // lookups finish, so the tabs get the loaded branch and visit; later
                         // reloads only push new state into the overview tab.
                         if (adapter == null) {

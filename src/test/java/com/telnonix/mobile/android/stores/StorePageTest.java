@@ -63,7 +63,11 @@ public class StorePageTest {
     }
 
     private StoreTabPageActivity open(String branchId) throws Exception {
-        page = Robolectric.buildActivity(StoreTabPageActivity.class, storeIntent(branchId)).setup();
+        return open(storeIntent(branchId));
+    }
+
+    private StoreTabPageActivity open(Intent intent) throws Exception {
+        page = Robolectric.buildActivity(StoreTabPageActivity.class, intent).setup();
         final StoreTabPageActivity a = page.get();
         waitFor(() -> a.findViewById(R.id.content).getVisibility() == View.VISIBLE
                 && a.findViewById(R.id.Notes_text_view) != null
@@ -94,6 +98,13 @@ public class StorePageTest {
         // A pull ends in the layout's refresh listener (its spinner animation does not run here).
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
         waitFor(() -> blank.getVisibility() == View.VISIBLE);
+    }
+
+    // A visit's store page loads even when the visit it was opened for is gone from the server.
+    @Test
+    public void aStorePageOpenedForARemovedVisitStillLoads() throws Exception {
+        final StoreTabPageActivity a = open(storeIntent("branch01").putExtra("scheduleTarget", "removedVisit"));
+        assertEquals("2", text(a, R.id.Notes_text_view));
     }
 
     private static String text(Activity a, int id) {
