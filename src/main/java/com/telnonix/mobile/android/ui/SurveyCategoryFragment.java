@@ -212,9 +212,9 @@ public class SurveyCategoryFragment extends BaseFragment {
         String headerMessage = "There aren't any questions available";
 
         if (categories.size() > 0) {
-            // One category gives "Please complete the following  Category" (the leading space of "
-            // Category" doubles the space). Three give "...following 3 Categories".
-            headerMessage = "Please complete the following " + (categories.size() > 1 ? categories.size() + " Categories" : " Category");
+            // One category gives "Please complete the following 1 Category". Three give
+            // "...following 3 Categories".
+            headerMessage = "Please complete the following " + categories.size() + (categories.size() > 1 ? " Categories" : " Category");
         }
 
 
@@ -223,11 +223,15 @@ public class SurveyCategoryFragment extends BaseFragment {
 
     /**
      * Opens the signature pad with the scorecard URI as the intent data and the branch URI as the
-     * "branch" extra. Unlike initHeader, this reads branch without a null check.
+     * "branch" extra. Does nothing when no branch is set.
      */
     View.OnClickListener signClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+
+            if (branch == null) {
+                return;
+            }
 
             Uri scorecardUri = scorecard.getUri();
             Uri branchUri = branch.getUri();
