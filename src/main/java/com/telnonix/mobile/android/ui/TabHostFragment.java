@@ -47,9 +47,9 @@ public class TabHostFragment extends BaseFragment {
         mRoot = root;
 
         viewPager = (ViewPager) mRoot.findViewById(R.id.pager);
-        // The adapter uses the activity's fragment manager, not the child fragment manager, so its
-        // page fragments are owned by the activity.
-        ViewPagerAdapter adapter = new ViewPagerAdapter(getActivity().getSupportFragmentManager());
+        // The adapter uses the child fragment manager, so its
+        // page fragments are owned by this fragment.
+        ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
         tabLayout = (TabLayout) mRoot.findViewById(R.id.tabHost);

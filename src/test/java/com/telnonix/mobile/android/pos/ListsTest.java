@@ -163,7 +163,7 @@ public class ListsTest {
 	}
 
 	private static TicketsRequestFragment tickets(MainActivity main) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+		for (Fragment f : Session.content(main).getChildFragmentManager().getFragments()) {
 			if (f instanceof TicketsRequestFragment && f.getView() != null) return (TicketsRequestFragment) f;
 		}
 		return null;

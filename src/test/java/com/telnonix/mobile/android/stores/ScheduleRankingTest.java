@@ -185,7 +185,9 @@ public class ScheduleRankingTest {
     }
 
     private <T extends Fragment> T find(Class<T> type) {
-        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+        // The rankings' tab pages are the child fragments of the screen's tab host.
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                .getChildFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.getView() != null) {
                 return type.cast(f);
             }
