@@ -120,8 +120,8 @@ public class TicketRequestInformationFragment extends BaseFragment implements On
               }
 
               // The map callback and the Parse callback may complete in either order. If the data
-              // arrives first, addMarkersToMap sees a null map and draws nothing, because
-              // onMapReady only configures the UI and does not add markers.
+              // arrives first, addMarkersToMap sees a null map and draws nothing, so onMapReady
+              // adds the markers once the map is set.
               mMapView.getMapAsync(this);
 
        }
@@ -157,6 +157,7 @@ public class TicketRequestInformationFragment extends BaseFragment implements On
        public void onMapReady(GoogleMap googleMap) {
               map = googleMap;
               setUpMap();
+              addMarkersToMap();
        }
 
        @Override
@@ -205,7 +206,9 @@ public class TicketRequestInformationFragment extends BaseFragment implements On
                                            // If no CallToAction is returned, mCallToAction keeps
                                            // its previous value and the progress spinner stays
                                            // visible.
-                                           showAlertDialog(getString(R.string.error_message_ticket), getActivity());
+                                           if (isAdded()) {
+                                                  showAlertDialog(getString(R.string.error_message_ticket), getActivity());
+                                           }
                                     } else {
                                            mCallToAction = callToAction;
                                            updateView(callToAction);
