@@ -88,6 +88,7 @@ public class UserListFragment extends BaseFragment implements ListUsersAdapter.U
 	
 	public void refreshContent(boolean clearList) {
 		LOGD(TAG, "Refresh Users");
+		if (clearList) allUsers = null;
 		queryUsers();
 	}
 	
@@ -109,8 +110,8 @@ public class UserListFragment extends BaseFragment implements ListUsersAdapter.U
     	} else {
     		if(users.size() > 0) {
 	    			
-    			// allUsers is kept between refreshes, so each call adds to the existing list
-    			// instead of replacing it.
+    			// allUsers is kept between refreshes unless clearList is set, so such a call adds
+    			// to the existing list instead of replacing it.
     			if(allUsers == null) allUsers = new ArrayList<ParseUser>();
     			
 		      List<ParseUser> favUsers = (List<ParseUser>) ParseUser.getCurrentUser().get("favouritePosUsers");
