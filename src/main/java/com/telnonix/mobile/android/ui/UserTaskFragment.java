@@ -268,6 +268,12 @@ public class UserTaskFragment extends BaseListFragment {
 					// there was an error show retry screen
 					LogUtils.LOGD(TAG, e.getLocalizedMessage());
 					updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+					if (mCallback != null) {
+						mCallback.onComplete();
+					}
+					if (mSwipeRefreshLayout.isRefreshing()) {
+						mSwipeRefreshLayout.setRefreshing(false);
+					}
 				} else {
 					if (userTaskList.size() > 0) {
 						// The skip amount grows by 1 per non-empty response, not by the number of
@@ -329,6 +335,7 @@ public class UserTaskFragment extends BaseListFragment {
 		// The pin name is per user, so cached tasks of one account are not shown to another. This
 		// requires a logged-in user; getCurrentUser returning null would throw here.
 		final String pinName = "UserTaskFragment" + ParseUser.getCurrentUser().getObjectId();
+		final int skipAmount = getSkipAmount();
 		
 		//read from the local cache when offline
 		if (!AppStatus.getInstance(getActivity()).isOnline()) {
@@ -355,6 +362,12 @@ public class UserTaskFragment extends BaseListFragment {
 					// there was an error show retry screen
 					LogUtils.LOGD(TAG, e.getLocalizedMessage());
 					updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+					if (mCallback != null) {
+						mCallback.onComplete();
+					}
+					if (mSwipeRefreshLayout.isRefreshing()) {
+						mSwipeRefreshLayout.setRefreshing(false);
+					}
 				} else {
 					LogUtils.LOGD(TAG, "UserTask size: " + userTaskList.size());
 					if (userTaskList.size() > 0) {
@@ -366,8 +379,12 @@ public class UserTaskFragment extends BaseListFragment {
 								
 							//only update the cache if user is online
 							if (AppStatus.getInstance(getActivity()).isOnline()) {
-								//update cache
-								updateCache(userTaskList, pinName);
+								//update cache: replace it on the first unfiltered page, otherwise add to it
+								if (skipAmount == 0 && filterType == USER_TASK_FILTER_ALL) {
+									updateCache(userTaskList, pinName);
+								} else {
+									ParseObject.pinAllInBackground(pinName, userTaskList);
+								}
 							}
 						}
 					} else  {
@@ -391,6 +408,7 @@ public class UserTaskFragment extends BaseListFragment {
 					
 					if (mListViewStatePosition != -1) {
 						if (isAdded()) {
+							mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
 							mListViewStatePosition = -1;
 						}
 					}
