@@ -59,6 +59,7 @@ public class BranchCard extends BaseCard {
         mBranchName = (TextView) parent.findViewById(R.id.branch_name);
         mRetailerName = (TextView) parent.findViewById(R.id.retailer_name);
         mNumberOfPromotions = (TextView) parent.findViewById(R.id.number_of_promotions);
+        mNumberOfPromotions.setTag(R.id.number_of_promotions, this);
 
         // Starts empty so a branch without a retailer skips the image load below.
         String branchThumbnail = "";
@@ -115,8 +116,7 @@ public class BranchCard extends BaseCard {
         // Only show promotions that are open.
         query.whereEqualTo("open", true);
 
-        // The callback runs later; if the card has been rebound meanwhile, the count still lands
-        // in whichever view mNumberOfPromotions points to then.
+        // The callback runs later; the count is only shown if the view still belongs to this card.
         query.countInBackground(new CountCallback() {
             @Override
             public void done(int count, ParseException e) {
@@ -127,7 +127,9 @@ public class BranchCard extends BaseCard {
 
                     promotionCount = count;
 
-                    updatePromotionCountView(promotionCount);
+                    if (mNumberOfPromotions.getTag(R.id.number_of_promotions) == BranchCard.this) {
+                        updatePromotionCountView(promotionCount);
+                    }
 
                     LogUtils.LOGD(TAG, "Promotion count is " + promotionCount + " for branch " + branch.getName());
                 }
