@@ -31,6 +31,8 @@ public class CardImageThumbnailiSpy extends CardThumbnail {
 		super.setupInnerViewElements(parent, viewImage);
 		final ImageView imageView = (ImageView) viewImage;
 		imageView.setVisibility(View.VISIBLE);
+		Picasso.with(getContext()).cancelRequest(imageView);
+		imageView.setImageDrawable(null);
 
 		ParseObject tempPhoto = null;
 		Photo photo = null;
