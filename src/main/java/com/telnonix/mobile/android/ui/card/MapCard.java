@@ -54,13 +54,14 @@ public class MapCard extends BaseCard{
 	private void updateMapLocation(){
 		
 		LogUtils.LOGD(TAG,"Updating map location");
-		// The listener is never removed, so every layout pass reloads the map, and each
-		// setLocation call adds another listener.
+		// The listener removes itself on its first layout pass, so each setLocation call
+		// loads the map once.
 		mMapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			
 			@Override
 			public void onGlobalLayout() {
 				
+				mMapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				int width = mMapView.getWidth();
 				int height = mMapView.getHeight();
 				
