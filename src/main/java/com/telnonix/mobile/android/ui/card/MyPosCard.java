@@ -52,9 +52,9 @@ public class MyPosCard extends BaseCard {
             mTicketName.setText(callToAction.getTitle());
 
         if (callToAction.getCreatedAt() != null) {
-            // Example output: "Mon, 3 Feb 2014 14:05 PM". HH is the 24-hour clock, so the AM/PM
-            // marker repeats what the hour already shows.
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm aaa");
+            // Example output: "Mon, 3 Feb 2014 2:05 PM". h is the 12-hour clock, so the AM/PM
+            // marker tells morning from afternoon.
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy h:mm aaa");
             String dateString = sdf.format(callToAction.getCreatedAt());
 
             mTicketDate.setText(dateString);
