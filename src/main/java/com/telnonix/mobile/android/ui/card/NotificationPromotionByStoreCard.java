@@ -58,9 +58,9 @@ public class NotificationPromotionByStoreCard extends NotificationPromotionCard 
             mPromotionName.setText(getPromotionName());
         }
 
-        // The price is shown only when its integer part is positive. A price of 0.5 truncates to 0
-        // and is hidden together with its label.
-        if (getPrice() != null && getPrice().intValue() > 0) {
+        // The price is shown only when it is positive. Otherwise it is hidden together with its
+        // label.
+        if (getPrice() != null && getPrice().doubleValue() > 0) {
             mPrice.setText(CurrencyUtils.formatCurrency(getPrice()));
         } else {
             mPrice.setVisibility(View.GONE);
