@@ -182,9 +182,11 @@ public class NotificationPromotionCard extends NotificationCard {
 			mPromotionName.setText(promotionName);
 		}
 
-		// Hides both the price and its label unless the price's integer part is positive. Null, 0
-		// and 0.99 are all hidden. intValue truncates and does not round.
-		if (price != null && price.intValue() > 0) {
+		// Hides both the price and its label unless the price is positive. Null and 0 are hidden,
+		// while a fractional price such as 0.99 is shown.
+		if (price != null && price.doubleValue() > 0) {
+			mPrice.setVisibility(View.VISIBLE);
+			pParent.findViewById(R.id.price_label).setVisibility(View.VISIBLE);
 			mPrice.setText(CurrencyUtils.formatCurrency(price));
 		} else {
 			mPrice.setVisibility(View.GONE);
