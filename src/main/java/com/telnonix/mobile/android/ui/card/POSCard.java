@@ -115,7 +115,7 @@ public class POSCard extends BaseCard {
 		if (this.callToAction.getCreatedAt() != null) {
 			createdDateValue.setVisibility(View.VISIBLE);
 			SimpleDateFormat formatter = new SimpleDateFormat(
-					"EEE, d MMM yyyy HH:mm aaa");
+					"EEE, d MMM yyyy hh:mm aaa");
 			String createdAt = formatter.format(this.callToAction
 					.getCreatedAt());
 			createdDateValue.setText(createdAt);
@@ -136,15 +136,16 @@ public class POSCard extends BaseCard {
 		// Set Resolved Date
 		if (this.callToAction.getResolvedAt() != null) {
 			resolvedDateValue.setVisibility(View.VISIBLE);
+			resolvedDateLabel.setVisibility(View.VISIBLE);
 			SimpleDateFormat dFormatter = new SimpleDateFormat(
-					"EEE, d MMM yyyy HH:mm aaa");
+					"EEE, d MMM yyyy hh:mm aaa");
 			String resolvedDate = dFormatter.format(callToAction
 					.getResolvedAt());
 			resolvedDateValue.setText(resolvedDate);
 		} else {
 			resolvedDateValue.setVisibility(View.GONE);
 			// The label is hidden with the value so no empty "resolved" heading remains; it is
-			// never made visible again here if the view is reused.
+			// made visible again with the value when a resolved date is present.
 			resolvedDateLabel.setVisibility(View.GONE);
 		}
 		// Set Status
@@ -169,9 +170,9 @@ public class POSCard extends BaseCard {
 		// Display Owner Name
 		if (user != null) {
 			ownerValue.setVisibility(View.VISIBLE);
-			// Missing name fields come out as the text "null", e.g. "Ann null".
-			String owner = user.getString("firstName") + " "
-					+ user.getString("lastName");
+			// Missing name fields are left out of the owner text, e.g. "Ann".
+			String owner = ((user.getString("firstName") != null ? user.getString("firstName") : "") + " "
+					+ (user.getString("lastName") != null ? user.getString("lastName") : "")).trim();
 			ownerValue.setText(owner);
 		} else {
 			ownerValue.setVisibility(View.GONE);
@@ -200,6 +201,9 @@ public class POSCard extends BaseCard {
 				for (Product product : this.callToAction.getProducts()) {
 					// The comma goes before every name but the first, giving "A,B,C"; a first
 					// product with an empty name would make the next one skip its comma.
+					if (product.getName() == null) {
+						continue;
+					}
 					if (products.toString().equals("")) {
 						products.append(product.getName());
 					} else {
