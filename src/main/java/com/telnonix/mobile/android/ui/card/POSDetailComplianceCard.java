@@ -104,11 +104,12 @@ public class POSDetailComplianceCard extends BaseCard {
 	}
 
 	/**
-	 * This constructor leaves photos null; addPhoto creates the list lazily, but getCount and the
-	 * status checks in setupInnerViewElements would throw before that.
+	 * This constructor starts with an empty photos list, so getCount and the status checks in
+	 * setupInnerViewElements can read it.
 	 */
 	public POSDetailComplianceCard(Context context, int innerLayout) {
 		super(context, innerLayout);
+		photos = new ArrayList<Bitmap>();
 
 	}
 
@@ -228,17 +229,18 @@ public class POSDetailComplianceCard extends BaseCard {
 
 			@Override
 			public void done(byte[] data, ParseException e) {
-				// On a failed download the chain stops, so the later photos are not loaded.
+				// On a failed download the photo is skipped and the chain goes on with the next one.
 				if (e == null) {
 					Bitmap image = BitmapFactory.decodeByteArray(data, 0,
 							data.length);
 					addPhoto(image);
-					// Loads the next index only after this one finishes, which keeps the photos in
-					// their stored order.
-					if (index < callToAction.getPhotos().size() - 1) {
-						getPOSPhoto(index + 1);
-					}
-
+				} else {
+					LogUtils.LOGD(TAG, "Photo download failed at " + index + ": " + e.getMessage());
+				}
+				// Loads the next index only after this one finishes, which keeps the photos in
+				// their stored order.
+				if (index < callToAction.getPhotos().size() - 1) {
+					getPOSPhoto(index + 1);
 				}
 			}
 		});
