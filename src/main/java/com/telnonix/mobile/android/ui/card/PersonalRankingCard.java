@@ -81,8 +81,8 @@ public class PersonalRankingCard extends BaseCard {
 
 	
 	/**
-	 * Each run advances the bar by one and reposts itself, so the bar reaches progress + 1 steps
-	 * because the test is inclusive of progress.
+	 * Each run advances the bar by one and reposts itself, so the bar reaches progress steps
+	 * because the test is exclusive of progress.
 	 */
 	private Runnable SmoothIncrementProgressBar = new Runnable() {
 
@@ -92,7 +92,7 @@ public class PersonalRankingCard extends BaseCard {
 			long start = mStartTime1;
 			long millis = SystemClock.uptimeMillis() - start;
 
-			if(track1 <= progress)
+			if(track1 < progress)
 			{
 				mProgressBar.incrementProgressBy(1);
 				track1++;
