@@ -116,11 +116,11 @@ public class PromotionByStoreCard extends BaseCard {
 			ListPromotionByStoreAdapter mAdapter = new ListPromotionByStoreAdapter(super.getContext(), branches);
 			mAdapter.setPromotion(promotion);
 			list.setAdapter(mAdapter);
+			mBlankSlateView.setVisibility(View.GONE);
 			
 			
 		} else {
-			// Only the empty case touches the blank slate, so its visibility is never set back to
-			// hidden here.
+			// The empty case shows the blank slate; the case with branches hides it.
 			mBlankSlateView.setVisibility(View.VISIBLE);
 		}
 		
