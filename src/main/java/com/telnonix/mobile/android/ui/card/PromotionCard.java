@@ -189,14 +189,19 @@ public class PromotionCard extends BaseCard {
             mPromotionActivationType.setText("n/a");
         }
 
-        // intValue() truncates, so a price of 0.99 counts as 0 and is hidden, just like a null
-        // price. The price label is hidden with it so no empty label is left on the card.
-        if (getPromotion().getPrice() != null && getPromotion().getPrice().intValue() > 0) {
+        // Only a positive price is shown; a null or 0 price is hidden. The price label is hidden
+        // with it so no empty label is left on the card.
+        if (getPromotion().getPrice() != null && getPromotion().getPrice().doubleValue() > 0) {
+            mPrice.setVisibility(View.VISIBLE);
             mPrice.setText(CurrencyUtils.formatCurrency(getPromotion().getPrice()));
+            View priceLabel = parent.findViewById(R.id.price_label);
+            if (priceLabel != null) {
+                priceLabel.setVisibility(View.VISIBLE);
+            }
         } else {
             mPrice.setVisibility(View.GONE);
-            // Looked up here rather than with the others because it is only needed when the price
-            // is hidden.
+            // Looked up here rather than with the others because it is only needed to set the
+            // price visibility.
             TextView price_label = (TextView) parent.findViewById(R.id.price_label);
             price_label.setVisibility(View.GONE);
         }
