@@ -187,6 +187,8 @@ public class PromotionDetailCard extends PromotionCard {
                 public void done(List<Reason> reasons, ParseException e) {
                     if (e != null) {
                         LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                        setResponse(null);
+                        showAlertDialog(e.getLocalizedMessage(), getContext());
                     } else {
                         // This cast needs the card's context to be an Activity.
                         MessageDialogFragment.showCorrespondenceMessage((Activity) getContext(), reasons, true, "Choose a reason");
@@ -195,9 +197,7 @@ public class PromotionDetailCard extends PromotionCard {
                             updateCache(reasons);
                         }
                     }
-                    if (AppStatus.getInstance(getContext()).isOnline()) {
-                        dismissProgressDialog();
-                    }
+                    dismissProgressDialog();
                 }
             });
         } else {
