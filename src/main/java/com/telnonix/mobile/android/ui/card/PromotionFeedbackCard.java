@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.format.DateUtils;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +23,7 @@ import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.SaveCallback;
 import com.squareup.picasso.Picasso;
 import com.telnonix.mobile.android.R;
 import com.telnonix.mobile.android.model.Correspondence;
@@ -179,19 +179,23 @@ public class PromotionFeedbackCard extends BaseCard {
             final ParseGeoPoint geoLocation = correspondence.getGeoLocation();
 
             // The static map request needs the view's measured size, which is only known after
-            // layout. The listener stays registered, so each later layout pass issues the request
-            // again.
+            // layout. The listener removes itself once the view has a size, or when there is no
+            // location to show.
             mMapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
 
-                    // The pixel size is passed through a dip conversion, so on a density-2 screen
-                    // a 300 px wide view requests 600. The URL also asks for scale=2.
-                    int mapWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                            mMapView.getWidth(), getContext().getResources().getDisplayMetrics());
+                    if (geoLocation == null || (mMapView.getWidth() > 0 && mMapView.getHeight() > 0)) {
+                        mMapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    }
 
-                    int mapHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                            mMapView.getHeight(), getContext().getResources().getDisplayMetrics());
+                    // The pixel size is converted to dp, since the URL asks for scale=2 and the
+                    // service multiplies the requested size by that scale.
+                    int mapWidth = (int) (mMapView.getWidth()
+                            / getContext().getResources().getDisplayMetrics().density);
+
+                    int mapHeight = (int) (mMapView.getHeight()
+                            / getContext().getResources().getDisplayMetrics().density);
 
                     // With no location, the map image keeps whatever visibility the layout gives
                     // it.
@@ -240,8 +244,8 @@ public class PromotionFeedbackCard extends BaseCard {
 
 
             // Re-fetches the record by id before writing, so only the compliance field changes on
-            // the server. The local model and UI switch to "YES" right away, without waiting for
-            // the save to finish. A failed fetch changes nothing.
+            // the server. The local model and UI switch to "YES" once the save succeeds. A failed
+            // fetch or save changes nothing.
             mEditCompliance.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -252,11 +256,17 @@ public class PromotionFeedbackCard extends BaseCard {
                         public void done(ParseObject correspondenceObj, ParseException e) {
                             if (e == null) {
                                 correspondenceObj.put("compliance", "YES");
-                                correspondenceObj.saveInBackground();
-                                correspondence.setCompliance("YES");
-                                mComplianceMessage.setText(correspondence.getCompliance());
-                                mComplianceMessage.setTextColor(getContext().getResources().getColor(R.color.secondaryColor));
-                                mEditCompliance.setVisibility(View.GONE);
+                                correspondenceObj.saveInBackground(new SaveCallback() {
+                                    @Override
+                                    public void done(ParseException saveException) {
+                                        if (saveException == null) {
+                                            correspondence.setCompliance("YES");
+                                            mComplianceMessage.setText(correspondence.getCompliance());
+                                            mComplianceMessage.setTextColor(getContext().getResources().getColor(R.color.secondaryColor));
+                                            mEditCompliance.setVisibility(View.GONE);
+                                        }
+                                    }
+                                });
                             }
                         }
                     });
@@ -324,21 +334,21 @@ public class PromotionFeedbackCard extends BaseCard {
         public View getView(int i, View convertView, ViewGroup viewGroup) {
             View view = convertView;
 
-            // The image is loaded only when a new cell is inflated; a recycled convertView is
-            // returned as is, still showing the photo it was first bound to.
+            // A new cell is inflated only when none is recycled; the photo is loaded for the
+            // current position every time.
             if (view == null) {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.grid_item_photo, null);
-                BezelImageView imageView = (BezelImageView) view.findViewById(R.id.photo);
-                // Each photo is treated as a ParseObject whose image file is stored under
-                // "location".
-                ParseObject photo = (ParseObject) getItem(i);
-                if (photo.getParseFile("location") != null) {
-                    ParseFile photoObj = photo.getParseFile("location");
-                    if (photoObj != null && photoObj.getUrl() != null) {
-                        String photoUrl = photoObj.getUrl();
-                        loadPhoto(photoUrl, imageView);
-                    }
+            }
+            BezelImageView imageView = (BezelImageView) view.findViewById(R.id.photo);
+            // Each photo is treated as a ParseObject whose image file is stored under
+            // "location".
+            ParseObject photo = (ParseObject) getItem(i);
+            if (photo.getParseFile("location") != null) {
+                ParseFile photoObj = photo.getParseFile("location");
+                if (photoObj != null && photoObj.getUrl() != null) {
+                    String photoUrl = photoObj.getUrl();
+                    loadPhoto(photoUrl, imageView);
                 }
             }
             return view;
