@@ -106,9 +106,10 @@ public class ScorecardByBranchesCard extends BaseCard {
                     .into(mImageView);
         }
 
-        // A null or empty branch list shows the blank slate instead. The blank slate is never
-        // hidden again here, so a rebind that has branches leaves it as the last binding set it.
+        // A null or empty branch list shows the blank slate instead. The blank slate is
+        // hidden again when a rebind has branches.
         if (branches != null && branches.size() > 0) {
+            mBlankSlateView.setVisibility(View.GONE);
             mAdapter = new ListScorecardByBranchAdapter(super.getContext(), branches);
             mAdapter.setScorecardId(scorecardId);
             // The adapter needs the scorecard id set before it is attached.
