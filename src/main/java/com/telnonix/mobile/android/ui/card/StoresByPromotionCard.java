@@ -208,6 +208,7 @@ public class StoresByPromotionCard extends BaseCard {
 				ListStoresByPromotionAdapter mAdapter = new ListStoresByPromotionAdapter(super.getContext(),promotions);
 				mAdapter.setBranch(branch);
 				list.setAdapter(mAdapter);
+				mBlankSlateView.setVisibility(View.GONE);
 
 			}
 			else {
