@@ -225,9 +225,9 @@ public class TeamRankingCard  extends BaseCard {
         public void run() {
             long start = mStartTime1;
             long millis = SystemClock.uptimeMillis() - start;
-            // Because the test is <=, the bar is incremented progress + 1 times. start + millis
+            // Because the test is <, the bar is incremented progress times. start + millis
             // equals the current uptime, so each step is re-posted to run on the next loop pass.
-            if(track1 <= progress){
+            if(track1 < progress){
 	           mProgressBar.incrementProgressBy(1);
 	           track1 ++;
 	           incrementor1.postAtTime(this, start + millis);
