@@ -58,9 +58,9 @@ public class TicketRequestCard extends BaseCard {
             mTicketName.setText(callToAction.getTitle());
         }
         if (callToAction.getCreatedAt() != null) {
-            // Example output: "Tue, 3 Mar 2015 14:05 PM". HH is the 24-hour clock, yet aaa still
-            // adds a marker. The default locale sets the day and month names.
-            SimpleDateFormat targetFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm aaa");
+            // Example output: "Tue, 3 Mar 2015 02:05 PM". hh is the 12-hour clock, matching the
+            // marker that aaa adds. The default locale sets the day and month names.
+            SimpleDateFormat targetFormat = new SimpleDateFormat("EEE, d MMM yyyy hh:mm aaa");
             String formattedDate = targetFormat.format(callToAction.getCreatedAt());
             mTicketDate.setText(formattedDate);
         }
@@ -84,8 +84,11 @@ public class TicketRequestCard extends BaseCard {
 
                 for (Product prod : callToAction.getProducts()) {
                     // Only the first name goes in without a comma, so the names come out as
-                    // "A,B,C". A null name is added as the text "null". An empty list shows an
+                    // "A,B,C". A product without a name is left out. An empty list shows an
                     // empty string, not the placeholder.
+                    if (prod.getName() == null) {
+                        continue;
+                    }
                     if (prodIds.toString().equals("")) {
                         prodIds.append(prod.getName());
                     } else {
