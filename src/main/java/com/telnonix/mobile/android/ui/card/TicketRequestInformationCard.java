@@ -132,7 +132,7 @@ public class TicketRequestInformationCard extends BaseCard {
         }
 
         if (callToAction.getCreatedAt() != null) {
-            SimpleDateFormat targetFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm aaa");
+            SimpleDateFormat targetFormat = new SimpleDateFormat("EEE, d MMM yyyy hh:mm aaa");
             String formattedDate = targetFormat.format(callToAction.getCreatedAt());
             mDate.setText(formattedDate);
         }
@@ -159,6 +159,9 @@ public class TicketRequestInformationCard extends BaseCard {
             if (callToAction.getProducts() != null) {
                 StringBuilder prodIds = new StringBuilder();
                 for (Product p : callToAction.getProducts()) {
+                    if (p.getName() == null) {
+                        continue;
+                    }
                     if (prodIds.toString().equals("")) {
                         prodIds.append(p.getName());
                     } else {
@@ -182,16 +185,15 @@ public class TicketRequestInformationCard extends BaseCard {
             tblRowQuestionName.setVisibility(View.VISIBLE);
             tblAnswer.setVisibility(View.VISIBLE);
 
-            // Red-flag information is expected as ';'-separated fields. Index 4 is read, so at
-            // least five fields are needed. Fewer fields throw ArrayIndexOutOfBoundsException, not
-            // a fallback to the placeholders.
+            // Red-flag information is expected as ';'-separated fields. Missing fields fall back
+            // to the placeholders.
             if (callToAction.getInformation() != null && !(callToAction.getInformation().equals(""))) {
 
                 String[] txtValues = callToAction.getInformation().split(";");
-                txtDescriptionValue = txtValues[0];
-                txtQuestionNameValue = txtValues[1];
-                txtAnswerValue = txtValues[2];
-                String quesionId = txtValues[4];
+                if (txtValues.length > 0) txtDescriptionValue = txtValues[0];
+                if (txtValues.length > 1) txtQuestionNameValue = txtValues[1];
+                if (txtValues.length > 2) txtAnswerValue = txtValues[2];
+                String quesionId = txtValues.length > 4 ? txtValues[4] : null;
             }
 
             mDescription.setText(txtDescriptionValue);
@@ -252,19 +254,19 @@ public class TicketRequestInformationCard extends BaseCard {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
-            // The image is loaded only when a new view is inflated. A recycled convertView is
-            // returned with the photo it already shows, which may belong to another position.
+            // A new view is inflated only when none is recycled. The image is loaded for the
+            // current position every time.
             if (v == null) {
                 LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 v = inflater.inflate(R.layout.grid_item_photo, null);
-                BezelImageView imageView = (BezelImageView) v.findViewById(R.id.photo);
-
-                Picasso.with(getContext())
-                        .load(((Photo) getItem(position)).getLocation().getUrl())
-                        .resizeDimen(R.dimen.image_feedback_size, R.dimen.image_feedback_size)
-                        .centerInside()
-                        .into(imageView);
             }
+            BezelImageView imageView = (BezelImageView) v.findViewById(R.id.photo);
+
+            Picasso.with(getContext())
+                    .load(((Photo) getItem(position)).getLocation().getUrl())
+                    .resizeDimen(R.dimen.image_feedback_size, R.dimen.image_feedback_size)
+                    .centerInside()
+                    .into(imageView);
 
             return v;
         }
