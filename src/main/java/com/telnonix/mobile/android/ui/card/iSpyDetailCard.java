@@ -139,10 +139,11 @@ public class iSpyDetailCard extends BaseCard {
             mPrincipleName.setText(ispy.getPrinciple().getName());
         }
 
-        // Only the branch and its name are checked. The retailer is read without a check and is
-        // joined with a space, for example "Retailer Branch".
+        // The branch and its name must be present. The retailer, when present, is joined with a
+        // space, for example "Retailer Branch".
         if (ispy.getBranch() != null && ispy.getBranch().getName() != null) {
-            mBranchName.setText(ispy.getBranch().getRetailer().getName() + " " + ispy.getBranch().getName());
+            mBranchName.setText((ispy.getBranch().getRetailer() != null
+                    ? ispy.getBranch().getRetailer().getName() + " " : "") + ispy.getBranch().getName());
         } else {
             mBranchName.setText("No store");
         }
@@ -218,15 +219,15 @@ public class iSpyDetailCard extends BaseCard {
                 // attributes
                 view = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                         R.layout.grid_item_photo, null);
-                BezelImageView imageView = (BezelImageView) view.findViewById(R.id.photo);
-                // Picasso fits the photo inside a square of image_feedback_size on each side,
-                // keeping its aspect ratio. Each Photo needs a non-null location.
-                Picasso.with(iSpyDetailCard.this.getContext()).load(((Photo) getItem(position)).getLocation().getUrl())
-                        .resizeDimen(R.dimen.image_feedback_size, R.dimen.image_feedback_size).centerInside()
-                        .into(imageView);
             } else {
                 view = convertView;
             }
+            BezelImageView imageView = (BezelImageView) view.findViewById(R.id.photo);
+            // Picasso fits the photo inside a square of image_feedback_size on each side,
+            // keeping its aspect ratio. Each Photo needs a non-null location.
+            Picasso.with(iSpyDetailCard.this.getContext()).load(((Photo) getItem(position)).getLocation().getUrl())
+                    .resizeDimen(R.dimen.image_feedback_size, R.dimen.image_feedback_size).centerInside()
+                    .into(imageView);
 
             return view;
         }
