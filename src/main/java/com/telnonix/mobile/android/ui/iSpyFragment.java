@@ -228,6 +228,8 @@ public class iSpyFragment extends BaseListFragment {
 								LogUtils.LOGD(TAG, e.getLocalizedMessage());
 								updateViewVisibility(View.GONE, View.VISIBLE,
 										View.GONE);
+								mCallback.onComplete();
+								mSwipeRefreshLayout.setRefreshing(false);
 							} else {
 								// Offline the Principle came from the local pin, so it is pinned
 								// again only when a fresh copy could have been fetched.
@@ -275,6 +277,8 @@ public class iSpyFragment extends BaseListFragment {
 							LogUtils.LOGD(TAG, e.getLocalizedMessage());
 							updateViewVisibility(View.GONE, View.VISIBLE,
 									View.GONE);
+							mCallback.onComplete();
+							mSwipeRefreshLayout.setRefreshing(false);
 						} else {
 							// Hide the progress circle.
 							mProgressStatus.setVisibility(View.GONE);
@@ -316,6 +320,8 @@ public class iSpyFragment extends BaseListFragment {
 							}
 							// Clear the saved list position
 							if (mListViewStatePosition != -1 && isAdded()) {
+								mListView.setSelectionFromTop(mListViewStatePosition,
+										mListViewStateTop);
 								mListViewStatePosition = -1;
 							}
 						}
