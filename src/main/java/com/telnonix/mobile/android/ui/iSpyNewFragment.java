@@ -365,7 +365,7 @@ public class iSpyNewFragment extends BaseFragment implements OnMapReadyCallback{
         query.whereEqualTo("type", "iSpy");
         // Runs off the UI thread's call order: the spinner adapter is built from categoryItems
         // right after this returns, so fetched names land in the same list later and the adapter
-        // is never told they changed. Any failure or null result leaves only the "Choose Category"
+        // is notified once they are added. Any failure or null result leaves only the "Choose Category"
         // entry.
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
@@ -376,11 +376,15 @@ public class iSpyNewFragment extends BaseFragment implements OnMapReadyCallback{
                 for (int i = 0; i < objects.size(); i++) {
                     ParseObject Obj = objects.get(i);
                     // Only rows whose "isDeleted" value prints as "false" are listed. A row with
-                    // no "isDeleted" or "name" value throws here, because toString() is called on
-                    // the raw get() result.
-                    if(Obj.get("isDeleted").toString().equals("false")){
-                        categoryItems.add(Obj.get("name").toString());
+                    // no "isDeleted" or "name" value is skipped.
+                    Object isDeleted = Obj.get("isDeleted");
+                    Object name = Obj.get("name");
+                    if(isDeleted != null && name != null && isDeleted.toString().equals("false")){
+                        categoryItems.add(name.toString());
                     }
+                }
+                if (categorySpinner != null && categorySpinner.getAdapter() instanceof ArrayAdapter) {
+                    ((ArrayAdapter<?>) categorySpinner.getAdapter()).notifyDataSetChanged();
                 }
             }
         });
