@@ -183,8 +183,9 @@ public class NewsFeedDetailActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 // An empty field sends nothing but is still cleared, and the keyboard is still
-                // toggled.
+                // hidden.
                 if (addComment.getText().toString().length() > 0) {
+                    final String pendingComment = addComment.getText().toString();
                     CloudService.PostNewsFeedComment(new ParseObjectCallbackListener() {
 
                         @Override
@@ -195,7 +196,7 @@ public class NewsFeedDetailActivity extends AppCompatActivity{
 
                         @Override
                         public void onParseAsyncTaskError(ParseException e) {
-
+                            addComment.setText(pendingComment);
                         }
 
                         @Override
@@ -225,9 +226,8 @@ public class NewsFeedDetailActivity extends AppCompatActivity{
                 }
                 addComment.setText("");
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                // toggleSoftInput flips keyboard visibility instead of hiding it, so it can open
-                // the keyboard if it was closed.
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                // Hides the keyboard after sending.
+                imm.hideSoftInputFromWindow(addComment.getWindowToken(), 0);
             }
         });
 
@@ -240,7 +240,7 @@ public class NewsFeedDetailActivity extends AppCompatActivity{
             public void onClick(View v) {
                 // Only the value 0 starts a like; there is no unlike, and a tap on an already
                 // liked item does nothing.
-                if(mNewsFeed.getLikes().isUserLiked() ==0) {
+                if(mNewsFeed.getLikes().isUserLiked() ==0 && mLikeStatus == 0) {
 
                     CloudService.PostNewsFeedLike(new ParseObjectCallbackListener() {
                         @Override
