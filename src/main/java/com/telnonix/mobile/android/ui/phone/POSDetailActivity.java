@@ -167,15 +167,12 @@ public class POSDetailActivity extends SimpleSinglePaneActivity
         }
 
         final ParseFile photoFile = new ParseFile(filename, data);
-        //AddtoList
-        parseFiles.add(photoFile);
 
         photoFile.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        // On failure the chain stops. photoCount and the files already added are
-                        // kept, so a retry resumes at the same index but parseFiles still holds
-                        // the earlier files.
+                        // On failure the chain stops. photoCount and the files already uploaded
+                        // are kept, so a retry resumes at the same index.
                         if(e!=null) {
                             LogUtils.LOGD(TAG, e.getLocalizedMessage());
                             showAlertDialog(getString(R.string.upload_photo_error), POSDetailActivity.this);
@@ -183,6 +180,8 @@ public class POSDetailActivity extends SimpleSinglePaneActivity
                             Crashlytics.logException(e);
 
                         } else {
+                            //AddtoList
+                            parseFiles.add(photoFile);
                             if(photoCount == (mFileUriList.size()-1)) {
                                 photoCount = 0;
                                 saveCallToActionObject(parseFiles, resolved);
@@ -238,18 +237,18 @@ public class POSDetailActivity extends SimpleSinglePaneActivity
         callToAction.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
+                // The photos are already attached to the call to action, so the queues are
+                // cleared either way and a retry only saves the call to action again.
+                if(parseFiles != null && parseFiles.size() > 0)
+                    parseFiles.clear();
+
+                if(mFileUriList != null && mFileUriList.size() > 0)
+                    mFileUriList.clear();
+
                 if(e!=null) {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
                     showAlertDialog("Unable to save callToAction. Please try again", POSDetailActivity.this);
 
-                } else {
-                    // Queues are cleared only after a successful save, so a failed save keeps them
-                    // for the next attempt.
-                    if(parseFiles != null && parseFiles.size() > 0)
-                        parseFiles.clear();
-
-                    if(mFileUriList != null && mFileUriList.size() > 0)
-                        mFileUriList.clear();
                 }
             }
         });
@@ -269,12 +268,18 @@ public class POSDetailActivity extends SimpleSinglePaneActivity
         } else if (scheme.equals("content")) {
             String[] proj = {MediaStore.Images.Media.DISPLAY_NAME};
             Cursor metaCursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-            // An empty cursor leaves the name null.
+            // An empty cursor or missing name falls back to the last path segment.
             if (metaCursor != null && metaCursor.getCount() != 0) {
                 int columnIndex = metaCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
                 metaCursor.moveToFirst();
                 fileName = metaCursor.getString(columnIndex);
 
+            }
+            if (metaCursor != null) {
+                metaCursor.close();
+            }
+            if (fileName == null || fileName.isEmpty()) {
+                fileName = contentUri.getLastPathSegment();
             }
         }
 
@@ -521,7 +526,9 @@ public class POSDetailActivity extends SimpleSinglePaneActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-
+        if (requestCode == 100 && resultCode != RESULT_OK && mFileUri != null) {
+            getContentResolver().delete(mFileUri, null, null);
+        }
         if (requestCode == 100 && resultCode == RESULT_OK) {
 
             // The camera returns no Uri in data when EXTRA_OUTPUT is set, so the Uri stored before
