@@ -134,6 +134,10 @@ public class POSNewActivity extends SimpleSinglePaneActivity implements POSNewFr
             fetchBranch(data.getDataString(), new GetCallback<Branch>() {
                 @Override
                 public void done(Branch branch, ParseException e) {
+                    if (e != null) {
+                        showAlertDialog("Unable to load the store. Please try again", POSNewActivity.this);
+                        return;
+                    }
                     fragment.setBranch(branch);
                 }
             });
@@ -141,6 +145,10 @@ public class POSNewActivity extends SimpleSinglePaneActivity implements POSNewFr
             pickProducts(this, data.getDataString(), fragment, "POSNewActivity", new GetCallback<Product>() {
                 @Override
                 public void done(Product product, ParseException e) {
+                    if (e != null) {
+                        showAlertDialog("Unable to load the product. Please try again", POSNewActivity.this);
+                        return;
+                    }
                     fragment.setProduct(product);
                 }
             });
