@@ -144,6 +144,9 @@ public class POSTicketNewActivity extends SimpleSinglePaneActivity implements PO
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK) {
+            if (requestCode == REQUEST_CAMERA && mFileUri != null) {
+                getContentResolver().delete(mFileUri, null, null);
+            }
             return;
         }
         final POSTicketNewFragment fragment = fragment();
@@ -170,6 +173,10 @@ public class POSTicketNewActivity extends SimpleSinglePaneActivity implements PO
             POSNewActivity.fetchBranch(data.getDataString(), new GetCallback<Branch>() {
                 @Override
                 public void done(Branch branch, ParseException e) {
+                    if (e != null) {
+                        showAlertDialog(e.getMessage(), POSTicketNewActivity.this);
+                        return;
+                    }
                     fragment.setBranch(branch);
                 }
             });
@@ -177,6 +184,10 @@ public class POSTicketNewActivity extends SimpleSinglePaneActivity implements PO
             Principle.getInBackground(this, data.getDataString(), new GetCallback<Principle>() {
                 @Override
                 public void done(Principle principle, ParseException e) {
+                    if (e != null) {
+                        showAlertDialog(e.getMessage(), POSTicketNewActivity.this);
+                        return;
+                    }
                     fragment.setPrinciple(principle);
                 }
             });
@@ -184,6 +195,10 @@ public class POSTicketNewActivity extends SimpleSinglePaneActivity implements PO
             POSNewActivity.pickProducts(this, data.getDataString(), fragment, "POSTicketNewActivity", new GetCallback<Product>() {
                 @Override
                 public void done(Product product, ParseException e) {
+                    if (e != null) {
+                        showAlertDialog(e.getMessage(), POSTicketNewActivity.this);
+                        return;
+                    }
                     fragment.setProduct(product);
                 }
             });
