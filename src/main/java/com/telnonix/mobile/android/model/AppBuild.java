@@ -97,8 +97,8 @@ public class AppBuild extends ParseObject {
 	}
 	
 	/**
-	 * Delivers the first non-null list once. A null from the first call is treated as a cache
-	 * miss; a later null is reported as an error.
+	 * Delivers the first non-null list once. A null from the first call is skipped only as a
+	 * cache miss; other nulls are reported as errors.
 	 */
 	private static abstract class AppBuildFindCallback implements FindCallback<AppBuild> {
 		private boolean isCachedResult = true;
@@ -110,7 +110,7 @@ public class AppBuild extends ParseObject {
 				if (communications != null) {
 					calledCallback = true;
 					doneOnce(communications, null);				
-				} else if (!isCachedResult) {
+				} else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
 					doneOnce(null, e);
 				}
 			}

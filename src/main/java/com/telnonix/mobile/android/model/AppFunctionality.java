@@ -58,8 +58,8 @@ public class AppFunctionality extends ParseObject {
 	}
  
 	/**
-	 * Passes the first non-null result once. A null from the first call is ignored as a cache
-	 * miss, and only a later null reports the error.
+	 * Passes the first non-null result once. A null from the first call is ignored only as a
+	 * cache miss; any other error is reported.
 	 */
 	private static abstract class AppFunctionalityFindCallback implements FindCallback<AppFunctionality> {
 		private boolean isCachedResult = true;
@@ -71,7 +71,7 @@ public class AppFunctionality extends ParseObject {
 				if (data != null) {
 					calledCallback = true;
 					doneOnce(data, null);				
-				} else if (!isCachedResult) {
+				} else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
 					doneOnce(null, e);
 				}
 			}

@@ -166,7 +166,7 @@ public class Checkin extends ParseObject {
                 if (checkins != null) {
                     calledCallback = true;
                     doneOnce(checkins, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                     doneOnce(null, e);
                 }
             }

@@ -211,7 +211,7 @@ public class Communication extends ParseObject {
                 if (notifications != null) {
                     calledCallback = true;
                     doneOnce(notifications, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                     doneOnce(null, e);
                 } 
             }

@@ -156,8 +156,8 @@ public class ScorecardBranchAnswer extends ParseObject {
 
         /**
          * The first non-null result wins, and later result deliveries are ignored. A null list on
-         * the very first delivery is treated as an empty cache miss and is not reported. A null
-         * list after that is reported along with its exception.
+         * the very first delivery is not reported when it is a cache miss. Any other null list is
+         * reported along with its exception.
          */
         @Override
         public void done(List<ScorecardBranchAnswer> scorecardBranchAnswers,
@@ -176,7 +176,7 @@ public class ScorecardBranchAnswer extends ParseObject {
                     doneOnce(scorecardBranchAnswers, null);
 
                 } else {
-                    if (!isCachedResult) {
+                    if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                         // report an error only if the server returned an error
                         doneOnce(null, e);
                     }

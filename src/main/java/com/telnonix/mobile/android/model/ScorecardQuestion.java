@@ -161,7 +161,7 @@ public class ScorecardQuestion extends ParseObject {
 
     /**
      * Wraps a find callback so doneOnce fires at most once with a list. The first call is treated
-     * as a cache result. A null list on that call is ignored while the second result is awaited.
+     * as a cache result. A null list on that call is ignored only for a cache miss.
      * Once a list has been delivered, every later call is dropped.
      */
     private static abstract class ScorecardQuestionFindCallback implements FindCallback<ScorecardQuestion> {
@@ -184,7 +184,7 @@ public class ScorecardQuestion extends ParseObject {
                     // A non-null list is always passed on with a null error, even if an exception
                     // came along with it.
                     doneOnce(scorecardQuestions, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                     doneOnce(null, e);
                 }
             }

@@ -113,7 +113,7 @@ public class Staff extends ParseObject {
                 if (teams != null) {
                     calledCallback = true;
                     doneOnce(teams, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                     doneOnce(null, e);
                 }
             }

@@ -105,7 +105,7 @@ public class TaskValueCollection extends ParseObject {
                 if (taskValueCollections != null) {
                     calledCallback = true;
                     doneOnce(taskValueCollections, null);
-                } else if (!isCachedResult) {
+                } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                     doneOnce(null, e);
                 }
             }
