@@ -52,6 +52,7 @@ public class NewFeedFragment extends Fragment {
      * reset only when a new fragment instance is created.
      */
     private int mSkip = 0;
+    private boolean mLoading = false;
     /**
      * Static handle that other screens use to push counts back into the adapter. It points at the
      * adapter of the most recently created view, so it may reach a destroyed view.
@@ -110,6 +111,8 @@ public class NewFeedFragment extends Fragment {
      * get news feed data
      */
     public void getNewsFeedData(int skip) {
+        if (mLoading) return;
+        mLoading = true;
         CloudService.getNewsFeed(new ParseObjectCallbackListener() {
             @Override
             public void onParseAsyncTaskComplete(HashMap<String, List<ParseObject>> object) {
@@ -119,13 +122,15 @@ public class NewFeedFragment extends Fragment {
             @Override
             public void onParseAsyncTaskError(ParseException error) {
                 error.printStackTrace();
+                mLoading = false;
                 spinner.setVisibility(View.GONE);
-                linearLayout.setVisibility(View.VISIBLE);
+                if (newsFeedList.isEmpty()) linearLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onParseAsyncTaskMapComplete(HashMap<String, List<HashMap<String, Object>>> object) {
 
+                mLoading = false;
                 Log.v("NEW_FEED", object.toString());
                 // Assumes the response map always has "newsFeedItems". If the key is absent,
                 // mResults is null and the loop throws.
