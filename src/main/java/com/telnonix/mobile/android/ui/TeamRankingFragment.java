@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -109,8 +110,8 @@ public class TeamRankingFragment extends BaseFragment {
         String pattern = "yyyy-MM-dd";
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("selectedRegion", "all");
-        params.put("startDate", new SimpleDateFormat(pattern).format(new DateTime().withDayOfMonth(1).toDateMidnight().toDate()));
-        params.put("endDate", new SimpleDateFormat(pattern).format(new DateTime().toDateMidnight().toDate()));
+        params.put("startDate", new SimpleDateFormat(pattern, Locale.US).format(new DateTime().withDayOfMonth(1).toDateMidnight().toDate()));
+        params.put("endDate", new SimpleDateFormat(pattern, Locale.US).format(new DateTime().toDateMidnight().toDate()));
         ParseCloud.callFunctionInBackground("GetRankForDateForApp", params,
                 new FunctionCallback<ArrayList<HashMap>>() {
                     public void done(ArrayList<HashMap> objects, ParseException e) {
