@@ -195,6 +195,10 @@ public class TicketsRequestFragment extends BaseListFragment {
 			   	if (e != null) {
 	        		LOGD(TAG, e.getLocalizedMessage());
 	        		updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+	        		if (mCallback != null) {
+	        			mCallback.onComplete();
+	        		}
+	        		mSwipeRefreshLayout.setRefreshing(false);
 	        	} else {
 	        		if (callToActionList.size() > 0) {
 			        	// Only results fetched online go to the cache; results read from the pin
@@ -235,6 +239,7 @@ public class TicketsRequestFragment extends BaseListFragment {
 	            mSwipeRefreshLayout.setRefreshing(false);
 		       }
 		      if(mListViewStatePosition != AbsListView.INVALID_POSITION && isAdded()) {
+		        mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
 		        mListViewStatePosition = AbsListView.INVALID_POSITION;
 		      }		    		    	
         }
@@ -307,6 +312,10 @@ public class TicketsRequestFragment extends BaseListFragment {
 	   			if (e != null) {
 	        		LOGD(TAG, e.getLocalizedMessage());
 	        		updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
+	        		if (mCallback != null) {
+	        			mCallback.onComplete();
+	        		}
+	        		mSwipeRefreshLayout.setRefreshing(false);
 	        	} else {
 	        		if (callToActionList.size() > 0) {
 								incrementSkipAmount(1);							
@@ -335,6 +344,7 @@ public class TicketsRequestFragment extends BaseListFragment {
 	              mSwipeRefreshLayout.setRefreshing(false);
 			      }
 			      if(mListViewStatePosition != AbsListView.INVALID_POSITION && isAdded()) {
+			        mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
 			        mListViewStatePosition = AbsListView.INVALID_POSITION;
 			      }
 	        }
