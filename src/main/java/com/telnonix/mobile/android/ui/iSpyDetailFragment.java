@@ -326,7 +326,7 @@ public class iSpyDetailFragment extends BaseFragment implements OnMapReadyCallba
 							final float distanceMeters = userLocation.distanceTo(branchLocation);
 							
 							map.addMarker(new MarkerOptions().position(branchLatLng)
-									.title(branch.getRetailer().getName() + " " + branch.getName())
+									.title((branch.getRetailer() != null ? branch.getRetailer().getName() + " " : "") + branch.getName())
 									.snippet(branch.getAddress())
 									.icon(BitmapDescriptorFactory
 											.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
