@@ -213,6 +213,25 @@ public class StorePageTest {
         sipho.save();
     }
 
+    // A staff member removed elsewhere opens read-only, so it cannot be saved again as a new one.
+    @Test
+    public void aStaffMemberThatNoLongerLoadsCannotBeSavedAsANewOne() throws Exception {
+        ParseObject thandi = ParseObject.create("Staff");
+        thandi.put("firstName", "Thandi");
+        thandi.put("branch", ParseObject.createWithoutData(Branch.class, "branch04"));
+        thandi.save();
+        final StoreTabPageActivity a = open("branch04");
+        a.onItemClick(5);
+        final ListView staff = tabList(a, R.id.staffList);
+        waitFor(() -> staff.getCount() == 1);
+        thandi.delete();
+        staff.performItemClick(staff.getChildAt(0), 0, 0);
+        final StaffDetailsActivity s = Robolectric.buildActivity(StaffDetailsActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor(() -> s.findViewById(R.id.staff_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, s.findViewById(R.id.staff_save).getVisibility());
+    }
+
     // D7: with the check-in options feature, Yes without an option shows the dialog's error and
     // saves nothing.
     @Test

@@ -95,6 +95,9 @@ public class StaffDetailsActivity extends BaseActivity {
                     }
                 } else {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                    enableControls(false);
+                    mEdit.setVisibility(View.GONE);
+                    showAlertDialog(e.getLocalizedMessage(), StaffDetailsActivity.this);
                 }
                 showContent();
             }
