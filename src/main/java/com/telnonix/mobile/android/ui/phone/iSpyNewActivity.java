@@ -245,6 +245,11 @@ public class iSpyNewActivity extends SimpleSinglePaneActivity implements iSpyNew
         TicketStatus.findInBackground(new FindCallback<TicketStatus>() {
             @Override
             public void done(List<TicketStatus> statuses, ParseException e) {
+                if (e != null) {
+                    mProgressDialog.dismiss();
+                    showAlertDialog(getString(R.string.ispy_save_error), iSpyNewActivity.this);
+                    return;
+                }
                 if (statuses != null && !statuses.isEmpty()) {
                     ticket.setStatus(statuses.get(0));
                 }
