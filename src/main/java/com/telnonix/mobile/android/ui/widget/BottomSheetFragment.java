@@ -45,8 +45,8 @@ public class BottomSheetFragment extends Fragment {
         // With no arguments the text views keep the text the layout gives them.
         Bundle bundle = getArguments();
         if (bundle != null) {
-            txtBranchName.setText(bundle.getString("branch_address"));
-            txtBranchAdress.setText(bundle.getString("branch_name"));
+            txtBranchName.setText(bundle.getString("branch_name"));
+            txtBranchAdress.setText(bundle.getString("branch_address"));
             txtTimeDuration.setText(bundle.getString("distance"));
         }
         return view;
