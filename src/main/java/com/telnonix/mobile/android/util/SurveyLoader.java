@@ -47,6 +47,7 @@ public class SurveyLoader {
 
     private boolean savedInstance;
     private boolean savedSurvey;
+    private ParseException pinError;
 
 
     /**
@@ -138,10 +139,13 @@ public class SurveyLoader {
     /**
      * Starts two background chains that run at the same time: the instance with its branch
      * answers, and the categories, questions and answers. mCallback runs once both are done. It
-     * gets the error from whichever chain finished last.
+     * gets an error from any step that failed.
      */
     public void pinAllData(HashMap scorecardHash, SaveCallback mCallback) {
         this.mCallback = mCallback;
+        this.savedInstance = false;
+        this.savedSurvey = false;
+        this.pinError = null;
         updateScorecardBranchInstance(scorecardHash);
         updateScorecardData(scorecardHash);
     }
@@ -166,9 +170,11 @@ public class SurveyLoader {
         ParseObject.unpinAllInBackground(pinName, new DeleteCallback() {
             @Override
             public void done(ParseException e) {
+                if (e != null) pinError = e;
                 ParseObject.pinAllInBackground(pinName, categories, new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if (e != null) pinError = e;
                         // Questions and answers are pinned only after the categories pin has
                         // finished.
                         updateScorecardQuestions(scorecardHash);
@@ -206,22 +212,26 @@ public class SurveyLoader {
         ParseObject.unpinAllInBackground(questionsPinName, new DeleteCallback() {
             @Override
             public void done(ParseException e) {
+                if (e != null) pinError = e;
                 ParseObject.pinAllInBackground(questionsPinName, scorecardQuestions, new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if (e != null) pinError = e;
                         final String answersPinName = ANSWER_PIN_NAME +scorecard.getObjectId() + branch.getObjectId();
                         ParseObject.unpinAllInBackground(answersPinName, new DeleteCallback() {
                             @Override
                             public void done(ParseException e) {
+                                if (e != null) pinError = e;
                                 ParseObject.pinAllInBackground(answersPinName, scorecardAnswers, new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {
+                                        if (e != null) pinError = e;
                                         // Marks the survey half as done. If the instance half is
                                         // not finished yet, its own completion will call mCallback
                                         // instead.
                                         savedSurvey = true;
                                         if(completedPinning()) {
-                                            mCallback.done(e);
+                                            mCallback.done(pinError);
                                         }
                                     }
                                 });
@@ -249,9 +259,11 @@ public class SurveyLoader {
              scorecardBranchInstance.unpinInBackground(instancePinName, new DeleteCallback() {
                  @Override
                  public void done(ParseException e) {
+                     if (e != null) pinError = e;
                      scorecardBranchInstance.pinInBackground(instancePinName, new SaveCallback() {
                          @Override
                          public void done(ParseException e) {
+                             if (e != null) pinError = e;
                              updateScorecardBranchAnswers(scorecardHash);
                          }
                      });
@@ -273,14 +285,16 @@ public class SurveyLoader {
         ParseObject.unpinAllInBackground(branchAnswerPinName, new DeleteCallback() {
             @Override
             public void done(ParseException e) {
+                if (e != null) pinError = e;
                 ParseObject.pinAllInBackground(branchAnswerPinName, answers, new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
                         // Set even when the pin reported an error. That error is passed on to
-                        // mCallback if this half finishes last.
+                        // mCallback.
+                        if (e != null) pinError = e;
                         savedInstance =true;
                         if(completedPinning()) {
-                            mCallback.done(e);
+                            mCallback.done(pinError);
                         }
                     }
                 });
