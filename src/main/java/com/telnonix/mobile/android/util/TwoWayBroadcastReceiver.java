@@ -84,6 +84,8 @@ public class TwoWayBroadcastReceiver extends com.parse.ParsePushBroadcastReceive
                         notification.setReceivedAt(new Date());
                         notification.saveInBackground();
                         showStartNotification(notification, context);
+                    } else if (e != null) {
+                        LOGD(TAG, "ParseException: " + e.getMessage());
                     }
                 }
             });
@@ -121,6 +123,9 @@ public class TwoWayBroadcastReceiver extends com.parse.ParsePushBroadcastReceive
         } else if (notification.getType().getName().equals("TYPE_PROMOTION_BY_STORE_NOTIFICATION")) {
             resultIntent = new Intent(context, PromotionByStoreActivity.class);
             resultIntent.setData(notification.getPromotion().getUri());
+        }
+        if (resultIntent == null) {
+            return;
         }
 
 
