@@ -176,9 +176,14 @@ public class NotesDetailFragment extends BaseFragment {
                         }
                     } else {
                         LogUtils.LOGD(TAG, e.getLocalizedMessage());
+                        if (getContext() != null) {
+                            enableControls(false);
+                            btnMakeEdit.setVisibility(View.GONE);
+                            showAlertDialog(e.getLocalizedMessage(), getContext());
+                        }
                     }
-                    // Progress is hidden and content shown on both success and failure, so a
-                    // failed load shows an empty editor.
+                    // Progress is hidden and content shown on both success and failure; a failed
+                    // load shows a read-only form that cannot be saved as a new note.
                     lineProgress.setVisibility(View.GONE);
                     lineContainer.setVisibility(View.VISIBLE);
                 }
