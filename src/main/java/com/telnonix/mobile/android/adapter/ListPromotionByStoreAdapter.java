@@ -84,7 +84,7 @@ public class ListPromotionByStoreAdapter extends ArrayAdapter<Branch> {
         ImageView feedbackImageView = (ImageView) view.findViewById(R.id.feedback_image);
         ImageView photoFeedbackImageView = (ImageView) view.findViewById(R.id.photo_feedback_image);
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.loading_progress);
-        View bottomLine = (View) view.findViewById(R.id.bottom_line);
+        View bottomLine = view.findViewById(R.id.bottom_line);
 
         promotionName.setText(branch.getName());
 

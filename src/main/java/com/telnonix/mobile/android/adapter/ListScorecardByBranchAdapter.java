@@ -72,7 +72,7 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
         Retailer mRetailer = null;
 
         if (branch.getRetailer() != null) {
-            mRetailer = (Retailer) branch.getRetailer();
+            mRetailer = branch.getRetailer();
         }
 
         // Check if an existing view is being reused, otherwise inflate the view
@@ -113,7 +113,7 @@ public class ListScorecardByBranchAdapter extends ArrayAdapter<Branch> {
             mImageView.setImageDrawable(null);
         }
 
-        final View bottomLine = (View) view.findViewById(R.id.bottom_line);
+        final View bottomLine = view.findViewById(R.id.bottom_line);
 
         if (position == (mObjects.size() - 1)) {
             bottomLine.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ public class Checkin extends ParseObject {
     }
 
     public ParseUser getCreatedBy(){
-        return (ParseUser)getParseUser("createdBy");
+        return getParseUser("createdBy");
     }
 
     public ParseGeoPoint getGeoLocation(){

@@ -14,7 +14,7 @@ public class Checkout extends ParseObject {
     }
 
     public ParseUser getCreatedBy(){
-        return (ParseUser)getParseUser("createdBy");
+        return getParseUser("createdBy");
     }
 
     public ParseGeoPoint getGeoLocation(){

@@ -18,7 +18,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Get the raw data map containing the notification ObjectId
-        String notificationObjectId = (String) remoteMessage.getData().get("notificationId");
+        String notificationObjectId = remoteMessage.getData().get("notificationId");
         Log.d(TAG, "RemoteMessage: " + notificationObjectId);
         Log.d(TAG, "From: " + remoteMessage.getFrom());
         if (remoteMessage.getNotification() != null) {

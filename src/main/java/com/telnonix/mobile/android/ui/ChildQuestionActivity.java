@@ -204,7 +204,7 @@ public class ChildQuestionActivity extends SimpleSinglePaneActivity implements O
         // here.
         ScorecardAnswer scorecardAnswer = this.customCardAnswer.getScorecardAnswer();
         if(scorecardAnswer == null)
-            scorecardAnswer = (ScorecardAnswer) this.customCardAnswer.getScorecardAnswerArrayList().get(0);
+            scorecardAnswer = this.customCardAnswer.getScorecardAnswerArrayList().get(0);
         ScorecardQuestion scorecardQuestion = this.customCardAnswer.getScorecardQuestion();
         ScorecardAnswerType answerType = scorecardAnswer.getAnswerType();
 

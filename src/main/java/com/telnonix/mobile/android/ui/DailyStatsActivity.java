@@ -267,7 +267,7 @@ public class DailyStatsActivity extends Activity {
         });
 
         ParseUser currentUser = ParseUser.getCurrentUser();
-        ParseFile profilePhoto = (ParseFile) currentUser.getParseFile("profilePhoto");
+        ParseFile profilePhoto = currentUser.getParseFile("profilePhoto");
 
         // Get the last shown activity from app preferences, convert to DateTime and display
         SharedPreferences settings = getSharedPreferences("ActivityPREF", 0);
@@ -295,7 +295,7 @@ public class DailyStatsActivity extends Activity {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
                 if(parseObject != null) {
-                    ParseFile agencyLogo = (ParseFile) parseObject.getParseFile("logo");
+                    ParseFile agencyLogo = parseObject.getParseFile("logo");
                     if (agencyLogo != null && agencyLogo.getUrl().length() > 0) {
                         Picasso.with(DailyStatsActivity.this)
                                 .load(agencyLogo.getUrl())
@@ -842,7 +842,7 @@ public class DailyStatsActivity extends Activity {
                         dialog.dismiss();
 
                         // Set the image back to the original Parse image
-                        ParseFile profilePhoto = (ParseFile) ParseUser.getCurrentUser().getParseFile("profilePhoto");
+                        ParseFile profilePhoto = ParseUser.getCurrentUser().getParseFile("profilePhoto");
 
                         if (profilePhoto != null && profilePhoto.getUrl().length() > 0) {
                             Picasso.with(DailyStatsActivity.this)

@@ -156,7 +156,7 @@ public class MessageDialogFragment extends DialogFragment {
         // The button exists only once the dialog is shown, so its handler is set here and not in
         // onCreateDialog.
         if (d != null) {
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

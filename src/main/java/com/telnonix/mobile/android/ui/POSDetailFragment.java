@@ -265,7 +265,7 @@ public class POSDetailFragment extends BaseFragment implements BaseFragment.OnAl
                 // Once the CallToAction is resolved, a tap opens the stored photo. Before that, a
                 // tap asks the host to remove the image.
                 if (resolvedDate != null) {
-                    Photo photo = (Photo) callToAction.getPhotos().get(position);
+                    Photo photo = callToAction.getPhotos().get(position);
                     Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
                     // Without a URL the viewer still opens, just with no data.
                     if (photo.getLocation() != null && photo.getLocation().getUrl() != null)

@@ -250,7 +250,7 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.activity_scorecard_category_pager, container, false);
 		
-		mProgressStatus = (View) rootView.findViewById(R.id.progress_status);
+		mProgressStatus = rootView.findViewById(R.id.progress_status);
 		
 		
 		return rootView;
@@ -470,10 +470,10 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 	private void populateAnswers() {
 		ArrayList<ScorecardBranchAnswer> scorecardBranchAnswers = (ArrayList<ScorecardBranchAnswer>) scorecardHash.get("scorecardBranchAnswers");
 		for (int i = 0; i < scorecardBranchAnswers.size(); i = i + 1){
-			ScorecardBranchAnswer scorecardBranchAnswer = (ScorecardBranchAnswer) scorecardBranchAnswers.get(i);
-			ScorecardQuestion tempQuestion = (ScorecardQuestion) scorecardBranchAnswer.getScorecardQuestion();
-			ScorecardAnswer tempAnswer = (ScorecardAnswer) scorecardBranchAnswer.getScorecardAnswer();
-			ScorecardAnswerType tempType = (ScorecardAnswerType) tempAnswer.getAnswerType();
+			ScorecardBranchAnswer scorecardBranchAnswer = scorecardBranchAnswers.get(i);
+			ScorecardQuestion tempQuestion = scorecardBranchAnswer.getScorecardQuestion();
+			ScorecardAnswer tempAnswer = scorecardBranchAnswer.getScorecardAnswer();
+			ScorecardAnswerType tempType = tempAnswer.getAnswerType();
 			String tempValue = scorecardBranchAnswer.getValue();
 			String tempAnswerId = tempAnswer.getObjectId();
 			
@@ -550,8 +550,8 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 			// then remove and put on top.
 			//
 			for (Object key : this.fulfilledAnswers.keySet()) { 
-				AnsweredScorecardQuestion temp =  (AnsweredScorecardQuestion) this.fulfilledAnswers.get(key);
-				ScorecardQuestion tempQuestion = (ScorecardQuestion) temp.getScorecardQuestion();
+				AnsweredScorecardQuestion temp =  this.fulfilledAnswers.get(key);
+				ScorecardQuestion tempQuestion = temp.getScorecardQuestion();
 				String passedId = answeredScorecardQuestion.getScorecardQuestion().getObjectId();
 				if (tempQuestion.getObjectId().equals(passedId)){
 					if (temp.getAnswerType().getValue().equals("RADIO")){
@@ -602,7 +602,7 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 	 */
 	public void updateFlagForQuestion(boolean isFlagged, ScorecardQuestion scorecardQuestion, int flagCode, String comment) {
 		for (Object key : this.fulfilledAnswers.keySet()) { 
-			AnsweredScorecardQuestion temp =  (AnsweredScorecardQuestion) this.fulfilledAnswers.get(key);
+			AnsweredScorecardQuestion temp =  this.fulfilledAnswers.get(key);
 			if (temp.getScorecardQuestion().getObjectId().equals(scorecardQuestion.getObjectId())){
 				this.fulfilledAnswers.get(key).setIsFlagged(isFlagged);
 				this.fulfilledAnswers.get(key).setComment(comment);
@@ -629,8 +629,8 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 			
 			Boolean hasFound = false;
 			for (Object key : fulfilledAnswers.keySet()) { 
-				AnsweredScorecardQuestion temp =  (AnsweredScorecardQuestion) fulfilledAnswers.get(key);
-				ScorecardQuestion tempQuestion = (ScorecardQuestion) temp.getScorecardQuestion();
+				AnsweredScorecardQuestion temp =  fulfilledAnswers.get(key);
+				ScorecardQuestion tempQuestion = temp.getScorecardQuestion();
 				if (tempQuestion.getObjectId().equals(currentQuestionId)){
 					hasFound = true;
 				}
@@ -713,9 +713,9 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 										ArrayList<Object> savedKeys = new ArrayList<Object>();
 										ArrayList<ScorecardBranchAnswer> answersToBeSaved = new ArrayList<ScorecardBranchAnswer>();
 										for (Object key : keys) {
-											AnsweredScorecardQuestion temp =  (AnsweredScorecardQuestion) fulfilledAnswers.get(key);
-											ScorecardQuestion tempQuestion = (ScorecardQuestion) temp.getScorecardQuestion();
-											ScorecardAnswer tempAnswer = (ScorecardAnswer) temp.getScorecardAnswer();
+											AnsweredScorecardQuestion temp =  fulfilledAnswers.get(key);
+											ScorecardQuestion tempQuestion = temp.getScorecardQuestion();
+											ScorecardAnswer tempAnswer = temp.getScorecardAnswer();
 											String tempValue = temp.getValue();
 											Boolean isDirty = temp.getIsDirty();
 											
@@ -799,9 +799,9 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 				ArrayList<ScorecardBranchAnswer> answersToBeSaved = new ArrayList<ScorecardBranchAnswer>();
 			
 				for (Object key : keys) {
-					AnsweredScorecardQuestion temp =  (AnsweredScorecardQuestion) fulfilledAnswers.get(key);
-					ScorecardQuestion tempQuestion = (ScorecardQuestion) temp.getScorecardQuestion();
-					ScorecardAnswer tempAnswer = (ScorecardAnswer) temp.getScorecardAnswer();
+					AnsweredScorecardQuestion temp =  fulfilledAnswers.get(key);
+					ScorecardQuestion tempQuestion = temp.getScorecardQuestion();
+					ScorecardAnswer tempAnswer = temp.getScorecardAnswer();
 					String tempValue = temp.getValue();
 					
 					Boolean isDirty = temp.getIsDirty();

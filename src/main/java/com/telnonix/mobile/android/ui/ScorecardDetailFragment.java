@@ -221,7 +221,7 @@ public class ScorecardDetailFragment extends BaseFragment {
                 String scorecardQuestionId;
                 // Each map holds exactly one entry: question object id to a photo. An empty map
                 // would throw here.
-                scorecardQuestionId = (String) photoHashMapKeys.iterator().next();
+                scorecardQuestionId = photoHashMapKeys.iterator().next();
                 Collection<Photo> photoCollection = photoHashMap.values();
                 Photo existingPhoto = photoCollection.iterator().next();
 

@@ -75,7 +75,7 @@ public class iSpyDetailFragment extends BaseFragment implements OnMapReadyCallba
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         	// The clicked position indexes the iSpy photo list, so the card's list must keep the
         	// same order.
-        	Photo photo = (Photo) miSpy.getPhotos().get(position);
+        	Photo photo = miSpy.getPhotos().get(position);
         	Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
     		intent.setData(Uri.parse(photo.getLocation().getUrl()));
     		startActivity(intent);
@@ -297,7 +297,7 @@ public class iSpyDetailFragment extends BaseFragment implements OnMapReadyCallba
 				// Only the first photo's geolocation places the iSpy. With no photos or no
 				// location, nothing is added and the map view stays as it was.
 				if (miSpy.getPhotos().size() > 0) {
-					Photo photo = (Photo) miSpy.getPhotos().get(0);
+					Photo photo = miSpy.getPhotos().get(0);
 					if (photo.getGeoLocation() != null) {
 						mMapView.setVisibility(View.VISIBLE);
 						

@@ -90,7 +90,7 @@ public class PromotionByStoreCard extends BaseCard {
 
 		mImageView = (ImageView) parent.findViewById(R.id.principle_image);
 		mPromotionName = (TextView) parent.findViewById(R.id.promotion_name);
-		mBlankSlateView = (View) parent.findViewById(R.id.blank_slate_view);
+		mBlankSlateView = parent.findViewById(R.id.blank_slate_view);
 		
 		mPromotionName.setText(promotion.getName());
 		

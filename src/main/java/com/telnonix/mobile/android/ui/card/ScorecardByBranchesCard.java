@@ -92,7 +92,7 @@ public class ScorecardByBranchesCard extends BaseCard {
         list.setAdapter(null);
         mImageView = (ImageView) parent.findViewById(R.id.principle_image);
         mScorecardName = (TextView) parent.findViewById(R.id.scorecard_name);
-        mBlankSlateView = (View) parent.findViewById(R.id.blank_slate_view);
+        mBlankSlateView = parent.findViewById(R.id.blank_slate_view);
 
         //set scorecard name
         mScorecardName.setText(scorecardName);
