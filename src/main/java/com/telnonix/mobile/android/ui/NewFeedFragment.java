@@ -295,9 +295,9 @@ public class NewFeedFragment extends Fragment {
             Intent detailView = new Intent(getActivity().getApplicationContext(), NewsFeedDetailActivity.class);
             detailView.putExtra("NewsFeed", mObj);
             detailView.putExtra("NewsFeedPosition", postion);
-            // The result goes to the activity with request code 332, not to this fragment's
+            // The result goes to the activity, not to this fragment's
             // onActivityResult.
-            getActivity().startActivityForResult(detailView, 332);
+            getActivity().startActivityForResult(detailView, MainActivity.GET_USER_NEWSFEED_REQUEST_CODE);
             getActivity().overridePendingTransition(R.anim.activity_in, R.anim.activity_out);
         }
 

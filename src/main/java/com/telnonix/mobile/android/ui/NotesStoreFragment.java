@@ -22,6 +22,7 @@ import com.telnonix.mobile.android.adapter.ListStoreNotesAdapter;
 import com.telnonix.mobile.android.model.Branch;
 import com.telnonix.mobile.android.model.Notes;
 import com.telnonix.mobile.android.ui.phone.NotesDetailActivity;
+import com.telnonix.mobile.android.ui.phone.StoreTabPageActivity;
 import com.telnonix.mobile.android.util.LogUtils;
 
 import java.util.List;
@@ -94,7 +95,7 @@ public class NotesStoreFragment extends BaseFragment {
                     intent.putExtra("branchId", "");
                     intent.putExtra("control", "view");
 
-                    getActivity().startActivityForResult(intent, 200);
+                    getActivity().startActivityForResult(intent, StoreTabPageActivity.REQUEST_NOTES);
 
                 }
                 else {

@@ -22,6 +22,7 @@ import com.telnonix.mobile.android.adapter.ListStoreStaffAdapter;
 import com.telnonix.mobile.android.model.Branch;
 import com.telnonix.mobile.android.model.Staff;
 import com.telnonix.mobile.android.ui.phone.StaffDetailsActivity;
+import com.telnonix.mobile.android.ui.phone.StoreTabPageActivity;
 import com.telnonix.mobile.android.util.LogUtils;
 
 import java.util.List;
@@ -97,7 +98,7 @@ public class StaffStoreFragment extends BaseFragment {
                     i.putExtra("branchId", "");
                     i.putExtra("control", "view");
 
-                    getActivity().startActivityForResult(i, 300);
+                    getActivity().startActivityForResult(i, StoreTabPageActivity.REQUEST_STAFF);
                 }else {
                     showAlertDialog(getString(R.string.offline_message), mContext);
                 }

@@ -37,8 +37,8 @@ public class StoreTabPageActivity extends SimpleSinglePaneActivity implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private static final String TAG = LogUtils.makeLogTag(StoreTabPageActivity.class);
-    private static final int REQUEST_NOTES = 200;
-    private static final int REQUEST_STAFF = 300;
+    public static final int REQUEST_NOTES = 200;
+    public static final int REQUEST_STAFF = 300;
 
     private GoogleApiClient mGoogleApiClient;
     private Location mLocation;
