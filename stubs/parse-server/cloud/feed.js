@@ -1,4 +1,4 @@
-// Home feed area (issue 7): news feed, the user's own activity, comments and likes.
+// Home feed area: news feed, the user's own activity, comments and likes.
 // NewsFeedItem rows: itemId (the Integer id the app sends back), type ("newsFeed" | "notification"),
 // title, content, agency, publishedAt (shown and sorted on), attachments [{id, attachmentsType, file | url, thumbnail | thumbnailUrl}],
 // responses {userId: answer} for notifications. NewsFeedComment / NewsFeedLike: newsFeedId, user.

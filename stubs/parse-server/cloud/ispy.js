@@ -1,4 +1,4 @@
-// iSpy / planograms / products area (issue 12).
+// iSpy / planograms / products area.
 
 // The products named by a comma list of objectIds ("id1,id2," as the multi-product picker builds
 // it; empty entries are skipped), as Product objects with their principle: {products: [...]}.

@@ -1,4 +1,4 @@
-// Promotions area (issue 11): the promotions list (PromotionsFragment) pages through the user's promotions.
+// Promotions area: the promotions list (PromotionsFragment) pages through the user's promotions.
 
 const PAGE_SIZE = 20;
 
