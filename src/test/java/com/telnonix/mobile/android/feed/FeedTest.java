@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Home feed jobs B1-B4 against the backend's demo feed (12 items of demoAgency, newest first), each
+ * Home feed jobs against the backend's demo feed (12 items of demoAgency, newest first), each
  * test as a new user of that agency so likes and comments start from nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class FeedTest {
     }
 
     @Test
-    public void b1_feedListsTheServersItemsTenAtATime() throws Exception {
+    public void feedListsTheServersItemsTenAtATime() throws Exception {
         RecyclerView list = openHome();
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals("Launch video: summer drinks", text(row(list, 0), R.id.header));
@@ -109,7 +109,7 @@ public class FeedTest {
     }
 
     @Test
-    public void b2_activityTabShowsWhatTheUserDid() throws Exception {
+    public void activityTabShowsWhatTheUserDid() throws Exception {
         HashMap<String, Object> params = new HashMap<>();
         params.put("userId", userId);
         params.put("newsFeedId", 10);
@@ -123,7 +123,7 @@ public class FeedTest {
     }
 
     @Test
-    public void b3_detailPostsACommentAndLikesAndTheCountsGoBackToTheList() throws Exception {
+    public void detailPostsACommentAndLikesAndTheCountsGoBackToTheList() throws Exception {
         RecyclerView list = openHome();
         row(list, 1).performClick();
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
@@ -152,7 +152,7 @@ public class FeedTest {
     }
 
     @Test
-    public void b4_feedImageAndVideoOpenFullScreen() throws Exception {
+    public void feedImageAndVideoOpenFullScreen() throws Exception {
         RecyclerView list = openHome();
         row(list, 1).findViewById(R.id.imagecontent).performClick();
         Intent image = shadowOf(host).getNextStartedActivity();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * iSpy, planogram and product jobs (G2, G3, G5, G6) as the demo user, logged in through the log-in
+ * iSpy, planogram and product jobs as the demo user, logged in through the log-in
  * screen, against the backend's demo principles, assets, products and iSpy reports.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class ISpyTest {
     }
 
     @Test
-    public void g2_iSpyDetailShowsTheReportAndItsTicketHistory() throws Exception {
+    public void iSpyDetailShowsTheReportAndItsTicketHistory() throws Exception {
         iSpyDetailActivity detail = open(iSpyDetailActivity.class,
                 new Intent().setData(ParseObject.createWithoutData(iSpy.class, "ispyReport01").getUri()));
         Backend.waitFor(() -> detail.findViewById(R.id.card_scrollview).getVisibility() == View.VISIBLE);
@@ -93,7 +93,7 @@ public class ISpyTest {
     }
 
     @Test
-    public void g5_assetsOfAPrincipleOpenAsPhotoOrVideo() throws Exception {
+    public void assetsOfAPrincipleOpenAsPhotoOrVideo() throws Exception {
         PrincipleAssetsActivity assets = open(PrincipleAssetsActivity.class,
                 new Intent().setData(ParseObject.createWithoutData(Principle.class, "ispyPrinDairy").getUri()));
         AbsListView list = cards(assets, 3);
@@ -111,7 +111,7 @@ public class ISpyTest {
     }
 
     @Test
-    public void g6_principlePickerSearchesAndReturnsTheChoice() throws Exception {
+    public void principlePickerSearchesAndReturnsTheChoice() throws Exception {
         PrincipleListActivity picker = open(PrincipleListActivity.class, new Intent());
         AbsListView list = cards(picker, 3);
         java.util.List<String> names = new java.util.ArrayList<>();
@@ -130,7 +130,7 @@ public class ISpyTest {
     }
 
     @Test
-    public void g6_productPickerListsThePrinciplesProductsAndReturnsTheChoice() throws Exception {
+    public void productPickerListsThePrinciplesProductsAndReturnsTheChoice() throws Exception {
         ProductListActivity.multiProductScreen = false;
         ProductListActivity picker = open(ProductListActivity.class, new Intent()
                 .putExtra("productId", "").putExtra("principleId", "ispyPrinDairy").putExtra("principle", "ispyPrinDairy"));
@@ -163,7 +163,7 @@ public class ISpyTest {
     }
 
     @Test
-    public void g1_iSpyListShowsTheUsersReportsAndOpensOne() throws Exception {
+    public void iSpyListShowsTheUsersReportsAndOpensOne() throws Exception {
         AppCompatActivity main = MainScreen.open(Backend.DEMO_USER, Backend.PASSWORD);
         MainScreen.drawer(main, "iSpy");
         AbsListView list = content(main, 2);
@@ -176,7 +176,7 @@ public class ISpyTest {
     }
 
     @Test
-    public void g3_newISpyFromTheFloatingMenuAppearsAtTheTopOfTheList() throws Exception {
+    public void newISpyFromTheFloatingMenuAppearsAtTheTopOfTheList() throws Exception {
         AppCompatActivity main = MainScreen.open(Backend.DEMO_USER, Backend.PASSWORD);
         MainScreen.drawer(main, "iSpy");
         AbsListView list = content(main, 2);
@@ -233,7 +233,7 @@ public class ISpyTest {
     }
 
     @Test
-    public void g4_planogramsListPrinciplesWithAssetsAndSearchByPartOfTheName() throws Exception {
+    public void planogramsListPrinciplesWithAssetsAndSearchByPartOfTheName() throws Exception {
         AppCompatActivity main = MainScreen.open(Backend.DEMO_USER, Backend.PASSWORD);
         MainScreen.drawer(main, "Planograms");
         AbsListView list = content(main, 2);

@@ -145,7 +145,7 @@ public class ListsTest {
 		}
 	}
 
-	// I7: the correspondence list shows the user's promotion answers; a tap hands on the promotion and store.
+	// The correspondence list shows the user's promotion answers; a tap hands on the promotion and store.
 	@Test
 	public void theCorrespondenceListShowsTheUsersAnswers() throws Exception {
 		Session.logIn(Backend.DEMO_USER);

@@ -102,7 +102,7 @@ public class NewRequestsTest {
 		assertEquals("ispyProdMilk", ((ParseObject) request.getList("products").get(0)).getObjectId());
 	}
 
-	// H3 / H4: each form's map shows the device location and the chosen store.
+	// Each form's map shows the device location and the chosen store.
 	@Test
 	public void theFormsMapShowsTheDeviceAndTheChosenStore() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

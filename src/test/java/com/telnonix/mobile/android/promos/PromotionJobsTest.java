@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs F1-F7 through the app's screens against the local Parse server (seed/20-promos.json).
+ * The promotion jobs through the app's screens against the local Parse server (seed/20-promos.json).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionJobsTest {
@@ -69,7 +69,7 @@ public class PromotionJobsTest {
 		ParseUser.logOut();
 	}
 
-	// F1: the promotions list (drawer 103) shows the user's promotions; a tap opens its stores.
+	// The promotions list (drawer 103) shows the user's promotions; a tap opens its stores.
 	@Test
 	public void promotionsListShowsTheUsersPromotionsAndOpensTheirStores() throws Exception {
 		Promos.Host host = Robolectric.buildActivity(Promos.Host.class).setup().get();
@@ -91,7 +91,7 @@ public class PromotionJobsTest {
 		assertEquals("promosPromo1", Promotion.getPromotionId(next.getData()));
 	}
 
-	// F2: a promotion's stores, each with its feedback state; a store opens the promotion there.
+	// A promotion's stores, each with its feedback state; a store opens the promotion there.
 	@Test
 	public void promotionStoresShowTheFeedbackOfEachStore() throws Exception {
 		Activity activity = Robolectric.buildActivity(PromotionByStoreActivity.class,
@@ -108,7 +108,7 @@ public class PromotionJobsTest {
 		assertEquals("branch01", Branch.getBranchId(Uri.parse(next.getStringExtra("branch"))));
 	}
 
-	// F3: answering Yes at a store stores the compliance answer, with the photo taken before it.
+	// Answering Yes at a store stores the compliance answer, with the photo taken before it.
 	@Test
 	public void answeringYesStoresTheFeedbackWithItsPhoto() throws Exception {
 		Activity activity = detail("promosPromo1", "branch01");
@@ -134,7 +134,7 @@ public class PromotionJobsTest {
 		assertEquals(1, answer.getList("photos").size());
 	}
 
-	// F4: submitted feedback shows its answer, reason and photos; a NO can be changed to YES.
+	// Submitted feedback shows its answer, reason and photos; a NO can be changed to YES.
 	@Test
 	public void submittedNoFeedbackIsShownAndChangesToYes() throws Exception {
 		Activity activity = detail("promosPromo2", "branch03");
@@ -155,7 +155,7 @@ public class PromotionJobsTest {
 				.whereEqualTo("compliance", "YES").count() == 1);
 	}
 
-	// F5: a store with its open promotions; check in there, and open one of its promotions.
+	// A store with its open promotions; check in there, and open one of its promotions.
 	@Test
 	public void storeShowsItsOpenPromotionsAndChecksIn() throws Exception {
 		Activity activity = Robolectric.buildActivity(StoresByPromotionActivity.class,
@@ -180,7 +180,7 @@ public class PromotionJobsTest {
 		assertEquals("promosPromo1", Promotion.getPromotionId(next.getData()));
 	}
 
-	// F5 (tabbed store page): the store's Promotions tab lists its open promotions with their feedback state.
+	// Tabbed store page: the store's Promotions tab lists its open promotions with their feedback state.
 	@Test
 	public void storeTabListsItsOpenPromotions() throws Exception {
 		Promos.Host host = Robolectric.buildActivity(Promos.Host.class).setup().get();
@@ -202,7 +202,7 @@ public class PromotionJobsTest {
 		assertEquals("branch03", Branch.getBranchId(Uri.parse(next.getStringExtra("branch"))));
 	}
 
-	// F6: the notifications list (drawer 105) shows each type with its card; a by-store one opens the promotion's stores.
+	// The notifications list (drawer 105) shows each type with its card; a by-store one opens the promotion's stores.
 	@Test
 	public void notificationsListShowsEachTypeWithItsCard() throws Exception {
 		Promos.Host host = Robolectric.buildActivity(Promos.Host.class).setup().get();
@@ -227,7 +227,7 @@ public class PromotionJobsTest {
 		assertEquals("promosPromo1", Promotion.getPromotionId(next.getData()));
 	}
 
-	// F7: accepting a promotion notification, opened as the list and the push open it (no store), records the
+	// Accepting a promotion notification, opened as the list and the push open it (no store), records the
 	// answer and sends its compliance.
 	@Test
 	public void acceptingAPromotionNotificationRecordsTheAnswer() throws Exception {

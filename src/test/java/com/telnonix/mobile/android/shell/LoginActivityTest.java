@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1: log-in through the log-in screen. */
+/** Log-in through the log-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A2-A7 and A9: the main screen the log-in opens, and the rules of its drawer and log-in check. */
+/** The main screen the log-in opens, and the rules of its drawer and log-in check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

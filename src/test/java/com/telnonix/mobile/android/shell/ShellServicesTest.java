@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A8 and A10-A13: daily stats, push, widget, offline sync and the reason dialog. */
+/** Daily stats, push, widget, offline sync and the reason dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellServicesTest {
 

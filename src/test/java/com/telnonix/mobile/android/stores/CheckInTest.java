@@ -31,7 +31,7 @@ public class CheckInTest {
         ParseUser.logOut();
     }
 
-    // D7: checking in from a schedule visit saves a Checkin at the store, marks the schedule
+    // Checking in from a schedule visit saves a Checkin at the store, marks the schedule
     // target and turns the button into check-out; checking out then saves a Checkout.
     @Test
     public void checkInSavesCheckinAndMarksTheScheduleTarget() throws Exception {

@@ -79,7 +79,7 @@ public class ScheduleRankingTest {
         return names;
     }
 
-    // E1, E2: the schedule opens on today's visits; picking another date shows that day's visits;
+    // The schedule opens on today's visits; picking another date shows that day's visits;
     // the map view shows the day's stores as a route in visiting order.
     @Test
     public void scheduleShowsTheChosenDaysVisitsAndTheirRoute() throws Exception {
@@ -195,7 +195,7 @@ public class ScheduleRankingTest {
         return null;
     }
 
-    // E3: the overall tab lists everyone in the server's order; the team tab lists the user's
+    // The overall tab lists everyone in the server's order; the team tab lists the user's
     // team, numbered in that order.
     @Test
     public void rankingsListOverallAndTeam() throws Exception {

@@ -69,7 +69,7 @@ public class StoreListsTest {
         return null;
     }
 
-    // D1: drawer "My Stores" lists the user's active stores by name; a card opens the store page.
+    // Drawer "My Stores" lists the user's active stores by name; a card opens the store page.
     @Test
     public void myStoresListsActiveStoresAndOpensOne() throws Exception {
         Activity main = StoresApp.mainScreen();
@@ -83,7 +83,7 @@ public class StoreListsTest {
         assertEquals("branch01", Branch.getBranchId(opened.getData()));
     }
 
-    // D2: the branch picker finds a store by search, lists all again on a filter change, and returns the chosen branch's id.
+    // The branch picker finds a store by search, lists all again on a filter change, and returns the chosen branch's id.
     @Test
     public void branchPickerSearchesAndReturnsTheChosenBranch() throws Exception {
         StoresSession.logIn(RuntimeEnvironment.getApplication());
@@ -103,7 +103,7 @@ public class StoreListsTest {
         assertEquals("branch02", shadowOf(picker).getResultIntent().getData().toString());
     }
 
-    // D2: a new form's "Choose Store" hands the picker the device location, so "Use my location" lists only nearby stores.
+    // A new form's "Choose Store" hands the picker the device location, so "Use my location" lists only nearby stores.
     @Test
     public void branchPickerFromANewFormListsTheStoresNearTheDevice() throws Exception {
         StoresSession.logIn(RuntimeEnvironment.getApplication());

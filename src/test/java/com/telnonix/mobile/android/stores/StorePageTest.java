@@ -75,7 +75,7 @@ public class StorePageTest {
         return a;
     }
 
-    // D3: the store page opens on the overview: counters and the activity feed from the server.
+    // The store page opens on the overview: counters and the activity feed from the server.
     @Test
     public void storePageShowsOverviewCountersAndActivity() throws Exception {
         final StoreTabPageActivity a = open("branch01");
@@ -87,7 +87,7 @@ public class StorePageTest {
         assertEquals(6, ((TabLayout) a.findViewById(R.id.tabHost)).getTabCount());
     }
 
-    // D3: pulling down on the overview of a store with no activity reloads it and shows the blank state again.
+    // Pulling down on the overview of a store with no activity reloads it and shows the blank state again.
     @Test
     public void pullToRefreshOnAStoreWithoutActivity() throws Exception {
         final StoreTabPageActivity a = open("branch04");
@@ -136,7 +136,7 @@ public class StorePageTest {
         return (ListView) a.findViewById(id);
     }
 
-    // D4: a note created, edited and removed through the note screen shows in the notes tab and
+    // A note created, edited and removed through the note screen shows in the notes tab and
     // in the overview's note count.
     @Test
     public void notesAreCreatedEditedAndRemoved() throws Exception {
@@ -189,7 +189,7 @@ public class StorePageTest {
                 ((TextView) notes.getAdapter().getView(0, null, notes).findViewById(R.id.title)).getText().toString());
     }
 
-    // D5, D6: the documents tab lists the store's documents; a staff member added through the
+    // The documents tab lists the store's documents; a staff member added through the
     // staff screen is saved at the store and listed in the staff tab.
     @Test
     public void documentsAndStaffTabs() throws Exception {
@@ -232,7 +232,7 @@ public class StorePageTest {
         assertEquals(View.GONE, s.findViewById(R.id.staff_save).getVisibility());
     }
 
-    // D7: with the check-in options feature, Yes without an option shows the dialog's error and
+    // With the check-in options feature, Yes without an option shows the dialog's error and
     // saves nothing.
     @Test
     public void checkInWithoutChosenOptionShowsErrorAndSavesNothing() throws Exception {
@@ -252,7 +252,7 @@ public class StorePageTest {
         assertEquals(before, checkins.count());
     }
 
-    // D8: the survey shortcut opens the store's surveys.
+    // The survey shortcut opens the store's surveys.
     @Test
     public void surveyShortcutOpensTheStoresSurveys() throws Exception {
         StoreTabPageActivity a = open("branch01");

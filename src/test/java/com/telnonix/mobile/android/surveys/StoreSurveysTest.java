@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job C9: the store page's surveys, in its Surveys tab and on their own screen (the store page's
+ * The store page's surveys, in its Surveys tab and on their own screen (the store page's
  * survey shortcut starts StoreSurveyActivity with the store as its data).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class StoreSurveysTest {
         ParseUser.logOut();
     }
 
-    // C9: the store page's Surveys tab lists the store's surveys with their progress.
+    // The store page's Surveys tab lists the store's surveys with their progress.
     @Test
     public void storePageSurveysTabListsTheStoresSurveys() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreTabPageActivity.class)
@@ -55,7 +55,7 @@ public class StoreSurveysTest {
         assertTrue(shows(page.findViewById(R.id.survey_list), "Store Standards"));
     }
 
-    // D8's target: the store page's survey shortcut opens these surveys on their own screen.
+    // The store page's survey shortcut opens these surveys on their own screen.
     @Test
     public void storeSurveysListTheStoresScorecardsAndOpenOne() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreSurveyActivity.class)

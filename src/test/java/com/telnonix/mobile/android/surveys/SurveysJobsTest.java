@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs C1-C9 through the app's survey screens against the demo backend. Demo data: scorecard
+ * The survey jobs through the app's survey screens against the demo backend. Demo data: scorecard
  * "Store Standards" (5 questions in 2 categories) on branch01..03, answered in full on branch02.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class SurveysJobsTest {
         ParseUser.logOut();
     }
 
-    // C1: the drawer's Surveys entry lists the user's scorecards with their store counts; a card opens its stores.
+    // The drawer's Surveys entry lists the user's scorecards with their store counts; a card opens its stores.
     @Test
     public void surveyListOpensTheStoresOfASurvey() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainScreen).setup().get();
@@ -96,7 +96,7 @@ public class SurveysJobsTest {
         assertEquals(STANDARDS, next.getStringExtra("scorecardId"));
     }
 
-    // C2: the stores of a survey with answered counts and completed surveys; search; a store opens its survey.
+    // The stores of a survey with answered counts and completed surveys; search; a store opens its survey.
     @Test
     public void storesOfASurveyShowComplianceAndCanBeSearched() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScorecardByBranchesActivity.class)
@@ -121,7 +121,7 @@ public class SurveysJobsTest {
         assertEquals(STANDARDS, next.getStringExtra("scorecardId"));
     }
 
-    // C3: the dashboard of a completed survey shows each category's count and the score; signing stores the signature.
+    // The dashboard of a completed survey shows each category's count and the score; signing stores the signature.
     @Test
     public void dashboardShowsScoresAndSignOffStoresTheSignature() throws Exception {
         ScorecardBranchInstance instance = Screens.instances("branch02").getFirst();
@@ -143,7 +143,7 @@ public class SurveysJobsTest {
         assertTrue(!textContaining(root, "Sign & complete"));
     }
 
-    // C3: a survey answered for the first time in this visit is signed once: back from the pad, its dashboard no longer offers signing.
+    // A survey answered for the first time in this visit is signed once: back from the pad, its dashboard no longer offers signing.
     @Test
     public void aSurveyStartedInThisVisitIsSignedOnce() throws Exception {
         ActivityController<ScorecardCategoryPagerActivity> controller = answerTheFirstCategoryAfresh();
@@ -182,7 +182,7 @@ public class SurveysJobsTest {
         survey.restart().start().resume();
     }
 
-    // C4: answering questions of a category and leaving saves the answers; the dashboard then counts them.
+    // Answering questions of a category and leaving saves the answers; the dashboard then counts them.
     @Test
     public void answeringACategorySavesAndTheDashboardCountsIt() throws Exception {
         ActivityController<ScorecardCategoryPagerActivity> controller = answerTheFirstCategoryAfresh();
@@ -196,7 +196,7 @@ public class SurveysJobsTest {
         assertTrue(shows(dashboard, "0 / 2"));
     }
 
-    // C5: red-flagging an answered question asks for a reason (one must be chosen) and flags the stored answer.
+    // Red-flagging an answered question asks for a reason (one must be chosen) and flags the stored answer.
     @Test
     public void redFlagWithAReasonFlagsTheStoredAnswer() throws Exception {
         ScorecardBranchAnswer stored = answerTo("branch02", "surveysQManager");
@@ -221,7 +221,7 @@ public class SurveysJobsTest {
         assertTrue(flaggedWithTheReason.call());
     }
 
-    // C6: photos picked for a question whose answer asks for one (photos on: functionality 128) are uploaded and
+    // Photos picked for a question whose answer asks for one (photos on: functionality 128) are uploaded and
     // all kept with the stored answer (each new photo saves the visit's photos again, and those saves overlap).
     @Test
     public void photosFromTheGalleryAreAttachedToTheAnswer() throws Exception {
@@ -252,7 +252,7 @@ public class SurveysJobsTest {
         return photos == null ? 0 : photos.size();
     }
 
-    // C7: the planogram of a question opens full screen.
+    // The planogram of a question opens full screen.
     @Test
     public void planogramOfAQuestionOpensFullScreen() throws Exception {
         ScorecardCategoryPagerActivity activity = Screens.openSurvey("branch02").get();
@@ -265,7 +265,7 @@ public class SurveysJobsTest {
         assertTrue(next.getData().toString().endsWith("shelf-planogram.png"));
     }
 
-    // C8: a decision with follow-up questions opens them; their answer is saved in the same survey.
+    // A decision with follow-up questions opens them; their answer is saved in the same survey.
     @Test
     public void decisionOpensItsFollowUpQuestionsAndSavesTheirAnswers() throws Exception {
         Screens.clear("branch01");
