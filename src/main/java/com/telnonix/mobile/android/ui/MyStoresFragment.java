@@ -177,7 +177,7 @@ public class MyStoresFragment extends BaseListFragment {
 
 	}
 
-	public void doFinalSearchQuery(String adminFunc) {
+	public void doFinalSearchQuery(String query) {
 
 		// Calls the parent refresh directly, because this class's override would run
 		// queryBranches.
@@ -185,7 +185,7 @@ public class MyStoresFragment extends BaseListFragment {
 
 		searchRecord = true;
 
-		Branch.findInBackground(adminFunc, false, true, new FindCallback<Branch>() {
+		Branch.findInBackground(query, false, true, new FindCallback<Branch>() {
 
 			@Override
 			public void done(List<Branch> list, ParseException e) {
@@ -247,16 +247,15 @@ public class MyStoresFragment extends BaseListFragment {
 	 * Method to update pinned cache items based on latest query results
 	 *
 	 * @param pinname   name of pin category created to identify items
-	 * @param branchesl list of current user branches on server
+	 * @param branches  list of current user branches on server
 	 */
-	private void updateCache(String pinname, final List<Branch> branchesl) {
-		 final String pin = pinname;
+	private void updateCache(String pinname, final List<Branch> branches) {
 		// Pinning starts only after the unpin has finished, so old and new entries never overlap;
 		// it runs even if the unpin failed.
 		ParseObject.unpinAllInBackground(pinname, new DeleteCallback() {
 			@Override
 			public void done(ParseException e) {
-				ParseObject.pinAllInBackground(pin, branchesl);
+				ParseObject.pinAllInBackground(pinname, branches);
 			}
 		});
 	}
@@ -308,9 +307,9 @@ public class MyStoresFragment extends BaseListFragment {
 	};
 
 	@Override
-	public void refreshContent(boolean init){
+	public void refreshContent(boolean clearList){
 
-		super.refreshContent(init);
+		super.refreshContent(clearList);
 
 		// A plain refresh queries stores only when not in search mode; doFinalSearchQuery sets
 		// searchRecord to true.
