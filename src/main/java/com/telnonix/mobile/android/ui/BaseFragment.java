@@ -39,7 +39,7 @@ public abstract class BaseFragment extends Fragment {
     }
     //Declare Interface objects
     OnAlertDialogListener mCallback;
-    public OnBaseListFloatingMenuListener mCallback2;
+    public OnBaseListFloatingMenuListener mFloatingMenuListener;
     /**
      * Menu number and item codes as stored in the local function table. Each code is tied to one
      * of the four buttons.
@@ -82,7 +82,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void setOnBaseListFloatingMenuListener(OnBaseListFloatingMenuListener onBaseListFloatingMenuListener){
-        this.mCallback2 = onBaseListFloatingMenuListener;
+        this.mFloatingMenuListener = onBaseListFloatingMenuListener;
     }
     public void setCallback(OnAlertDialogListener listener) {
         this.mCallback = listener;
@@ -115,32 +115,32 @@ public abstract class BaseFragment extends Fragment {
             menuButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mCallback2 != null) {
-                        mCallback2.onAddSpyItemClick(floatingMenu);
+                    if (mFloatingMenuListener != null) {
+                        mFloatingMenuListener.onAddSpyItemClick(floatingMenu);
                     }
                 }
             });
             menuButton2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mCallback2 != null) {
-                        mCallback2.onAddPOSItemClick(floatingMenu);
+                    if (mFloatingMenuListener != null) {
+                        mFloatingMenuListener.onAddPOSItemClick(floatingMenu);
                     }
                 }
             });
             menuButton3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mCallback2 != null) {
-                        mCallback2.onAddTicketItemClick(floatingMenu);
+                    if (mFloatingMenuListener != null) {
+                        mFloatingMenuListener.onAddTicketItemClick(floatingMenu);
                     }
                 }
             });
             menuButton4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mCallback2 != null) {
-                        mCallback2.onCreateScheduleItemClick(floatingMenu);
+                    if (mFloatingMenuListener != null) {
+                        mFloatingMenuListener.onCreateScheduleItemClick(floatingMenu);
                     }
                 }
             });

@@ -74,12 +74,12 @@ public class POSFragment extends BaseListFragment {
         void onComplete();
     }
 
-    public StoreTabPageFragment.OnStoreTabClickListener mCallback2;
+    public StoreTabPageFragment.OnStoreTabClickListener mStoreTabListener;
 
     OnPOSRefreshCompleteListener mCallback;
 
     public void setCallback(StoreTabPageFragment.OnStoreTabClickListener onStoreTabClickListener) {
-        mCallback2 = onStoreTabClickListener;
+        mStoreTabListener = onStoreTabClickListener;
     }
 
     public int getFilterType() {

@@ -43,11 +43,11 @@ public class TicketTypeFragment extends BaseFragment {
        /**
         * Stored through setCallback but not read in this class.
         */
-       public StoreTabPageFragment.OnStoreTabClickListener mCallback2;
+       public StoreTabPageFragment.OnStoreTabClickListener mStoreTabListener;
 
 
        public void setCallback(StoreTabPageFragment.OnStoreTabClickListener mCallback) {
-              this.mCallback2 = mCallback;
+              this.mStoreTabListener = mCallback;
        }
 
        // Inflate the fragment layout from XML

@@ -46,7 +46,7 @@ public class iSpyFragment extends BaseListFragment {
 	private static final String TAG = LogUtils.makeLogTag(iSpyFragment.class);
 
 	public void setCallback(StoreTabPageFragment.OnStoreTabClickListener callback) {
-		mCallback2 = callback;
+		mStoreTabListener = callback;
 	}
 
 	public String getPrincipleId() {
@@ -66,7 +66,7 @@ public class iSpyFragment extends BaseListFragment {
 	}
 
 	OniSpyRefreshCompleteListener mCallback;
-	public StoreTabPageFragment.OnStoreTabClickListener mCallback2;
+	public StoreTabPageFragment.OnStoreTabClickListener mStoreTabListener;
 
 	@Override
 	public void onAttach(Activity activity) {
