@@ -192,7 +192,7 @@ public class ChildQuestionFragment extends BaseFragment {
                         new FunctionCallback<Object>() {
 
                             @Override
-                            public void done(Object ratings, ParseException e) {
+                            public void done(Object response, ParseException e) {
                                 if (e == null) {
 
                                     // A String in place of an instance object is taken to mean
@@ -200,14 +200,14 @@ public class ChildQuestionFragment extends BaseFragment {
                                     // current user, branch and scorecard. The null check below it
                                     // is never reached for a null value, because getClass() is
                                     // called first.
-                                    Class<?> tempType = ((HashMap) ratings).get("scorecardBranchInstance").getClass();
+                                    Class<?> tempType = ((HashMap) response).get("scorecardBranchInstance").getClass();
                                     if (tempType == String.class) {
                                         scorecardBranchInstance = new ScorecardBranchInstance();
                                         scorecardBranchInstance.setCreatedBy(ParseUser.getCurrentUser());
                                         scorecardBranchInstance.setBranch(mBranch);
                                         scorecardBranchInstance.setScorecard(mScorecard);
-                                    } else if (((HashMap) ratings).get("scorecardBranchInstance") != null) {
-                                        scorecardBranchInstance = (ScorecardBranchInstance) ((HashMap) ratings)
+                                    } else if (((HashMap) response).get("scorecardBranchInstance") != null) {
+                                        scorecardBranchInstance = (ScorecardBranchInstance) ((HashMap) response)
                                                 .get("scorecardBranchInstance");
                                     } else {
                                         scorecardBranchInstance = new ScorecardBranchInstance();
@@ -263,12 +263,7 @@ public class ChildQuestionFragment extends BaseFragment {
                                                         newScorecardBranchAnswer
                                                                 .setValue(tempValue);
 
-                                                        boolean testValue = temp.getIsFlagged();
-                                                        if (testValue) {
-                                                            testValue = true;
-                                                        } else
-                                                            testValue = false;
-                                                        newScorecardBranchAnswer.setIsFlagged(testValue);
+                                                        newScorecardBranchAnswer.setIsFlagged(temp.getIsFlagged());
                                                         if (temp.getComment() != null) {
                                                             newScorecardBranchAnswer.setFlaggedBy(ParseUser.getCurrentUser());
                                                             newScorecardBranchAnswer.setFlaggedComment(temp.getComment());
@@ -348,14 +343,8 @@ public class ChildQuestionFragment extends BaseFragment {
                         newScorecardBranchAnswer.setScorecardQuestion(tempQuestion);
                         newScorecardBranchAnswer.setValue(tempValue);
 
-                        boolean testValue = temp.getIsFlagged();
-                        if (testValue) {
-                            testValue = true;
-                        } else {
-                            testValue = false;
-                        }
                         ParseUser currentUser = ParseUser.getCurrentUser();
-                        newScorecardBranchAnswer.setIsFlagged(testValue);
+                        newScorecardBranchAnswer.setIsFlagged(temp.getIsFlagged());
                         if (temp.getComment() != null) {
                             newScorecardBranchAnswer.setFlaggedBy(currentUser);
                             newScorecardBranchAnswer.setFlaggedComment(temp.getComment());
@@ -524,14 +513,14 @@ public class ChildQuestionFragment extends BaseFragment {
                 new FunctionCallback<Object>() {
 
                     @Override
-                    public void done(Object ratings, ParseException e) {
+                    public void done(Object response, ParseException e) {
 
                         // The loading bar is hidden whether or not the call succeeded. On failure
                         // a log line is written and the user is told, and mScorecard and mBranch
                         // stay null, so saveAnswers only shows its toast.
                         lineContainer.setVisibility(View.GONE);
                         if (e == null) {
-                            scorecardHash = (HashMap) ratings;
+                            scorecardHash = (HashMap) response;
                             ScorecardCategory tempScorecardCategory = (ScorecardCategory) ((ArrayList<HashMap>) scorecardHash
                                     .get("scorecard")).get(0).get("category");
                             scorecardBranchInstance = (ScorecardBranchInstance) scorecardHash
@@ -610,13 +599,7 @@ public class ChildQuestionFragment extends BaseFragment {
             answeredScorecardQuestion.setScorecardQuestion(tempQuestion);
             answeredScorecardQuestion.setIsDirty(false);
             answeredScorecardQuestion.setValue(tempValue);
-            // getIsFlagged is unboxed into a primitive here, so it must not return null.
-            boolean testValue = tempScorecardBranchAnswer.getIsFlagged();
-            if (testValue) {
-                testValue = true;
-            } else
-                testValue = false;
-            answeredScorecardQuestion.setIsFlagged(testValue);
+            answeredScorecardQuestion.setIsFlagged(tempScorecardBranchAnswer.getIsFlagged());
 
             addAnswer(tempAnswerId, answeredScorecardQuestion);
         }
