@@ -314,8 +314,7 @@ public class CheckInDialog extends DialogFragment implements OnMapReadyCallback{
 								    
 									// The listener removes itself, so the line, circle and camera
 									// move are done once and not on every layout pass.
-									ViewTreeObserver.OnGlobalLayoutListener self = this;
-									mMapView.getViewTreeObserver().removeGlobalOnLayoutListener(self);
+									mMapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 								}
 							});
 						}
