@@ -444,18 +444,18 @@ public class MyApplicationFragment extends BaseListFragment {
         super.onPrepareOptionsMenu(menu);
 
         // The search view is found by its menu item id; the menu is expected to contain that item.
-        final SearchView mMenu = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        mMenu.setVisibility(View.VISIBLE);
+        final SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setVisibility(View.VISIBLE);
 
         // Manipulates the status of the search view.
-        ImageView closeButton = (ImageView) mMenu.findViewById(mMenu.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null));
+        ImageView closeButton = (ImageView) searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_close_btn", null, null));
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText et = (EditText) mMenu.findViewById(mMenu.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
+                EditText et = (EditText) searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
                 et.setText("");
-                mMenu.setQuery("", false);
+                searchView.setQuery("", false);
             }
         });
 
