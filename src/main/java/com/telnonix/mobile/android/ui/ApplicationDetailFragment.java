@@ -259,46 +259,46 @@ public class ApplicationDetailFragment extends BaseFragment implements OnMapRead
                 // lacks keeps its layout default. The casts expect String values; only
                 // applicationNumber goes through String.valueOf, so it may be numeric.
                 if (entry.has("applicationNumber")){
-                    mApplicationNumber.setText(isEmpty(String.valueOf(entry.get("applicationNumber"))));
+                    mApplicationNumber.setText(displayText(String.valueOf(entry.get("applicationNumber"))));
                 }
                 if (entry.has("currentStatus")){
-                    mCurrentStatus.setText(isEmpty((String) entry.get("currentStatus")));
+                    mCurrentStatus.setText(displayText((String) entry.get("currentStatus")));
                 }
                 if (entry.has("workStatus")){
-                    mWorkStatus.setText(isEmpty((String) entry.get("workStatus")));
+                    mWorkStatus.setText(displayText((String) entry.get("workStatus")));
                 }
                 if (entry.has("applicationStart")){
-                    mApplicationStart.setText(isEmpty(DateUtils.newFormatDate((String) entry.get("applicationStart"))));
+                    mApplicationStart.setText(displayText(DateUtils.newFormatDate((String) entry.get("applicationStart"))));
                 }
                 if (entry.has("approvalDate")){
-                    mApprovalDate.setText(isEmpty(DateUtils.newFormatDate((String) entry.get("approvalDate"))));
+                    mApprovalDate.setText(displayText(DateUtils.newFormatDate((String) entry.get("approvalDate"))));
                 }
                 if (entry.has("declineDate")){
-                    mDeclineDate.setText(isEmpty(DateUtils.newFormatDate((String) entry.get("declineDate"))));
+                    mDeclineDate.setText(displayText(DateUtils.newFormatDate((String) entry.get("declineDate"))));
                 }
                 if (entry.has("reason")){
-                    mReferralReason.setText(isEmpty((String) entry.get("reason")));
+                    mReferralReason.setText(displayText((String) entry.get("reason")));
                 }
                 if (entry.has("product")){
-                    mProduct.setText(isEmpty((String) entry.get("product")));
+                    mProduct.setText(displayText((String) entry.get("product")));
                 }
                 if (entry.has("storeCode")){
-                    mStoreCode.setText(isEmpty((String) entry.get("storeCode")));
+                    mStoreCode.setText(displayText((String) entry.get("storeCode")));
                 }
                 if (entry.has("store")){
-                    mStore.setText(isEmpty((String) entry.get("store")));
+                    mStore.setText(displayText((String) entry.get("store")));
                 }
                 if (entry.has("rsaId")){
-                    mRsaId.setText(isEmpty((String) entry.get("rsaId")));
+                    mRsaId.setText(displayText((String) entry.get("rsaId")));
                 }
                 if (entry.has("applicant")){
-                    mApplicant.setText(isEmpty((String) entry.get("applicant")));
+                    mApplicant.setText(displayText((String) entry.get("applicant")));
                 }
                 if (entry.has("onlineStoreCode")){
-                    mOnlineStoreCode.setText(isEmpty((String) entry.get("onlineStoreCode")));
+                    mOnlineStoreCode.setText(displayText((String) entry.get("onlineStoreCode")));
                 }
                 if (entry.has("onlineSalesConsultant")){
-                    mOnlineSalesConsultant.setText(isEmpty((String) entry.get("onlineSalesConsultant")));
+                    mOnlineSalesConsultant.setText(displayText((String) entry.get("onlineSalesConsultant")));
                 }
                 // Status is matched without regard to case. The three terminal-approval states get
                 // the highlight colour; any other status keeps the default colour.
@@ -335,10 +335,10 @@ public class ApplicationDetailFragment extends BaseFragment implements OnMapRead
         CloudService.getApplicationById(getActivity(), parseListener,Integer.parseInt(getApplicationId()));
     }
     /**
-     * Despite its name, this returns the display text: "N/A" for an empty string, otherwise s
+     * Returns the display text: "N/A" for an empty string, otherwise s
      * unchanged. A null argument throws.
      */
-    private String isEmpty(String s){
+    private String displayText(String s){
         return s.equals("") ? "N/A": s;
     }
 
