@@ -140,17 +140,16 @@ public class StoresByPromotionCard extends BaseCard {
 		CustomLinearLayout list =  (CustomLinearLayout) view.findViewById(R.id.promotions_main_inner_list);
 		mLinerlayout = (LinearLayout) parent.findViewById(R.id.lineTaskLayout);
 		// Users whose "userType" is not "BLACKOPS-USER" get the promotion list, and the task row
-		// is made visible (0 is View.VISIBLE). For that user type the row is hidden (8 is
-		// View.GONE) and the list is left untouched.
+		// is made visible. For that user type the row is hidden and the list is left untouched.
 		if (!isBlackOpsUser().equals(true)){
 			
 			list.setListener(mListener);
 			list.removeAllViews();
 			list.setAdapter(null);
-			mLinerlayout.setVisibility(0);
+			mLinerlayout.setVisibility(View.VISIBLE);
 		}
 		else{
-			mLinerlayout.setVisibility(8);
+			mLinerlayout.setVisibility(View.GONE);
 		}
 		
 		mImageView = (ImageView) parent.findViewById(R.id.branch_image);
@@ -283,7 +282,7 @@ public class StoresByPromotionCard extends BaseCard {
     public void updateLastCheckIn () {
         // The first result is treated as the latest check-in. On a query error the text is left
         // unchanged and only a debug log is written.
-        ParseQuery<Checkin> takListsQuery = Checkin.createLightQuery(branch);
+        ParseQuery<Checkin> checkinQuery = Checkin.createLightQuery(branch);
         Checkin.findInBackground(new FindCallback<Checkin>() {
             @Override
             public void done(List<Checkin> checkins, ParseException e) {
@@ -303,7 +302,7 @@ public class StoresByPromotionCard extends BaseCard {
                     mLastCheckIn.setText(getContext().getResources().getString(R.string.title_never_checked_in));
                 }
             }
-        }, takListsQuery);
+        }, checkinQuery);
 
     }
 
@@ -316,11 +315,10 @@ public class StoresByPromotionCard extends BaseCard {
         checkoutQuery.getFirstInBackground(new GetCallback<Checkout> () {
 
             @Override
-            public void done(Checkout object, ParseException e) {
+            public void done(Checkout checkout, ParseException e) {
                 if (e == null) {
-                    if (object != null) {
+                    if (checkout != null) {
 
-                        Checkout checkout = object;
                         long createdAtTimeMillis = checkout.getCreatedAt().getTime();
                         mLastCheckIn.setText(getContext().getResources().getString(R.string.title_last_checked_out) +
                                 " " + DateUtils.getRelativeTimeSpanString(createdAtTimeMillis,
