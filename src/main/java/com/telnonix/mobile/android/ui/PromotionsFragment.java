@@ -319,7 +319,7 @@ public class PromotionsFragment extends BaseListFragment {
             if (mAddedPromotionIds.get(tempPromotionObjectId) == null) { //the Promotion is not already in the list
                 // Create a Card
                 PromotionCard promotionCard = new PromotionCard(getActivity());
-                promotionCard.setmProductLabel(getString(R.string.product_label));
+                promotionCard.setProductLabel(getString(R.string.product_label));
                 promotionCard.setPromotion(promotion);
                 promotionCard.setOnClickListener(mCardListener);
                 // The adapter is created lazily on the first new card. If the first promotion is a

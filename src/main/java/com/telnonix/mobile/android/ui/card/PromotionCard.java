@@ -31,11 +31,11 @@ public class PromotionCard extends BaseCard {
     private Branch branch;
     /**
      * Starts empty rather than null so the label lookup always gets a string, even when
-     * setmProductLabel was never called.
+     * setProductLabel was never called.
      */
     public String productLable = "";
-    public void setmProductLabel(String Label) {
-        this.productLable = Label;
+    public void setProductLabel(String label) {
+        this.productLable = label;
     }
     public Promotion getPromotion() {
         return promotion;

@@ -45,7 +45,7 @@ public class ScorecardDetailCard extends BaseCard {
     /**
      * Getter for the scorecard set through setScorecard.
      */
-    public Scorecard getGetScorecard() {
+    public Scorecard getScorecard() {
         return scorecard;
     }
 
