@@ -80,7 +80,7 @@ public class TicketRequestCard extends BaseCard {
             }
         } else {
             if (callToAction.getProducts() != null) {
-                StringBuilder prodIds = new StringBuilder();
+                StringBuilder productNames = new StringBuilder();
 
                 for (Product prod : callToAction.getProducts()) {
                     // Only the first name goes in without a comma, so the names come out as
@@ -89,13 +89,13 @@ public class TicketRequestCard extends BaseCard {
                     if (prod.getName() == null) {
                         continue;
                     }
-                    if (prodIds.toString().equals("")) {
-                        prodIds.append(prod.getName());
+                    if (productNames.toString().equals("")) {
+                        productNames.append(prod.getName());
                     } else {
-                        prodIds.append(",").append(prod.getName());
+                        productNames.append(",").append(prod.getName());
                     }
                 }
-                mProdcut.setText(prodIds.toString());
+                mProdcut.setText(productNames.toString());
             } else {
                 mProdcut.setText("No " + mNoPorductValue);
             }

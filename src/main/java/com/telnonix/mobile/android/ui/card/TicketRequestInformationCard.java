@@ -157,19 +157,19 @@ public class TicketRequestInformationCard extends BaseCard {
             }
         } else {
             if (callToAction.getProducts() != null) {
-                StringBuilder prodIds = new StringBuilder();
+                StringBuilder productNames = new StringBuilder();
                 for (Product p : callToAction.getProducts()) {
                     if (p.getName() == null) {
                         continue;
                     }
-                    if (prodIds.toString().equals("")) {
-                        prodIds.append(p.getName());
+                    if (productNames.toString().equals("")) {
+                        productNames.append(p.getName());
                     } else {
-                        prodIds.append(",").append(p.getName());
+                        productNames.append(",").append(p.getName());
                     }
                 }
 
-                mProductName.setText(prodIds.toString());
+                mProductName.setText(productNames.toString());
             } else {
                 mProductName.setText("No " + mNoPorductValue);
             }
