@@ -55,8 +55,6 @@ public class CardImageThumbnail extends CardThumbnail {
 
         if (geoLocation != null) {
 
-            final ParseGeoPoint point = geoLocation;
-
             // Wait for the view to be measured so the map can be sized to it
             imageView.post(new Runnable() {
                 // Posted so it runs after layout; before that the measured width and height can
@@ -71,13 +69,13 @@ public class CardImageThumbnail extends CardThumbnail {
                     // scale=2 asks for an image at twice the given size, so e.g. a 300x150 view
                     // receives a 600x300 image.
                     String url = "http://maps.google.com/maps/api/staticmap?center="
-                            + point.getLatitude()
+                            + geoLocation.getLatitude()
                             + ","
-                            + point.getLongitude()
+                            + geoLocation.getLongitude()
                             + "&maptype=roadmap&zoom=15&markers=color:red%7C"
-                            + point.getLatitude()
+                            + geoLocation.getLatitude()
                             + ","
-                            + point.getLongitude()
+                            + geoLocation.getLongitude()
                             + "&size="
                             + width
                             + "x"

@@ -134,14 +134,10 @@ public class NotificationPromotionDetailCard extends NotificationPromotionCard {
 		}
 	}
 
-	/**
-	 * The arguments are visibility values for the response-buttons, read-buttons and feedback
-	 * containers, in that order.
-	 */
-	private void setVisibleContainer(int pFirst, int pSecond, int pThird) {
-		mResponseButtonsContainer.setVisibility(pFirst);
-		mReadButtonsContainer.setVisibility(pSecond);
-		mFeedbackContainer.setVisibility(pThird);
+	private void setVisibleContainer(int responseButtonsContainerVisibility, int readButtonsContainerVisibility, int feedbackContainerVisibility) {
+		mResponseButtonsContainer.setVisibility(responseButtonsContainerVisibility);
+		mReadButtonsContainer.setVisibility(readButtonsContainerVisibility);
+		mFeedbackContainer.setVisibility(feedbackContainerVisibility);
 	}
 
     /**
