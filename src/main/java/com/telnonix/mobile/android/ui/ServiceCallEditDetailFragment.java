@@ -64,9 +64,9 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
     String partsRequestString;
     String strHotlineNotes;
     String partsUsedString;
-    double intKmTraveled;
-    double intBlackWhiteMeterReading;
-    double intColorMeterReading;
+    double kmTraveledValue;
+    double blackWhiteMeterReadingValue;
+    double colorMeterReadingValue;
     /**
      * Start as empty arrays so the parts screen always receives an array, even before any parts
      * were picked.
@@ -369,7 +369,7 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
                     Log.i("results",e.toString());
                     Toast.makeText(mContext, "Service call could not be updated.", Toast.LENGTH_LONG).show();
                 }
-            },mServiceCall.getObjectId(),strHotlineNotes,intKmTraveled,intBlackWhiteMeterReading,intColorMeterReading,partsUsedString,partsRequestString);
+            },mServiceCall.getObjectId(),strHotlineNotes,kmTraveledValue,blackWhiteMeterReadingValue,colorMeterReadingValue,partsUsedString,partsRequestString);
         }
     }
 
@@ -396,7 +396,7 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
         }else{
             // Text that is not a number is marked as an error.
             try {
-                intKmTraveled = Double.parseDouble(kmTravelled.getText().toString());
+                kmTraveledValue = Double.parseDouble(kmTravelled.getText().toString());
             } catch (NumberFormatException e) {
                 kmTravelled.setError("Kilometers Travelled must be a number.");
                 isValid = false;
@@ -408,7 +408,7 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
 
         }else{
             try {
-                intBlackWhiteMeterReading = Double.parseDouble(blackWhiteMeterReading.getText().toString());
+                blackWhiteMeterReadingValue = Double.parseDouble(blackWhiteMeterReading.getText().toString());
             } catch (NumberFormatException e) {
                 blackWhiteMeterReading.setError("Black and white meter reading must be a number.");
                 isValid = false;
@@ -420,7 +420,7 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
 
         }else{
             try {
-                intColorMeterReading = Double.parseDouble(colorMeterReading.getText().toString());
+                colorMeterReadingValue = Double.parseDouble(colorMeterReading.getText().toString());
             } catch (NumberFormatException e) {
                 colorMeterReading.setError("Colour meter reading must be a number.");
                 isValid = false;

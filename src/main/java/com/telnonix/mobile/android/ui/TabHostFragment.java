@@ -18,8 +18,8 @@ import com.telnonix.mobile.android.R;
 public class TabHostFragment extends BaseFragment {
 
 
-    public static final String TAB_PROMOTIONS = "Overall";
-    public static final String TAB_CORRESPONDENCE = "Team";
+    public static final String TAB_OVERALL = "Overall";
+    public static final String TAB_TEAM = "Team";
     private BaseFragment baseFragment;
     private PersonalRankingFragment mPersonalRankingFragment = new PersonalRankingFragment();
     private TeamRankingFragment mTeamRankingFragment = new TeamRankingFragment();
@@ -112,10 +112,10 @@ public class TabHostFragment extends BaseFragment {
 
             switch (position) {
                 case 0:
-                    title = TAB_PROMOTIONS;
+                    title = TAB_OVERALL;
                     break;
                 case 1:
-                    title = TAB_CORRESPONDENCE;
+                    title = TAB_TEAM;
                     break;
             }
 

@@ -157,10 +157,10 @@ public class UserTaskFragment extends BaseListFragment {
 	 
 	
 	@Override
-	public void refreshContent(boolean animate) {
+	public void refreshContent(boolean clearList) {
 		// The base refresh runs even while searching. Only the task query is skipped, because
 		// doFinalSearchQuery has already filled the list.
-		super.refreshContent(animate);	
+		super.refreshContent(clearList);	
 		
 		if (!searchRecord) {
 			queryUserTask();
