@@ -484,13 +484,7 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 			answeredScorecardQuestion.setScorecardQuestion(tempQuestion);
 			answeredScorecardQuestion.setIsDirty(false);
 			answeredScorecardQuestion.setValue(tempValue);
-			boolean flagged = scorecardBranchAnswer.getIsFlagged();
-			if (flagged == true){
-				flagged = true;
-			}else{
-				flagged = false;
-			}
-			answeredScorecardQuestion.setIsFlagged(flagged);
+			answeredScorecardQuestion.setIsFlagged(scorecardBranchAnswer.getIsFlagged());
 
 			addAnswer(tempAnswerId, answeredScorecardQuestion);
 		}
@@ -731,13 +725,7 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 												newScorecardBranchAnswer.setScorecardQuestion(tempQuestion);
 												newScorecardBranchAnswer.setValue(tempValue);
 												
-												boolean flagged = temp.getIsFlagged();
-												if (flagged == true){
-													flagged = true;
-												}else{
-													flagged = false;
-												}
-												newScorecardBranchAnswer.setIsFlagged(flagged);
+												newScorecardBranchAnswer.setIsFlagged(temp.getIsFlagged());
 												if (temp.getComment() != null){
 													newScorecardBranchAnswer.setFlaggedBy(ParseUser.getCurrentUser());
 													newScorecardBranchAnswer.setFlaggedComment(temp.getComment());
@@ -815,14 +803,8 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 						newScorecardBranchAnswer.setScorecardBranchInstance(scorecardBranchInstance);
 						newScorecardBranchAnswer.setScorecardQuestion(tempQuestion);
 						newScorecardBranchAnswer.setValue(tempValue);
-						boolean flagged = temp.getIsFlagged();
-						if (flagged == true){
-							flagged = true;
-						}else{
-							flagged = false;
-						}
 						ParseUser currentUser = ParseUser.getCurrentUser();
-						newScorecardBranchAnswer.setIsFlagged(flagged);
+						newScorecardBranchAnswer.setIsFlagged(temp.getIsFlagged());
 						// Flag metadata (who flagged it, the comment and the code) is attached
 						// only when a comment is present. A flag without a comment saves just the
 						// isFlagged boolean.

@@ -618,13 +618,7 @@ public class ScorecardDetailFragment extends BaseFragment {
                             }
                         }
 
-                        boolean flagged;
-                        if (answeredScorecardQuestion.getIsFlagged()){
-                            flagged = true;
-                        } else {
-                            flagged = false;
-                        }
-                        updateFlag(((ViewHolder) viewHolder).flagButton,flagged);
+                        updateFlag(((ViewHolder) viewHolder).flagButton,answeredScorecardQuestion.getIsFlagged());
                         finish = true;
                     }
                     if (finish){
