@@ -385,8 +385,6 @@ public class POSNewFragment extends BaseFragment implements OnMapReadyCallback {
                         branchLocation.setLatitude(branchLatLng.latitude);
                         branchLocation.setLongitude(branchLatLng.longitude);
                         final float distanceMeters = userLocation.distanceTo(branchLocation);
-                        // Final copy of the distance so the layout listener below can read it.
-                        final float nonMutableDistance = distanceMeters;
                         map.addMarker(new MarkerOptions()
                                 .position(branchLatLng)
                                 .title(branch.getName())
@@ -414,7 +412,7 @@ public class POSNewFragment extends BaseFragment implements OnMapReadyCallback {
                                             // A 2000 m circle around the branch is drawn only when
                                             // the user is farther than that from it, e.g. 2500 m
                                             // draws the circle and 1500 m does not.
-                                            if(nonMutableDistance > 2000) {
+                                            if(distanceMeters > 2000) {
                                                 final CircleOptions circleOptions = new CircleOptions()
                                                         .center(branchLatLng)
                                                         .radius(2000)

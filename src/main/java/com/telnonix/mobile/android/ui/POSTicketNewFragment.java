@@ -514,10 +514,6 @@ public class POSTicketNewFragment extends BaseFragment implements OnMapReadyCall
 
                     float distanceMeters = userLocation.distanceTo(branchLocation);
 
-                    // The listener is an anonymous class, so it can only capture a final copy of
-                    // the distance.
-                    final float nonMutableDistance = distanceMeters;
-
                     map.addMarker(new MarkerOptions()
                                     .position(branchLatLng)
                                     .title(branch.getName())
@@ -550,7 +546,7 @@ public class POSTicketNewFragment extends BaseFragment implements OnMapReadyCall
                                         // Location.distanceTo, which is in meters, so the shaded
                                         // circle only appears once the user is more than 2 km from
                                         // the branch.
-                                        if (nonMutableDistance > 2000) {
+                                        if (distanceMeters > 2000) {
                                             CircleOptions circleOptions = new CircleOptions()
                                                             .center(branchLatLng)
                                                             .radius(2000d)

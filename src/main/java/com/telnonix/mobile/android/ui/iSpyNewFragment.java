@@ -425,8 +425,6 @@ public class iSpyNewFragment extends BaseFragment implements OnMapReadyCallback{
                     branchLocation.setLongitude(branchLatLng.longitude);
 
                     float distanceMeters = userLocation.distanceTo(branchLocation);
-                    // A final copy lets the layout listener read the distance.
-                    final float nonMutableDistance = distanceMeters;
 
                     map.addMarker(new MarkerOptions()
                             .position(branchLatLng)
@@ -458,7 +456,7 @@ public class iSpyNewFragment extends BaseFragment implements OnMapReadyCallback{
                                 map.addPolyline(polylineOptions);
 
                                 // Create circle for km away
-                                if (nonMutableDistance > 2000.0f) {
+                                if (distanceMeters > 2000.0f) {
                                     CircleOptions circleOptions = new CircleOptions()
                                             .center(branchLatLng)
                                             .radius(2000)
