@@ -135,7 +135,6 @@ public class NotesDetailFragment extends BaseFragment {
         String action = getActivity().getIntent().getStringExtra("control");
 
         if (!noteObjectId.equals("")) {
-            final String mAction = action;
             ParseQuery<Notes> query = new ParseQuery<Notes>(Notes.class);
             query.getInBackground(noteObjectId, new GetCallback<Notes>() {
 
@@ -156,12 +155,12 @@ public class NotesDetailFragment extends BaseFragment {
                                 mTitle.setText(description);
                             }
                             mHeadingLine.setVisibility(View.VISIBLE);
-                            // The label shows the last update time, despite the variable name.
+                            // The label shows the last update time.
                             // Example: a note edited 3 minutes ago reads "3 min. ago".
-                            long createdAtTimeMillis = mNotes.getUpdatedAt().getTime();
+                            long updatedAtTimeMillis = mNotes.getUpdatedAt().getTime();
                             mDate.setText(
                                     DateUtils.getRelativeTimeSpanString(
-                                            createdAtTimeMillis,
+                                            updatedAtTimeMillis,
                                             System.currentTimeMillis(),
                                             DateUtils.SECOND_IN_MILLIS,
                                             DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE));
@@ -170,7 +169,7 @@ public class NotesDetailFragment extends BaseFragment {
                         }
                         // The "view" action starts read-only. Any other value leaves the editor
                         // enabled.
-                        if (mAction.equals("view") && getContext() != null) {
+                        if (action.equals("view") && getContext() != null) {
 
                             enableControls(false);
                         }
@@ -218,10 +217,10 @@ public class NotesDetailFragment extends BaseFragment {
                 text = text.substring(0, maxLength - 1);
             } else {
                 // The nearest boundary before the limit is taken.
-                int following = bi.preceding(maxLength - 1);
+                int preceding = bi.preceding(maxLength - 1);
                 // no usable word boundary before the limit: cut at the limit instead
-                if (following > 1) {
-                    text = text.substring(0, following);
+                if (preceding > 1) {
+                    text = text.substring(0, preceding);
                 } else {
                     text = text.substring(0, maxLength - 2);
                 }
