@@ -254,7 +254,6 @@ public class PersonalRankingFragment extends BaseFragment {
                         if (e != null) {
                             LogUtils.LOGD(TAG, e.getLocalizedMessage());
                         }
-                        final List<Ranking> mAllUserRankings = rankings;
 
                         // The three finds run one after another: yesterday's rankings, then all
                         // rankings, then the pinned current-user ranking. Each starts inside the
@@ -276,7 +275,7 @@ public class PersonalRankingFragment extends BaseFragment {
                                     if (currentUserRanking != null && isAdded()) {
                                         // TODO: handle current user having garbage rank (0 or blank) with no
                                         // score
-                                        initCard(currentUserRanking, mAllUserRankings, mChangeInRanking);
+                                        initCard(currentUserRanking, rankings, mChangeInRanking);
                                     }
                                 } else {
                                     updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);

@@ -268,10 +268,9 @@ public class ScorecardByCategoryFragment extends BaseFragment {
                             // views need the fragment to be attached.
                             if (parent != null && isAdded()) {
                                 String percentageColor;
-                                Integer scoreValue = completionPercentage;
                                 // Scores of 90 and above take the high color, for example 90 gives
                                 // feedback_high and 89 gives feedback_low.
-                                if (scoreValue >= 90) {
+                                if (completionPercentage >= 90) {
                                     // The mask drops the alpha byte and the value is padded to six
                                     // hex digits, so an opaque green 0xFF00C853 becomes "#00c853".
                                     percentageColor = String.format("#%06x", ResourcesCompat.getColor(getResources(), R.color.feedback_high, null) & 0x00ffffff);
@@ -279,7 +278,7 @@ public class ScorecardByCategoryFragment extends BaseFragment {
                                     percentageColor = String.format("#%06x", ResourcesCompat.getColor(getResources(), R.color.feedback_low, null) & 0x00ffffff);
                                 }
                                 mScorecardScoreText.setVisibility(View.VISIBLE);
-                                mScorecardScoreText.setText(Html.fromHtml(getString(R.string.survey_score_message, percentageColor, scoreValue + "%")));
+                                mScorecardScoreText.setText(Html.fromHtml(getString(R.string.survey_score_message, percentageColor, completionPercentage + "%")));
                             }
                         }
                     }
