@@ -80,7 +80,7 @@ public class TwoWayAppWidgetService extends Service{
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
         // Show the progress bar while the data loads
-        views.setViewVisibility(R.id.progress_bar_container, 0);
+        views.setViewVisibility(R.id.progress_bar_container, View.VISIBLE);
         views.setViewVisibility(R.id.activity_stats_container, View.GONE);
         appWidgetManager.updateAppWidget(thisWidget, views);
 
@@ -246,10 +246,10 @@ public class TwoWayAppWidgetService extends Service{
                                                        views.setTextViewText(R.id.feedback_promotions_text_view, getResources().getString(R.string.daily_stats_no_feedback));
                                                         views.setTextColor(R.id.feedback_promotions_text_view, getResources().getColor(R.color.feedback_high));
                                                     }
-                                                    // 8 is View.GONE. Hiding the bar and showing the
+                                                    // Hiding the bar and showing the
                                                     // stats in the same push avoids a frame where both
                                                     // or neither are visible.
-                                                    views.setViewVisibility(R.id.progress_bar_container, 8);
+                                                    views.setViewVisibility(R.id.progress_bar_container, View.GONE);
                                                     views.setViewVisibility(R.id.activity_stats_container, View.VISIBLE);
                                                     appWidgetManager.updateAppWidget(thisWidget, views);
                                                 }

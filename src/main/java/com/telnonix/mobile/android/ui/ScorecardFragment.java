@@ -136,14 +136,14 @@ public void onDetach() {
             public void done(Object object, ParseException e) {
                 if (e != null) {
                     LogUtils.LOGD(TAG, e.getLocalizedMessage());
-                    // The numeric 8 is View.GONE. This call shows only the middle (empty) view. On
+                    // This call shows only the middle (empty) view. On
                     // this error path the refresh spinner is stopped and the listener is called.
-                    updateViewVisibility(8, View.VISIBLE, 8);
+                    updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
                     mCallback.onComplete();
                     mSwipeRefreshLayout.setRefreshing(false);
                 }else {
                     if (object == null) {
-                        updateViewVisibility(8, View.VISIBLE, 8);
+                        updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
                         mCallback.onComplete();
                         mSwipeRefreshLayout.setRefreshing(false);
                     } else {
@@ -159,15 +159,15 @@ public void onDetach() {
                             // built only while it is attached, but the skip has already been
                             // advanced.
                             if (isAdded()) {
-                                updateViewVisibility(8, 8, View.VISIBLE);
-                                initCardsWithBranches(scorecardHash);
+                                updateViewVisibility(View.GONE, View.GONE, View.VISIBLE);
+                                initCardsWithScorecards(scorecardHash);
                             }
                         } else if (mCardArrayAdapter == null) {
                             LogUtils.LOGD(TAG, "mCardArrayAdapter == null");
-                            updateViewVisibility(8, View.VISIBLE, 8);
+                            updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
                         } else if (mCardArrayAdapter.getCount() == 0) {
                             LogUtils.LOGD(TAG, "mCardArrayAdapter.getCount() == 0");
-                            updateViewVisibility(8, View.VISIBLE, 8);
+                            updateViewVisibility(View.GONE, View.VISIBLE, View.GONE);
                         }
                         // Both the listener and the spinner reset run for every successful
                         // response, whether the page was empty or not.
@@ -246,7 +246,7 @@ public void onDetach() {
         }
     };
 
-    private void initCardsWithBranches(ArrayList<HashMap> scorecardHash) {
+    private void initCardsWithScorecards(ArrayList<HashMap> scorecardHash) {
         final ArrayList<Card> cards = new ArrayList<Card>();
         for(int i = 0;i < scorecardHash.size();i++) {
             HashMap scorecardHashMap = scorecardHash.get(i);
@@ -304,6 +304,6 @@ public void onDetach() {
                 mCardArrayAdapter.notifyDataSetChanged();
             }
         }
-    }//end initCardsWithBranches
+    }//end initCardsWithScorecards
 
 }// end ScorecardFragment
