@@ -498,7 +498,7 @@ public class POSTicketNewFragment extends BaseFragment implements OnMapReadyCall
                 map.addMarker(new MarkerOptions()
                                 .position(userLatLng)
                                 .title("My location")
-                                .icon(BitmapDescriptorFactory.defaultMarker(0)) // red
+                                .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
                 );
 
                 if (branch != null && branch.getGeoLocation() != null) {
@@ -518,7 +518,7 @@ public class POSTicketNewFragment extends BaseFragment implements OnMapReadyCall
                                     .position(branchLatLng)
                                     .title(branch.getName())
                                     .snippet(branch.getAddress())
-                                    .icon(BitmapDescriptorFactory.defaultMarker(240)) // blue
+                                    .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE))
                     );
 
                     // Fitting the camera to bounds needs the map view to have a measured size, so

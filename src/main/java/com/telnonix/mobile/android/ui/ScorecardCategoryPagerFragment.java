@@ -212,10 +212,10 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 			
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// State 0 is SCROLL_STATE_IDLE. Page 0 is always the ScorecardByCategoryFragment
+				// Page 0 is always the ScorecardByCategoryFragment
 				// dashboard, so it is refreshed with the latest answers and completion state when
 				// the pager comes to rest there.
-				if (state ==0 && mPager.getCurrentItem() == 0){
+				if (state == ViewPager.SCROLL_STATE_IDLE && mPager.getCurrentItem() == 0){
 					
 					ScorecardByCategoryFragment fragment = (ScorecardByCategoryFragment) scoreCardViews.get(0);
 					fragment.setChangedData();
@@ -226,13 +226,13 @@ public class ScorecardCategoryPagerFragment extends BaseFragment {
 						fragment.updateScore(scorecardBranchInstance);
 					}
 				}
-				else if (state == 0 && mPager.getCurrentItem() > 0) {
+				else if (state == ViewPager.SCROLL_STATE_IDLE && mPager.getCurrentItem() > 0) {
 					// Pages after 0 are always ScorecardDetailFragment instances. They get the
 					// current photos each time they become the resting page.
 					ScorecardDetailFragment fragment = (ScorecardDetailFragment) scoreCardViews.get(mPager.getCurrentItem());
 					fragment.setImagesForAnswers(mImagesForAnswers);
 				}
-				if (state == 2) { // SCROLL_STATE_SETTLING
+				if (state == ViewPager.SCROLL_STATE_SETTLING) {
 					// A pending answer value is committed before saving, so swiping away from a
 					// page keeps what was entered.
 					if (mCallback.getAnswerValue() != null){

@@ -256,7 +256,7 @@ public class ServiceCallEditDetailFragment extends BaseFragment implements
                             .position(latLng)
                             .title("")
                             .snippet(branch.getAddress())
-                            .icon(BitmapDescriptorFactory.defaultMarker(240.0f)));
+                            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
                     map.moveCamera(CameraUpdateFactory
                             .newLatLngZoom(latLng, 14));
                 }

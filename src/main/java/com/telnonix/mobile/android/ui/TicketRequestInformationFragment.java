@@ -267,7 +267,7 @@ public class TicketRequestInformationFragment extends BaseFragment implements On
                                    map.addMarker(new MarkerOptions()
                                            .position(userLatLng)
                                            .title("iSpy Location")
-                                           .icon(BitmapDescriptorFactory.defaultMarker(0)));
+                                           .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
                                    Branch branch = mCallToAction.getBranch();
                                    // The branch marker, line and zoom-to-fit need the branch
                                    // location and its retailer; if either is missing, the camera
@@ -287,7 +287,7 @@ public class TicketRequestInformationFragment extends BaseFragment implements On
                                                   .position(branchLatLng)
                                                   .title(branch.getRetailer().getName() + " " + branch.getName())
                                                   .snippet(branch.getAddress())
-                                                  .icon(BitmapDescriptorFactory.defaultMarker(240)));
+                                                  .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
 
                                           // newLatLngBounds with padding needs the map view to
                                           // have a size, so the camera move waits for the next
