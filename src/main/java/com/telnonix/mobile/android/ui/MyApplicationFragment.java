@@ -87,9 +87,9 @@ public class MyApplicationFragment extends BaseListFragment {
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_my_application, container, false);
         if (savedInstanceState != null) {
             // Restore last state for checked position.
-            mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, -1);
+            mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, AbsListView.INVALID_POSITION);
         } else {
-            mListViewStatePosition = -1;
+            mListViewStatePosition = AbsListView.INVALID_POSITION;
         }
         return root;
     }
@@ -283,11 +283,11 @@ public class MyApplicationFragment extends BaseListFragment {
         mSwipeRefreshLayout.setRefreshing(false);
 
         // Reset the saved list position
-        if (mListViewStatePosition != -1 && isAdded()) {
-            // The restored position is used only once and then cleared to -1, which means "no
+        if (mListViewStatePosition != AbsListView.INVALID_POSITION && isAdded()) {
+            // The restored position is used only once and then cleared to INVALID_POSITION, which means "no
             // saved position".
             mListView.setSelection(mListViewStatePosition);
-            mListViewStatePosition = -1;
+            mListViewStatePosition = AbsListView.INVALID_POSITION;
         }
     }
 

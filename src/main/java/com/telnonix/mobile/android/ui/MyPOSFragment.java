@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ListView;
 
 import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
@@ -107,12 +108,12 @@ public class MyPOSFragment extends BaseListFragment {
 
         // Restore list view position on configuration change
         if (null == savedInstanceState) {
-            // A position of -1 means there is no saved position to restore, and the callbacks
+            // INVALID_POSITION means there is no saved position to restore, and the callbacks
             // check for this value.
-            mListViewStatePosition = -1;
+            mListViewStatePosition = ListView.INVALID_POSITION;
             mListViewStateTop = 0;
         } else {
-            mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, -1);
+            mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, ListView.INVALID_POSITION);
             mListViewStateTop = savedInstanceState.getInt(STATE_TOP, 0);
         }
 
@@ -223,9 +224,9 @@ public class MyPOSFragment extends BaseListFragment {
 
                     // Once a load finishes while the fragment is attached, the saved position
                     // is applied and counts as used. Later loads will not try to restore it again.
-                    if (-1 != mListViewStatePosition && isAdded()) {
+                    if (ListView.INVALID_POSITION != mListViewStatePosition && isAdded()) {
                         mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
-                        mListViewStatePosition = -1;
+                        mListViewStatePosition = ListView.INVALID_POSITION;
                     }
                 }
             }
@@ -324,8 +325,8 @@ public class MyPOSFragment extends BaseListFragment {
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
 
-                    if (-1 != mListViewStatePosition && isAdded()) {
-                        mListViewStatePosition = -1;
+                    if (ListView.INVALID_POSITION != mListViewStatePosition && isAdded()) {
+                        mListViewStatePosition = ListView.INVALID_POSITION;
                     }
                 }
             }

@@ -6,6 +6,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
@@ -88,12 +89,12 @@ public class PrincipleListFragment extends BaseListFragment {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_principles_list, container, false);
 
         if (savedInstanceState != null) {
-            // A saved position of -1 means no position is pending restore. It is also the default
+            // INVALID_POSITION means no position is pending restore. It is also the default
             // when the key is missing.
-            mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, -1);
+            mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, ListView.INVALID_POSITION);
             mListViewStateTop = savedInstanceState.getInt(STATE_TOP, 0);
         } else {
-            mListViewStatePosition = -1;
+            mListViewStatePosition = ListView.INVALID_POSITION;
             mListViewStateTop = 0;
         }
 
@@ -257,9 +258,9 @@ public class PrincipleListFragment extends BaseListFragment {
         mCallback.onComplete();
         mSwipeRefreshLayout.setRefreshing(false);
 
-        if (mListViewStatePosition != -1 && isAdded()) {
+        if (mListViewStatePosition != ListView.INVALID_POSITION && isAdded()) {
             mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
-            mListViewStatePosition = -1;
+            mListViewStatePosition = ListView.INVALID_POSITION;
         }
     }
 

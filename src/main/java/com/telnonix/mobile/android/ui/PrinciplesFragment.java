@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ListView;
 
 import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
@@ -97,10 +98,10 @@ public class PrinciplesFragment extends BaseListFragment {
         txtMessage.setText("When you have " + getString(R.string.planograms_name) + "'s, you'll see them here");
 
 		if (savedInstanceState != null) {
-			mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, -1);
+			mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, ListView.INVALID_POSITION);
 			mListViewStateTop = savedInstanceState.getInt(STATE_TOP, 0);
 		} else {
-			mListViewStatePosition = -1;
+			mListViewStatePosition = ListView.INVALID_POSITION;
 			mListViewStateTop = 0;
 		}
 
@@ -280,9 +281,9 @@ public class PrinciplesFragment extends BaseListFragment {
                                     mSwipeRefreshLayout.setRefreshing(false);
                                 }
 
-                                if (mListViewStatePosition != -1 && isAdded()) {
+                                if (mListViewStatePosition != ListView.INVALID_POSITION && isAdded()) {
                                     mListView.setSelection(mListViewStatePosition);
-                                    mListViewStatePosition = -1;
+                                    mListViewStatePosition = ListView.INVALID_POSITION;
                                 }
 
                             }
@@ -409,8 +410,8 @@ public class PrinciplesFragment extends BaseListFragment {
                                     mSwipeRefreshLayout.setRefreshing(false);
                                 }
 
-                                if (mListViewStatePosition != -1 && isAdded()) {
-                                    mListViewStatePosition = -1;
+                                if (mListViewStatePosition != ListView.INVALID_POSITION && isAdded()) {
+                                    mListViewStatePosition = ListView.INVALID_POSITION;
                                 }
 
                             }

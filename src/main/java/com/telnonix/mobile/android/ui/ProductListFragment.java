@@ -104,10 +104,10 @@ public class ProductListFragment extends BaseListFragment {
 
         // Restore previous state of the listiview
         if (savedInstanceState != null) {
-            // A missing key restores to -1, the same value as ListView.INVALID_POSITION. This
+            // A missing key restores to ListView.INVALID_POSITION. This
             // means "no saved position", the same as a fresh start.
             mListViewStatePosition = savedInstanceState
-                    .getInt(STATE_POSITION, -1);
+                    .getInt(STATE_POSITION, ListView.INVALID_POSITION);
             mListViewStateTop = savedInstanceState.getInt(STATE_TOP, 0);
         } else {
             mListViewStatePosition = ListView.INVALID_POSITION;

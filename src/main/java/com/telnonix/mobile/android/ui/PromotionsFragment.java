@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ListView;
 
 import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
@@ -107,12 +108,12 @@ public class PromotionsFragment extends BaseListFragment {
 
         // Restore the previous ListView state
         if (savedInstanceState != null) {
-            // A position of -1 means no saved scroll state. These values are stored but are not
+            // INVALID_POSITION means no saved scroll state. These values are stored but are not
             // applied here.
-            mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, -1);
+            mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, ListView.INVALID_POSITION);
             mListViewStateTop = savedInstanceState.getInt(STATE_TOP, 0);
         } else {
-            mListViewStatePosition = -1;
+            mListViewStatePosition = ListView.INVALID_POSITION;
             mListViewStateTop = 0;
         }
 

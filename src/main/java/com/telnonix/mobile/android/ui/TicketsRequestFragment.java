@@ -85,8 +85,8 @@ public class TicketsRequestFragment extends BaseListFragment {
         txtMessage.setText("When you have " + getString(R.string.ticketRequest) + ", you'll see them here");
         
         if (savedInstanceState != null){
-        	// A missing key gives -1, the same value as INVALID_POSITION.
-        	mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, -1);
+        	// A missing key gives INVALID_POSITION.
+        	mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, AbsListView.INVALID_POSITION);
         	mListViewStateTop = savedInstanceState.getInt(STATE_TOP, 0);
 		} else {
 			mListViewStatePosition = AbsListView.INVALID_POSITION;

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ListView;
 
 import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
@@ -127,12 +128,12 @@ public class UserTaskFragment extends BaseListFragment {
 			txtDecription.setText("When you have " + getString(R.string.my_task) + ", you'll see them here");
 			
 			if (savedInstanceState != null) {
-			    // -1 means "no saved scroll position". The query callbacks test for -1 before
+			    // INVALID_POSITION means "no saved scroll position". The query callbacks test for it before
 			    // clearing the field.
-			    mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION,-1);
+			    mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION,ListView.INVALID_POSITION);
 			    mListViewStateTop = savedInstanceState.getInt(STATE_TOP,0);
 			} else {
-			    mListViewStatePosition = -1;
+			    mListViewStatePosition = ListView.INVALID_POSITION;
 			    mListViewStateTop = 0;
 			}
 		    return root;	    
@@ -320,9 +321,9 @@ public class UserTaskFragment extends BaseListFragment {
 					
 					// The saved position is dropped once data has arrived, but only while
 					// attached.
-					if (mListViewStatePosition != -1) {
+					if (mListViewStatePosition != ListView.INVALID_POSITION) {
 						if (isAdded()) {
-							mListViewStatePosition = -1;
+							mListViewStatePosition = ListView.INVALID_POSITION;
 						}
 					}
 				}
@@ -406,10 +407,10 @@ public class UserTaskFragment extends BaseListFragment {
 						mSwipeRefreshLayout.setRefreshing(false);
 					}	
 					
-					if (mListViewStatePosition != -1) {
+					if (mListViewStatePosition != ListView.INVALID_POSITION) {
 						if (isAdded()) {
 							mListView.setSelectionFromTop(mListViewStatePosition, mListViewStateTop);
-							mListViewStatePosition = -1;
+							mListViewStatePosition = ListView.INVALID_POSITION;
 						}
 					}
 				}

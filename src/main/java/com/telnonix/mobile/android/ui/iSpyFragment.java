@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ListView;
 
 import com.nhaarman.listviewanimations.appearance.AnimationAdapter;
 import com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter;
@@ -106,13 +107,13 @@ public class iSpyFragment extends BaseListFragment {
 		txtTile.setText("No " + getString(R.string.iSpy_name) + "'s");
 		txtMessage.setText("When you have " + getString(R.string.iSpy_name)
 				+ "'s, you'll see them here");
-		// A position of -1 means there is no saved scroll position to restore.
+		// INVALID_POSITION means there is no saved scroll position to restore.
 		if (savedInstanceState != null) {
 			// Restore last state for checked position.
-			mListViewStatePosition = savedInstanceState.getInt("position", -1);
-			mListViewStateTop = savedInstanceState.getInt("top", 0);
+			mListViewStatePosition = savedInstanceState.getInt(STATE_POSITION, ListView.INVALID_POSITION);
+			mListViewStateTop = savedInstanceState.getInt(STATE_TOP, 0);
 		} else {
-			mListViewStatePosition = -1;
+			mListViewStatePosition = ListView.INVALID_POSITION;
 			mListViewStateTop = 0;
 		}
 		mContext = getActivity();
@@ -319,10 +320,10 @@ public class iSpyFragment extends BaseListFragment {
 								mSwipeRefreshLayout.setRefreshing(false);
 							}
 							// Clear the saved list position
-							if (mListViewStatePosition != -1 && isAdded()) {
+							if (mListViewStatePosition != ListView.INVALID_POSITION && isAdded()) {
 								mListView.setSelectionFromTop(mListViewStatePosition,
 										mListViewStateTop);
-								mListViewStatePosition = -1;
+								mListViewStatePosition = ListView.INVALID_POSITION;
 							}
 						}
 					}
