@@ -158,8 +158,8 @@ public class PromotionDetailFragment extends BaseFragment {
         if (bundle != null) {
             // If the bundle is present, the "branch" extra must also be present, because Uri.parse
             // is given it directly.
-            final String branchId = bundle.getString("branch");
-            final Uri branchUri = Uri.parse(branchId);
+            final String branchUriString = bundle.getString("branch");
+            final Uri branchUri = Uri.parse(branchUriString);
             mBranchId = Branch.getBranchId(branchUri);
         }
 

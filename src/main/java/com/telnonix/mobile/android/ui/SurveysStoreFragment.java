@@ -58,7 +58,7 @@ public class SurveysStoreFragment extends BaseFragment {
         this.scorecard = scorecard;
     }
 
-    public Scorecard getScorecardCard() {
+    public Scorecard getScorecard() {
         return scorecard;
     }
 

@@ -159,10 +159,10 @@ public class TicketsRequestFragment extends BaseListFragment {
 	private final Card.OnCardClickListener mCardListener = new Card.OnCardClickListener() {
 
 		@Override
-		public void onClick(Card view, View v) {
+		public void onClick(Card card, View view) {
 			// Only TicketRequestCard instances get this listener, so the cast holds for the cards
 			// built in initCards.
-			mCallback.onTicketRequestClick(((TicketRequestCard)view).getCallToAction());
+			mCallback.onTicketRequestClick(((TicketRequestCard)card).getCallToAction());
 		}
     };
         

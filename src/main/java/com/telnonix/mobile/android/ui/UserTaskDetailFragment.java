@@ -60,11 +60,11 @@ public class UserTaskDetailFragment extends BaseFragment {
 	}
 	
   public void LoadInformation() {
-  	String userTaskObjectiveId = this.getActivity().getIntent().getStringExtra("userTaskId");
+  	String userTaskId = this.getActivity().getIntent().getStringExtra("userTaskId");
   	
-  	 ParseQuery<UserTask> userTask = new ParseQuery<UserTask>(UserTask.class);
-     userTask.getInBackground(userTaskObjectiveId, new GetCallback<UserTask>() {
-       public void done(UserTask objectiveStepUser, ParseException e) {
+  	 ParseQuery<UserTask> query = new ParseQuery<UserTask>(UserTask.class);
+     query.getInBackground(userTaskId, new GetCallback<UserTask>() {
+       public void done(UserTask userTask, ParseException e) {
 
        	// The progress bar is hidden whatever the result; on failure the card stays hidden and the
        	// error is only logged.
@@ -72,7 +72,7 @@ public class UserTaskDetailFragment extends BaseFragment {
 
          if (e == null) {
         	 mCardView.setVisibility(View.VISIBLE);
-        	 mUserTask = objectiveStepUser;
+        	 mUserTask = userTask;
         	 UserTaskDetailCard userTaskCard = new UserTaskDetailCard(mContext, R.layout.card_user_task_detail);
         	 userTaskCard.setUserTask(mUserTask);
         	 mCardView.setCard(userTaskCard);

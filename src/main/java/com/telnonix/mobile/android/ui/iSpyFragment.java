@@ -62,7 +62,7 @@ public class iSpyFragment extends BaseListFragment {
 
 		public void onComplete();
 
-		public void oniSpyItemClick(iSpy Post);
+		public void oniSpyItemClick(iSpy ispy);
 
 	}
 
