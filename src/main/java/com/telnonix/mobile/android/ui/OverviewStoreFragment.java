@@ -196,25 +196,25 @@ public class OverviewStoreFragment extends BaseFragment implements AbsListView.O
      * Does nothing when there is no branch. In that case sharedStoreCount never runs, and
      * activities are not loaded either.
      */
-    public void loadStoreCountsOnline(final boolean value){
+    public void loadStoreCountsOnline(final boolean loadActivities){
         if (mBranch != null){
             Map<String,Object> params = new HashMap<String, Object>();
             params.put("branchId", mBranch.getObjectId());
             ParseCloud.callFunctionInBackground("getBranchCounts", params, new FunctionCallback<Object>() {
                 public void done(Object response, ParseException e) {
-                    sharedStoreCount (response, e, value , false);
+                    sharedStoreCount (response, e, loadActivities , false);
                 }
             });
         }
     }
-    public void checkOnlineStatus(boolean value){
+    public void checkOnlineStatus(boolean loadActivities){
         if (!AppStatus.getInstance(getContext()).isOnline()){
-            loadStoreCountsOffline (value);
+            loadStoreCountsOffline (loadActivities);
         }else {
-            loadStoreCountsOnline(value);
+            loadStoreCountsOnline(loadActivities);
         }
     }
-    public void loadStoreCountsOffline (final boolean value){
+    public void loadStoreCountsOffline (final boolean loadActivities){
             // Uses the same key format as the one written in sharedStoreCount, per user and per
             // branch. This needs a signed-in user and a branch that is not null.
             String pinName = "storeCounts" + ParseUser.getCurrentUser().getObjectId() + mBranch.getObjectId();
@@ -223,17 +223,17 @@ public class OverviewStoreFragment extends BaseFragment implements AbsListView.O
             query.getFirstInBackground(new GetCallback<ParseObject>() {
                 @Override
                 public void done(ParseObject object, ParseException e) {
-                    sharedStoreCount(object, e, value, true);
+                    sharedStoreCount(object, e, loadActivities, true);
                 }
             });
 
     }
     /**
-     * Shared handler for the online and cached counts. The value flag makes the activities load
+     * Shared handler for the online and cached counts. The loadActivities flag makes the activities load
      * only after the counts have arrived. It is true on first creation and false on resume, so
      * resuming does not reload the list.
      */
-    public void sharedStoreCount (Object object,ParseException e , boolean value, boolean offline){
+    public void sharedStoreCount (Object object,ParseException e , boolean loadActivities, boolean offline){
         mLoadingStatus.setVisibility(View.GONE);
         mControlContainer.setVisibility(View.VISIBLE);
         if (e == null) {
@@ -281,7 +281,7 @@ public class OverviewStoreFragment extends BaseFragment implements AbsListView.O
         }else {
             LogUtils.LOGD(TAG, e.getLocalizedMessage());
         }
-        if (value){
+        if (loadActivities){
             loadStoreActivities();
         }
     }

@@ -356,10 +356,10 @@ public class ScheduleDayFragment extends Fragment {
 
 					// An empty provider name is enough, because this Location only carries
 					// coordinates for distanceTo.
-					Location loc2 = new Location("");
-					loc2.setLatitude(geoPoint.getLatitude());
-					loc2.setLongitude(geoPoint.getLongitude());
-					float distanceInMeters = currentLocation.distanceTo(loc2);
+					Location branchLocation = new Location("");
+					branchLocation.setLatitude(geoPoint.getLatitude());
+					branchLocation.setLongitude(geoPoint.getLongitude());
+					float distanceInMeters = currentLocation.distanceTo(branchLocation);
 					holder.storeDistance.setText(LocationUtils.formatDistance(distanceInMeters) + " away");
 				} else {
 					holder.storeDistance.setVisibility(View.GONE);
@@ -378,10 +378,10 @@ public class ScheduleDayFragment extends Fragment {
 			} else if (checkin != null) {
 				// Whichever of the check-in and checkout is newer decides the icon and label. A
 				// checkout at the same or a later time than the check-in shows as "checked out".
-				long minWithLastUpdate = checkin.getCreatedAt().getTime();
+				long lastVisitMillis = checkin.getCreatedAt().getTime();
 				String lastCheckinLabel = context.getResources().getString(R.string.title_last_checked_in)
 						+ " "
-						+ DateUtils.getRelativeTimeSpanString(minWithLastUpdate,
+						+ DateUtils.getRelativeTimeSpanString(lastVisitMillis,
 						System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 
@@ -391,10 +391,10 @@ public class ScheduleDayFragment extends Fragment {
 						holder.feedbackImage.setImageResource(R.drawable.checked_in);
 						holder.checkinText.setText(lastCheckinLabel);
 					} else {
-						minWithLastUpdate = checkout.getCreatedAt().getTime();
+						lastVisitMillis = checkout.getCreatedAt().getTime();
 						lastCheckinLabel = context.getResources().getString(R.string.title_last_checked_out)
 								+ " "
-								+ DateUtils.getRelativeTimeSpanString(minWithLastUpdate,
+								+ DateUtils.getRelativeTimeSpanString(lastVisitMillis,
 								System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 

@@ -46,8 +46,8 @@ public class TicketTypeFragment extends BaseFragment {
        public StoreTabPageFragment.OnStoreTabClickListener mStoreTabListener;
 
 
-       public void setCallback(StoreTabPageFragment.OnStoreTabClickListener mCallback) {
-              this.mStoreTabListener = mCallback;
+       public void setCallback(StoreTabPageFragment.OnStoreTabClickListener callback) {
+              this.mStoreTabListener = callback;
        }
 
        // Inflate the fragment layout from XML
