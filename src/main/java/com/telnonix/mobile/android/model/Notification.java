@@ -207,10 +207,10 @@ public class Notification extends ParseObject {
             @Override
             protected void doneOnce(List<Notification> objects, ParseException e) {
                 if (objects != null) {
-                    // An empty list is reported as ParseException 101, object not found, so
-                    // callers see one error path.
+                    // An empty list is reported as OBJECT_NOT_FOUND, so callers see one error
+                    // path.
                     if (objects.size() < 1) {
-                        callback.done(null, new ParseException(101,
+                        callback.done(null, new ParseException(ParseException.OBJECT_NOT_FOUND,
                                 "No notification with id " + objectId + " was found."));
                     } else {
                         // Because the base callback always passes null with a list, the error is

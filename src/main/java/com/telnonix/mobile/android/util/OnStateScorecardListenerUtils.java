@@ -32,9 +32,9 @@ public interface OnStateScorecardListenerUtils {
     void updateAnswerValue(String value);
 
     /**
-     * Records the answer chosen at ans_position for the given question.
+     * Records the red flag of the given question, with its flag code and comment.
      */
-    void updateFlag(boolean mFlag,ScorecardQuestion scorecardQuestion1,int ans_position,String answer);
+    void updateFlag(boolean flag,ScorecardQuestion scorecardQuestion,int flagCode,String comment);
 
     String getAnswerValue();
 
