@@ -9,6 +9,6 @@ import java.util.ArrayList;
  * Callback for a background Parse fetch that returns a list of Parse objects.
  */
 public interface ParseObjectArrayCallbackListener{
-	public void onParseAsyncTaskComplete(ArrayList<ParseObject> communications);
+	public void onParseAsyncTaskComplete(ArrayList<ParseObject> results);
 	public void onParseAsyncTaskError(ParseException e);
 }

@@ -67,11 +67,11 @@ public class AgencyLabel extends ParseObject {
 		private boolean calledCallback = false;
 
 		@Override
-		public void done(List<AgencyLabel> communications, ParseException e) {
+		public void done(List<AgencyLabel> labels, ParseException e) {
 			if (!calledCallback) {
-				if (communications != null) {
+				if (labels != null) {
 					calledCallback = true;
-					doneOnce(communications, null);				
+					doneOnce(labels, null);				
 				} else if (!isCachedResult) {
 					doneOnce(null, e);
 				}

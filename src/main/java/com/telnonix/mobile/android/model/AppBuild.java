@@ -105,11 +105,11 @@ public class AppBuild extends ParseObject {
 		private boolean calledCallback = false;
 
 		@Override
-		public void done(List<AppBuild> communications, ParseException e) {
+		public void done(List<AppBuild> builds, ParseException e) {
 			if (!calledCallback) {
-				if (communications != null) {
+				if (builds != null) {
 					calledCallback = true;
-					doneOnce(communications, null);				
+					doneOnce(builds, null);				
 				} else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
 					doneOnce(null, e);
 				}

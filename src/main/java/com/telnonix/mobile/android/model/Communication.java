@@ -201,16 +201,16 @@ public class Communication extends ParseObject {
         private boolean isCachedResult = true;
         private boolean calledCallback = false;
 
-        protected abstract void doneOnce(List<Communication> notifications, ParseException e);
+        protected abstract void doneOnce(List<Communication> communications, ParseException e);
 
-        public void done(List<Communication> notifications, ParseException e) {
+        public void done(List<Communication> communications, ParseException e) {
             // Once a non-null list has been delivered, every later call is dropped, so a network
             // refresh after a cached list never reaches doneOnce.
             if (!calledCallback) {
                 // A non-null list is passed on with a null exception, even if one was supplied.
-                if (notifications != null) {
+                if (communications != null) {
                     calledCallback = true;
-                    doneOnce(notifications, null);
+                    doneOnce(communications, null);
                 } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                     doneOnce(null, e);
                 } 

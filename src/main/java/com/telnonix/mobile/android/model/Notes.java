@@ -69,7 +69,7 @@ public class Notes extends ParseObject {
          */
         private boolean isCachedResult = true;
         private boolean calledCallback = false;
-        protected abstract void doneOnce(List<Notes> notifications, ParseException e);
+        protected abstract void doneOnce(List<Notes> notes, ParseException e);
 
         /**
          * Delivers at most one non-null list. An error on the first call is held back only when it

@@ -66,11 +66,11 @@ public class Scorecard extends ParseObject {
 		query.findInBackground(new ScorecardFindCallback() {
 
 			@Override
-			protected void doneOnce(List<Scorecard> promotions, ParseException e) {
-				if (promotions != null) {
-					Collections.sort(promotions, ScorecardComparator.get());
+			protected void doneOnce(List<Scorecard> scorecards, ParseException e) {
+				if (scorecards != null) {
+					Collections.sort(scorecards, ScorecardComparator.get());
 				}
-				callback.done(promotions, e);
+				callback.done(scorecards, e);
 			}
 		});
 	}
@@ -79,11 +79,11 @@ public class Scorecard extends ParseObject {
 		query.findInBackground(new ScorecardFindCallback() {
 
 			@Override
-			protected void doneOnce(List<Scorecard> promotions, ParseException e) {
-				if (promotions != null) {
-					Collections.sort(promotions, ScorecardComparator.get());
+			protected void doneOnce(List<Scorecard> scorecards, ParseException e) {
+				if (scorecards != null) {
+					Collections.sort(scorecards, ScorecardComparator.get());
 				}
-				callback.done(promotions, e);
+				callback.done(scorecards, e);
 			}
 		});
 	}
@@ -98,11 +98,11 @@ public class Scorecard extends ParseObject {
 		query.findInBackground(new ScorecardFindCallback() {
 
 			@Override
-			protected void doneOnce(List<Scorecard> promotions, ParseException e) {
-				if (promotions != null) {
-					Collections.sort(promotions, ScorecardComparator.get());
+			protected void doneOnce(List<Scorecard> scorecards, ParseException e) {
+				if (scorecards != null) {
+					Collections.sort(scorecards, ScorecardComparator.get());
 				}
-				callback.done(promotions, e);
+				callback.done(scorecards, e);
 			}
 		});
 	}
@@ -115,9 +115,9 @@ public class Scorecard extends ParseObject {
 		query.findInBackground(new ScorecardFindCallback() {
 
 			@Override
-			protected void doneOnce(List<Scorecard> promotions, ParseException e) {
-				if (promotions != null) {
-					if (promotions.size() < 1) {
+			protected void doneOnce(List<Scorecard> scorecards, ParseException e) {
+				if (scorecards != null) {
+					if (scorecards.size() < 1) {
 						callback.done(
 								null,
 								new ParseException(
@@ -125,7 +125,7 @@ public class Scorecard extends ParseObject {
 										"No scorecard with id " + objectId
 												+ " was found."));
 					} else {
-						callback.done(promotions.get(0), e);
+						callback.done(scorecards.get(0), e);
 					}
 				} else {
 					callback.done(null, e);

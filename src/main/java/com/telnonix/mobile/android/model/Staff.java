@@ -90,8 +90,8 @@ public class Staff extends ParseObject {
     public static void findInBackground(final FindCallback<Staff> callback, ParseQuery<Staff> query) {
         query.findInBackground(new StaffFindCallback() {
             @Override
-            protected void doneOnce(List<Staff> teams, ParseException e) {
-                callback.done(teams, e);
+            protected void doneOnce(List<Staff> staff, ParseException e) {
+                callback.done(staff, e);
             }
         });
     }
@@ -106,13 +106,13 @@ public class Staff extends ParseObject {
         private boolean calledCallback = false;
 
         @Override
-        public void done(List<Staff> teams, ParseException e) {
+        public void done(List<Staff> staff, ParseException e) {
             if (calledCallback) { // The callback has already been completed, so do nothing
                 return;
             } else {
-                if (teams != null) {
+                if (staff != null) {
                     calledCallback = true;
-                    doneOnce(teams, null);
+                    doneOnce(staff, null);
                 } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
                     doneOnce(null, e);
                 }
@@ -120,6 +120,6 @@ public class Staff extends ParseObject {
             isCachedResult = false;
         }
 
-        protected abstract void doneOnce(List<Staff> teams, ParseException e);
+        protected abstract void doneOnce(List<Staff> staff, ParseException e);
     }
 }

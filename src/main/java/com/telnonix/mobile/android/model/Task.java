@@ -129,13 +129,13 @@ public class Task extends ParseObject {
         private boolean calledCallback = false;
 
         @Override
-        public void done(List<Task> teams, ParseException e) {
+        public void done(List<Task> tasks, ParseException e) {
             if (calledCallback) { // The callback has already been completed, so do nothing
                 return;
             } else {
-                if (teams != null) {
+                if (tasks != null) {
                     calledCallback = true;
-                    doneOnce(teams, null);
+                    doneOnce(tasks, null);
                 } else if (!isCachedResult || e != null) {
                     doneOnce(null, e);
                 }
@@ -143,7 +143,7 @@ public class Task extends ParseObject {
             isCachedResult = false;
         }
 
-        protected abstract void doneOnce(List<Task> teams, ParseException e);
+        protected abstract void doneOnce(List<Task> tasks, ParseException e);
     }
 
 }

@@ -149,11 +149,11 @@ public class Ticket extends ParseObject {
     private boolean calledCallback = false;
 
     @Override
-    public void done(List<Ticket> teams, ParseException e) {
+    public void done(List<Ticket> tickets, ParseException e) {
       if (!calledCallback) {
-        if (teams != null) {
+        if (tickets != null) {
           calledCallback = true;
-          doneOnce(teams, null);
+          doneOnce(tickets, null);
         } else if (!isCachedResult) {
           //Network failure when no cached result is available.
           doneOnce(null, e);

@@ -82,11 +82,11 @@ public class TicketOption extends ParseObject {
     private boolean calledCallback = false;
 
     @Override
-    public void done(List<TicketOption> teams, ParseException e) {
+    public void done(List<TicketOption> options, ParseException e) {
       if (!calledCallback) {
-        if (teams != null) {
+        if (options != null) {
           calledCallback = true;
-          doneOnce(teams, null);
+          doneOnce(options, null);
         } else if (!isCachedResult) {
           //Network failure when no cached result is available.
           doneOnce(null, e);

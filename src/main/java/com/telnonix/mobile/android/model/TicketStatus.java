@@ -82,11 +82,11 @@ public class TicketStatus extends ParseObject {
     private boolean calledCallback = false;
 
     @Override
-    public void done(List<TicketStatus> teams, ParseException e) {
+    public void done(List<TicketStatus> statuses, ParseException e) {
       if (!calledCallback) {
-        if (teams != null) {
+        if (statuses != null) {
           calledCallback = true;
-          doneOnce(teams, null);
+          doneOnce(statuses, null);
         } else if (!isCachedResult) {
           //Network failure when no cached result is available.
           doneOnce(null, e);

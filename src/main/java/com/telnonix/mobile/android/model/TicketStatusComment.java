@@ -64,11 +64,11 @@ public class TicketStatusComment extends ParseObject {
     private boolean calledCallback = false;
 
     @Override
-    public void done(List<TicketStatusComment> teams, ParseException e) {
+    public void done(List<TicketStatusComment> comments, ParseException e) {
       if (!calledCallback) {
-        if (teams != null) {
+        if (comments != null) {
           calledCallback = true;
-          doneOnce(teams, null);
+          doneOnce(comments, null);
         } else if (!isCachedResult || (e != null && e.getCode() != ParseException.CACHE_MISS)) {
           //Network failure when no cached result is available.
           doneOnce(null, e);

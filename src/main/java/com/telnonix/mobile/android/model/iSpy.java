@@ -232,13 +232,13 @@ public class iSpy extends ParseObject {
         iSpyParseQuery.setSkip(25 * page);
         iSpyParseQuery.findInBackground(new iSpyFindCallback() {
             @Override
-            protected void doneOnce(List<iSpy> tasks, ParseException error) {
-                if (tasks != null) {
+            protected void doneOnce(List<iSpy> reports, ParseException error) {
+                if (reports != null) {
                     // Sorted again newest first because results from the local pin may come back
                     // in a different order.
-                    Collections.sort(tasks, iSpyComparator.get());
+                    Collections.sort(reports, iSpyComparator.get());
                 }
-                callback.done(tasks, error);
+                callback.done(reports, error);
             }
         });
     }
@@ -250,8 +250,8 @@ public class iSpy extends ParseObject {
         ParseQuery<iSpy> query = createStatsQuery();
         query.findInBackground(new iSpyFindCallback() {
             @Override
-            protected void doneOnce(List<iSpy> tasks, ParseException error) {
-                callback.done(tasks, error);
+            protected void doneOnce(List<iSpy> reports, ParseException error) {
+                callback.done(reports, error);
             }
         });
     }
