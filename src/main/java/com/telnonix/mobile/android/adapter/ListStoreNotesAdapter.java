@@ -170,11 +170,11 @@ public class ListStoreNotesAdapter extends ArrayAdapter<Notes> {
         ImageView imgOptions ;
     }
 
-    public void showAlertDialog(String title)
+    public void showAlertDialog(String message)
     {
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(mContext);
         aBuilder.setTitle("Information");
-        aBuilder.setMessage(title);
+        aBuilder.setMessage(message);
         aBuilder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {

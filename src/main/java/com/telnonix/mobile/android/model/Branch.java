@@ -261,13 +261,13 @@ public class Branch extends ParseObject
 		return query;
 	}
 	
-	public static void findInBackground( final Context context, final String locationName, final FindCallback<Branch> callback )
+	public static void findInBackground( final Context context, final String pinName, final FindCallback<Branch> callback )
 	{
 		ParseQuery<Branch> query = createQuery( true, context );
 		// Only return cached results if we can't connect to the Internet.
 		if( !AppStatus.getInstance(context).isOnline())
 		{
-			query.fromPin( locationName );
+			query.fromPin( pinName );
 		}
 		query.findInBackground( new BranchFindCallback()
 		{
@@ -313,7 +313,7 @@ public class Branch extends ParseObject
 		});
 	}
 	
-	public static void findInBackground( final Context context, final String locationName, final FindCallback<Branch> callback,
+	public static void findInBackground( final Context context, final String pinName, final FindCallback<Branch> callback,
 			final int pageNumber, final boolean ownBranchFilter, final ParseGeoPoint location )
 	{ 
 
@@ -326,7 +326,7 @@ public class Branch extends ParseObject
 		// Only return cached results if we can't connect to the Internet.
 		if( !AppStatus.getInstance(context).isOnline())
 		{
-			query.fromPin( locationName );
+			query.fromPin( pinName );
 		}
 		
 		if( location != null )

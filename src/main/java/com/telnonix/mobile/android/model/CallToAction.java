@@ -336,16 +336,16 @@ public class CallToAction extends ParseObject {
 	 * "callToAction" and an id, or a RuntimeException is thrown. This mirrors getUri.
 	 */
 	public static String getCallToActionId(Uri uri) {
-		String uriString=null;
+		String callToActionId=null;
 		if(uri!=null){
 			List<String> path = uri.getPathSegments();
 			if (path.size() != 2 || !"callToAction".equals(path.get(0))) {
 				throw new RuntimeException("Invalid URI for callToAction: " + uri);
 			}
-			uriString = path.get(1);
+			callToActionId = path.get(1);
 
 		}
-		return uriString;
+		return callToActionId;
 	}
 	
 	public static void getInBackground(final String callToActionId, final GetCallback<CallToAction> callback, boolean multipleProducts) {

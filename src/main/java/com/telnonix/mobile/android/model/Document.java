@@ -54,8 +54,7 @@ public class Document extends ParseObject {
 
     public static ParseQuery<Document> createDocumentQuery(Branch branch){
         ParseQuery<Document> query = new ParseQuery<Document>(Document.class);
-        // This local is never read. Results are not filtered by user.
-        ParseUser user = ParseUser.getCurrentUser();
+        // Results are not filtered by user.
         query.whereEqualTo("branch",branch);
         // Uses not-equal, so documents with no isDeleted field are still returned.
         query.whereNotEqualTo("isDeleted", true);

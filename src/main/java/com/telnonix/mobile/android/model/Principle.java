@@ -201,8 +201,7 @@ public class Principle extends ParseObject {
         principleQuery.findInBackground(new PrincipleFindCallback() {
             @Override
             protected void doneOnce(List<Principle> someObjects, ParseException e) {
-                List<Principle> mPrinciple = someObjects;
-                Log.d("PRINCIPLE", "Find " + (mPrinciple != null ? mPrinciple.size() : 0));
+                Log.d("PRINCIPLE", "Find " + (someObjects != null ? someObjects.size() : 0));
                 callback.done(someObjects, e);
             }
         });

@@ -159,13 +159,13 @@ public class Ranking extends ParseObject {
 		});
 	}
 
-	public static void findInBackground(Context context, String tableViewName,final FindCallback<Ranking> callback,
+	public static void findInBackground(Context context, String pinName,final FindCallback<Ranking> callback,
 			ParseUser parseUser) {
 		ParseQuery<Ranking> query = createQuery(context);
-		// Offline, results come from the objects pinned under tableViewName.
+		// Offline, results come from the objects pinned under pinName.
 		if(!AppStatus.getInstance(context).isOnline()){
 
-			query.fromPin(tableViewName);
+			query.fromPin(pinName);
 		}
 		query.whereEqualTo("user", parseUser);
 		query.findInBackground(new RankingFindCallback() {

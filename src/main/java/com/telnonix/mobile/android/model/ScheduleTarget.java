@@ -42,8 +42,8 @@ public class ScheduleTarget extends ParseObject {
 		put("checkIn", checkin);
 	}
 
-	public void setCheckingCode(String test) {
-		put("CheckingCode", test);
+	public void setCheckingCode(String code) {
+		put("CheckingCode", code);
 	}
 
 	public Checkin getCheckin() {

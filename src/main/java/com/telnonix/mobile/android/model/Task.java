@@ -75,12 +75,12 @@ public class Task extends ParseObject {
     }
 
     /**
-     * When offline, the query reads the local pin named by id instead of the server.
+     * When offline, the query reads the local pin named by pinName instead of the server.
      */
-    public static void findInBackground(Context context, String id, final FindCallback<Task> callback) {
+    public static void findInBackground(Context context, String pinName, final FindCallback<Task> callback) {
         ParseQuery<Task> query = createQuery(context);
         if (!AppStatus.getInstance(context).isOnline()) {
-            query.fromPin(id);
+            query.fromPin(pinName);
         }
         query.findInBackground(new TaskFindCallback() {
             @Override

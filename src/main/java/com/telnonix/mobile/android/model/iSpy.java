@@ -74,8 +74,8 @@ public class iSpy extends ParseObject {
     public String getMessage() {
         return getString("message");
     }
-    public void setCategory(String message) {
-        put("category",message);
+    public void setCategory(String category) {
+        put("category",category);
     }
 
     public String getCategory() {

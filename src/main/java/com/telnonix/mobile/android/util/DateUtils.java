@@ -22,9 +22,9 @@ public class DateUtils {
         String date = mDate.substring(0, mDate.length()-10);
         Format format = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            Date date1 = ((DateFormat) format).parse(date);
+            Date parsedDate = ((DateFormat) format).parse(date);
             Format formatter = new SimpleDateFormat("EEE, MMM d, ''yy");
-            return formatter.format(date1);
+            return formatter.format(parsedDate);
         }
         catch (ParseException e){
 
