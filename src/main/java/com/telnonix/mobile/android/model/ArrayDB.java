@@ -34,8 +34,8 @@ public class ArrayDB extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Column order id, code, name, type matches the cursor indexes 1–3 used by the readers.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_NAME  + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_Code + " TEXT," + KEY_Name + " TEXT,"  + KEY_Type  + " TEXT)";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        String CREATE_ARRAY_TABLE = "CREATE TABLE " + TABLE_NAME  + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_Code + " TEXT," + KEY_Name + " TEXT,"  + KEY_Type  + " TEXT)";
+        db.execSQL(CREATE_ARRAY_TABLE);
     }
  
     // Upgrading database

@@ -29,9 +29,9 @@ public class AutoCompleteDB extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // The id is assigned by SQLite; names are not unique, so re-adding a name stores a
         // duplicate.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_Name + "("
+        String CREATE_AUTO_COMPLETE_TABLE = "CREATE TABLE " + TABLE_Name + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_NAME + " TEXT" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_AUTO_COMPLETE_TABLE);
     }
  
     // Upgrading database
@@ -48,7 +48,7 @@ public class AutoCompleteDB extends SQLiteOpenHelper {
     public AutoComplete checkAutoCompleteName(String name) {
     	// When nothing matches, the returned object has a null name and id 0, so callers check
     	// getName for null.
-    	AutoComplete contact = new AutoComplete();
+    	AutoComplete autoComplete = new AutoComplete();
         // Select rows with the given name
         String selectQuery = "SELECT  * FROM " + TABLE_Name + " where " +  KEY_NAME + " = ?";
  
@@ -59,20 +59,20 @@ public class AutoCompleteDB extends SQLiteOpenHelper {
         // reading the first matching row
         if (cursor.moveToFirst()) {
         	 // Reads only the first row when several share a name.
-        	 contact.setID(Integer.parseInt(cursor.getString(0)));
-        	 contact.setName(cursor.getString(1));
+        	 autoComplete.setID(Integer.parseInt(cursor.getString(0)));
+        	 autoComplete.setName(cursor.getString(1));
         }
         cursor.close();
-        return contact ;
+        return autoComplete ;
     }
     
     // Adding new Name
-    public void addName(AutoComplete functionName) {
+    public void addName(AutoComplete autoComplete) {
         // Opens and closes its own connection for each insert.
         SQLiteDatabase db = this.getWritableDatabase();
        
         ContentValues values = new ContentValues();
-        values.put(KEY_NAME, functionName.getName()); // Name
+        values.put(KEY_NAME, autoComplete.getName()); // Name
         
         // Inserting Row
         db.insert(TABLE_Name, null, values);
@@ -81,7 +81,7 @@ public class AutoCompleteDB extends SQLiteOpenHelper {
     
     // Getting All Names
     public List<AutoComplete> getAllAutoNames() {
-        List<AutoComplete> contactList = new ArrayList<AutoComplete>();
+        List<AutoComplete> autoCompleteList = new ArrayList<AutoComplete>();
         // Select All Query
         String selectQuery = "SELECT  * FROM " + TABLE_Name;
  
@@ -92,16 +92,16 @@ public class AutoCompleteDB extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                AutoComplete contact = new AutoComplete();
-                contact.setID(Integer.parseInt(cursor.getString(0)));
-                contact.setName(cursor.getString(1));
+                AutoComplete autoComplete = new AutoComplete();
+                autoComplete.setID(Integer.parseInt(cursor.getString(0)));
+                autoComplete.setName(cursor.getString(1));
                 // Adding entry to list
-                contactList.add(contact);
+                autoCompleteList.add(autoComplete);
             } while (cursor.moveToNext());
         }
         cursor.close();
  
         // return list
-        return contactList;
+        return autoCompleteList;
     }
 }

@@ -25,11 +25,11 @@ public class TierDB extends SQLiteOpenHelper {
 
   @Override
   public void onCreate(SQLiteDatabase db) {
-    String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_NAME + "("
+    String CREATE_TIER_TABLE = "CREATE TABLE " + TABLE_NAME + "("
             + KEY_ID + " INTEGER PRIMARY KEY,"
             + KEY_Type + " TEXT,"
             + KEY_Name + " TEXT" + ")";
-    db.execSQL(CREATE_CONTACTS_TABLE);
+    db.execSQL(CREATE_TIER_TABLE);
   }
 
   /**

@@ -35,12 +35,12 @@ public class FunctionDB extends SQLiteOpenHelper{
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_NAME + "("
+        String CREATE_FUNCTIONS_TABLE = "CREATE TABLE " + TABLE_NAME + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_Code + " TEXT,"
                 + KEY_Name + " TEXT," + KEY_imageName + " TEXT," + KEY_usertype + " TEXT,"
                 + KEY_menuNumber + " TEXT," + KEY_tier + " TEXT" + ")";
 
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_FUNCTIONS_TABLE);
     }
 
 
