@@ -89,9 +89,7 @@ public class ScorecardBranchAnswer extends ParseObject {
     }
 
     public void setPhotos(List<Photo> photos) {
-        // The non-short-circuit & evaluates photos.size() even when photos is null, so a null
-        // argument throws NullPointerException.
-        boolean hasPhotos = photos != null & photos.size()>0;
+        boolean hasPhotos = photos != null && photos.size()>0;
         if(hasPhotos) {
             //check to make sure we do not add duplicates
             for(Photo photo: photos) {
