@@ -1,6 +1,7 @@
 package com.telnonix.mobile.android.util;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.support.annotation.NonNull;
@@ -10,8 +11,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 /**
- * The context from the constructor is used for the permission check and toasts, while the request
- * and rationale calls go through this activity instance.
+ * The context from the constructor, an activity, is used for the permission check, the request,
+ * the rationale calls and the toasts; its onRequestPermissionsResult hands the result on here.
  */
 public class RuntimePermissionUtils extends AppCompatActivity{
 
@@ -42,7 +43,7 @@ public class RuntimePermissionUtils extends AppCompatActivity{
             // The permission is NOT already granted.
             // Check if the user has been asked about this permission already and denied
             // it. If so, we want to give more explanation about why the permission is needed.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(RuntimePermissionUtils.this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
                     Manifest.permission.READ_CONTACTS)) {
                 // Show our own UI to explain to the user why we need to read the contacts
                 // before actually requesting the permission and showing the default UI
@@ -50,7 +51,7 @@ public class RuntimePermissionUtils extends AppCompatActivity{
 
             // Fire off an async request to actually get the permission
             // This will show the standard permission request dialog UI
-            ActivityCompat.requestPermissions(RuntimePermissionUtils.this,
+            ActivityCompat.requestPermissions((Activity) context,
                     new String[]{Manifest.permission.READ_CONTACTS},
                     READ_CONTACTS_PERMISSIONS_REQUEST);
         }
@@ -72,7 +73,7 @@ public class RuntimePermissionUtils extends AppCompatActivity{
 
             } else {
                 // Showing the toast message
-                boolean askAgain = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS);
+                boolean askAgain = ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.READ_CONTACTS);
                 // After a denial, a false rationale result usually means the user chose not to be
                 // asked again, so the toast shows only then.
                 if(!askAgain){

@@ -29,6 +29,7 @@ import com.telnonix.mobile.android.service.TwoWayAppWidgetService;
 import com.telnonix.mobile.android.ui.BaseFragment;
 import com.telnonix.mobile.android.ui.MessageDialogFragment;
 import com.telnonix.mobile.android.ui.widget.TwoWayAppWidgetProvider;
+import com.telnonix.mobile.android.util.RuntimePermissionUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -189,6 +190,14 @@ public class ShellServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Out of stock", host.message);
         assertEquals(reasons.get(1), host.reason);
+    }
+
+    @Test
+    public void askingToReadContactsRequestsItThroughTheGivenActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new RuntimePermissionUtils(activity).getPermissionToReadUserContacts();
+        assertEquals(android.Manifest.permission.READ_CONTACTS,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     /** A screen host: a BaseFragment screen, and the activity a reason dialog reports to. */
