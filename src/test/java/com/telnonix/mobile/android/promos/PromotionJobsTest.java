@@ -108,9 +108,10 @@ public class PromotionJobsTest {
 		assertEquals("branch01", Branch.getBranchId(Uri.parse(next.getStringExtra("branch"))));
 	}
 
-	// Answering Yes at a store stores the compliance answer, with the photo taken before it.
+	// Answering Yes at a store stores the compliance answer, with the photos taken before it and
+	// while it is sent.
 	@Test
-	public void answeringYesStoresTheFeedbackWithItsPhoto() throws Exception {
+	public void answeringYesStoresTheFeedbackWithItsPhotos() throws Exception {
 		Activity activity = detail("promosPromo1", "branch01");
 		View card = answerCard(activity);
 
@@ -126,12 +127,17 @@ public class PromotionJobsTest {
 
 		card.findViewById(R.id.yes_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		// a photo taken while the answer is being sent goes with it too
+		shadowOf(activity).clickMenuItem(R.id.action_add_photo);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		Backend.waitFor(() -> activity.findViewById(R.id.promotion_card_feedback).getVisibility() == View.VISIBLE);
 
 		ParseObject answer = Promos.answer("promosPromo1", "branch01");
 		assertEquals("YES", answer.getParseObject("correspondence").getString("compliance"));
 		assertEquals(ParseUser.getCurrentUser().getObjectId(), answer.getParseUser("createdBy").getObjectId());
-		assertEquals(1, answer.getList("photos").size());
+		assertEquals(2, answer.getList("photos").size());
 	}
 
 	// Submitted feedback shows its answer, reason and photos; a NO can be changed to YES.
